@@ -1,0 +1,23 @@
+package com.ralreria.Michael;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. owner serves as the toast's Context.
+ */
+final class Audio361855ErrorRunnable implements Runnable {
+    /*
+     * Fields
+     */
+    final Audio361855 owner;
+    
+    Audio361855ErrorRunnable(Audio361855 audio) {
+        owner = audio;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.ralreria.Michael;
+
+/**
+ * Used when no metadata is available. It shows dialog 2 with only the item's title and
+ * description, and blanks every other field.
+ */
+final class Audio361855FallbackRunnable implements Runnable {
+    /*
+     * Fields
+     */
+    final Audio361855 owner;
+    final AudioItem item;
+    
+    Audio361855FallbackRunnable(Audio361855 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopRefreshProgress();
+        owner.startBlinking();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateAdapter();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.ralreria.Michael;
+
+/**
+ * Fills the owner's track fields for one item, closes dialog 3 and shows dialog 2.
+ */
+final class Audio361855MetadataCallback implements TrackMetadataCallback {
+    /*
+     * Fields
+     */
+    final Audio361855 owner;
+    final AudioItem item;
+    
+    Audio361855MetadataCallback(Audio361855 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackMetadata(TrackMetadata metadata) {
+        owner.removeDialog(3);
+        owner.stopRefreshProgress();
+        
+        // The title and description always come from the item, never from the metadata.
+        owner.trackTitle = item.title;
+        if (metadata != null) {
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
+        }
+        else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateAdapter();
+        owner.showingTrackInfo = true;
+        owner.startBlinking();
+        owner.showDialog(2);
+    }
+}

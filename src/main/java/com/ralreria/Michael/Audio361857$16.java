@@ -1,0 +1,27 @@
+package com.ralreria.Michael;
+
+final class Audio361857$16 implements LiveStreamMetadataTask.TrackInfoCallback {
+  final Audio361857 owner;
+  final AudioItem item;
+
+  Audio361857$16(Audio361857 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(ShoutcastMetadata metadata) {
+    owner.showTrackInfo(item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode) {
+    // Only error codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Every other code is
+    // ignored.
+    switch (errorCode) {
+      case -3:
+      case -1:
+        owner.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.ralreria.Michael;
+
+final class Audio361857$17 implements TrackMetadataCallback {
+  final Audio361857 owner;
+  final AudioItem item;
+
+  Audio361857$17(Audio361857 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackMetadata(TrackMetadata metadata) {
+    // Dialog 3 is removed first, before dialog 2 is shown at the end.
+    owner.removeDialog(3);
+    owner.clearTrackInfoState();
+    owner.trackInfoTitle = item.title;
+    if (metadata != null) {
+      owner.trackInfoArtist = metadata.artist;
+      owner.trackInfoAlbum = metadata.album;
+      owner.trackInfoYear = metadata.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.refreshTrackInfoDialog();
+    owner.showDialog(2);
+  }
+}

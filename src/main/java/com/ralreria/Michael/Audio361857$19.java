@@ -1,0 +1,17 @@
+package com.ralreria.Michael;
+
+import android.widget.Toast;
+
+final class Audio361857$19 implements Runnable {
+  final Audio361857 owner;
+
+  Audio361857$19(Audio361857 owner) {
+    this.owner = owner;
+  }
+
+  public final void run() {
+    owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,88 @@
+package com.ralreria.Michael;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Panel whose animation listener hides it (GONE) when an animation it is attached to ends, so it
+ * takes no layout space afterwards.
+ */
+public class SlidingPanel extends LinearLayout
+{
+    private boolean animating;
+    Animation.AnimationListener animationListener;
+    private int duration;
+    private Animation fadeAnimation;
+
+    public SlidingPanel(Context context, AttributeSet attributeSet)
+    {
+        super(context, attributeSet);
+        animating = false;
+        duration = 300;
+        fadeAnimation = null;
+        animationListener = new Animation.AnimationListener()
+        {
+            public final void onAnimationEnd(Animation animation)
+            {
+                setVisibility(GONE);
+            }
+
+            public final void onAnimationRepeat(Animation animation)
+            {
+            }
+
+            public final void onAnimationStart(Animation animation)
+            {
+            }
+        };
+        // Duration is the first styleable attribute and stays 300 ms when the layout leaves it
+        // unset; the array is recycled before the animation is loaded.
+        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, AttrIds.Styleable.SlidingPanel, 0, 0);
+        duration = styledAttributes.getInt(0, 300);
+        styledAttributes.recycle();
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Saved state carries the panel's visibility.
+     */
+    static class SavedState extends View.BaseSavedState
+    {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>()
+        {
+            @Override
+            public final SavedState createFromParcel(Parcel parcel)
+            {
+                return new SavedState(parcel);
+            }
+
+            @Override
+            public final SavedState[] newArray(int size)
+            {
+                return new SavedState[size];
+            }
+        };
+        int visibility;
+
+        private SavedState(Parcel parcel)
+        {
+            super(parcel);
+            // The int must be read after the parent state, the same order writeToParcel writes it.
+            visibility = parcel.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int flags)
+        {
+            super.writeToParcel(parcel, flags);
+            parcel.writeInt(visibility);
+        }
+    }
+}
