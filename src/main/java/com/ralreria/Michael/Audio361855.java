@@ -179,7 +179,7 @@ public class Audio361855 extends AndromoActivity implements
 	private SharedPreferences getAppPreferences()
 	{
 		final SharedPreferences result =
-			getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
+			getSharedPreferences("com.ralreria.Michael.AudioActivity", Context.MODE_PRIVATE);
 		return result;
 	}
 
@@ -278,7 +278,7 @@ public class Audio361855 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -346,7 +346,7 @@ public class Audio361855 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -359,7 +359,7 @@ public class Audio361855 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Clears any remembered request, even when the item is not there.
@@ -377,7 +377,7 @@ public class Audio361855 extends AndromoActivity implements
 			final int toolbarTheme = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeHelper.getPrimaryTextColor(ThemeHelper.getThemeAttributes(this, toolbarTheme));
+				activeColor = ThemeHelper.getTextColor(ThemeHelper.getThemeAttributes(this, toolbarTheme));
 			}
 		}
 		else
@@ -539,7 +539,32 @@ public class Audio361855 extends AndromoActivity implements
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	/**
+	 * The lookup has answered: nothing is left to cancel or to save as pending.
+	 */
+	void clearTrackInfoState()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new result is shown from its top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The next showDialog builds the info dialog anew around the new fields.
+	 */
+	void refreshTrackInfoDialog()
+	{
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 	{
 		// Cleared first, so the progress dialog's cancel listener no longer cancels a finished
 		// task, and onSaveInstanceState stops saving the request.
@@ -563,7 +588,7 @@ public class Audio361855 extends AndromoActivity implements
 						final String nl = System.getProperty("line.separator");
 						final String shoutcast;
 
-						if ((metadata != null) && (metadata != ShoutcastMetadata.getEmpty()))
+						if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
 						{
 							// Example: item title "Radio" and song title "Tune" give "Radio", two
 							// line separators, then "Tune".
@@ -629,7 +654,7 @@ public class Audio361855 extends AndromoActivity implements
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-						hasNewHtml(item.url);
+						hasNewHtml(item.uri);
 					}
 				}
 			);
@@ -836,11 +861,11 @@ public class Audio361855 extends AndromoActivity implements
 
 			if ((trackTitle == null) || (trackTitle.length() <= 0))
 			{
-				String text = item.url;
+				String text = item.uri;
 
 				if ((text != null) && (text.length() > 0))
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 			else
@@ -899,7 +924,7 @@ public class Audio361855 extends AndromoActivity implements
 						nowPlaying += " ";
 					}
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 		}
@@ -912,7 +937,8 @@ public class Audio361855 extends AndromoActivity implements
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -994,7 +1020,7 @@ public class Audio361855 extends AndromoActivity implements
 
 				if (selectedItem != null)
 				{
-					if (selectedItem.trackData.isLiveStream())
+					if (selectedItem.type.isLiveStream())
 					{
 						final String typeName = getSoundTypeName(ringtoneType);
 						final String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1013,9 +1039,9 @@ public class Audio361855 extends AndromoActivity implements
 					// The work is done by SetRingtoneService, which reports back through
 					// broadcasts handled by SetRingtoneReceiver.
 					final Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.ralreria.Michael.SetRingtoneService.AUDIO_ITEM", selectedItem);
+					intent.putExtra("com.ralreria.Michael.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.ralreria.Michael.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 				else
@@ -1354,10 +1380,10 @@ public class Audio361855 extends AndromoActivity implements
 				return;
 			}
 
-			if ("com.example.player.broadcast.STATE_CHANGED".equals(action))
+			if ("com.ralreria.Michael.broadcast.STATE_CHANGED".equals(action))
 			{
-				final String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-				intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+				final String stateName = intent.getStringExtra("com.ralreria.Michael.extra.STATE");
+				intent.getIntExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a null or unknown state name.
 				switch (AudioService.PlayerState.valueOf(stateName))
@@ -1421,20 +1447,20 @@ public class Audio361855 extends AndromoActivity implements
 					itemAdapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.ralreria.Michael.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int pos = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.ralreria.Michael.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(pos);
 					String text = TimeFormatter.format(pos);
 					setCurrentTime(text);
 				}
 			}
-			else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.ralreria.Michael.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.ralreria.Michael.extra.NOW_PLAYING_TEXT");
 
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
 				{
@@ -1452,12 +1478,12 @@ public class Audio361855 extends AndromoActivity implements
 
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.ralreria.Michael.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.player.broadcast.ERROR".equals(action))
+			else if ("com.ralreria.Michael.broadcast.ERROR".equals(action))
 			{
-				final String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+				final String errorMessage = intent.getStringExtra("com.ralreria.Michael.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -1488,10 +1514,10 @@ public class Audio361855 extends AndromoActivity implements
         {
 			final String action = intent.getAction();
 
-			if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.ralreria.Michael.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.player.SetRingtoneService.ERROR".equals(action))
+			else if ("com.ralreria.Michael.SetRingtoneService.ERROR".equals(action))
 			{
 			}
         }
@@ -1507,7 +1533,7 @@ public class Audio361855 extends AndromoActivity implements
 		{
 			final String action = intent.getAction();
 
-			if ("com.example.player.Audio361855.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				Playlist currentPlaylist;
 				boolean sameAudio;
@@ -1548,7 +1574,7 @@ public class Audio361855 extends AndromoActivity implements
 					if (sameAudio)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.errorCount = 0;
 					}
 
 					updatePlayerControls();
@@ -1565,12 +1591,12 @@ public class Audio361855 extends AndromoActivity implements
 					}
 				}
 			}
-			else if ("com.example.player.Audio361855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved copy could be used, so the tracks are rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.example.player.Audio361855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				Playlist currentPlaylist;
 				boolean sameAudio;
@@ -1603,7 +1629,7 @@ public class Audio361855 extends AndromoActivity implements
 					if (sameAudio)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -1612,12 +1638,12 @@ public class Audio361855 extends AndromoActivity implements
 				// save after expanding.
 				startRefreshProgress();
 			}
-			else if ("com.example.player.Audio361855.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.player.Audio361855.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				final String stateName = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+				final String stateName = intent.getStringExtra("com.ralreria.Michael.PlaylistManager.extra.STATUS");
 
 				if (stateName != null)
 				{
@@ -1660,7 +1686,7 @@ public class Audio361855 extends AndromoActivity implements
 				// Both callers assign this.playlist to the incoming list before calling, so this
 				// compares the service's playlist with the new one. An identical playlist keeps
 				// its track index untouched.
-				if (! oldPlaylist.isIdentical(playlist))
+				if (! oldPlaylist.matches(playlist))
 				{
 					// A different playlist in the service is left alone. The method returns before
 					// setPlaylist, so loading this screen's list never replaces what the service
@@ -1673,7 +1699,7 @@ public class Audio361855 extends AndromoActivity implements
 					// The old index is trusted only while the track at that index is still the
 					// item the service is playing. Otherwise the playing item is looked up in the
 					// new list, first as an item and then by URL, and -1 means it was not found.
-					int index = oldPlaylist.getCurrentTrackIndex();
+					int index = oldPlaylist.getCurrentIndex();
 
 					if ((index == -1) ||
 						! AudioItem.areEqual(oldPlaylist.getTrack(index), audioService.getCurrentItem()))
@@ -1682,11 +1708,11 @@ public class Audio361855 extends AndromoActivity implements
 
 						if (currentItem != null)
 						{
-							index = newPlaylist.findTrack(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
 							{
-								index = newPlaylist.findTrackByUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -1699,7 +1725,7 @@ public class Audio361855 extends AndromoActivity implements
 					// current track as it is.
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrentTrackIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
@@ -1709,35 +1735,35 @@ public class Audio361855 extends AndromoActivity implements
 			}
 
 			// Also reached when the service had no playlist, so the first list loaded here is
-			// always handed over. startOffset is reset to 0 wherever this class gives the service
+			// always handed over. errorCount is reset to 0 wherever this class gives the service
 			// a playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
 	private void loadPlaylist(long maxAgeMilliSecs)
 	{
 		final Intent intent = new Intent(
-			"com.example.player.Audio361855.PlaylistManager.action.LOAD",
+			"com.ralreria.Michael.Audio361855.PlaylistManager.action.LOAD",
 			null,
 			this,
 			Audio361855_PlaylistManager.class);
 
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
 		final Intent intent = new Intent(
-			"com.example.player.Audio361855.PlaylistManager.action.SAVE",
+			"com.ralreria.Michael.Audio361855.PlaylistManager.action.SAVE",
 			null,
 			this,
 			Audio361855_PlaylistManager.class);
 
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio361855_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -1745,7 +1771,7 @@ public class Audio361855 extends AndromoActivity implements
 	private void expandPlaylist()
 	{
 		final Intent intent = new Intent(
-			"com.example.player.Audio361855.PlaylistManager.action.EXPAND",
+			"com.ralreria.Michael.Audio361855.PlaylistManager.action.EXPAND",
 			null,
 			getApplicationContext(),
 			Audio361855_PlaylistManager.class);
@@ -1763,16 +1789,16 @@ public class Audio361855 extends AndromoActivity implements
 		final Playlist defaultPlaylist = expander.build();
 		Audio361855_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
 
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio361855_track_files);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio361855_track_titles);
-		intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio361855_track_descriptions);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio361855_track_types);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		stopRefreshProgress();
@@ -1856,7 +1882,7 @@ public class Audio361855 extends AndromoActivity implements
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentTrackIndex(requestedTrackIndex);
+			playlist.setCurrentIndex(requestedTrackIndex);
 		}
 
 		PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1865,10 +1891,10 @@ public class Audio361855 extends AndromoActivity implements
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.errorCount = 0;
 			audioService.setContinuePlayback(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.player.extra.TRACK_INDEX", requestedTrackIndex);
+			intent.putExtra("com.ralreria.Michael.extra.TRACK_INDEX", requestedTrackIndex);
 			startService(intent);
 			// Cleared so the next title update looks the view up again.
 			titleView = null;
@@ -1917,7 +1943,7 @@ public class Audio361855 extends AndromoActivity implements
 				if ((p == null) || (p.getTrackCount() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.errorCount = 0;
 					audioService.setContinuePlayback(false);
 				}
 				else
@@ -1925,7 +1951,7 @@ public class Audio361855 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
-						audioService.startOffset = 0;
+						audioService.errorCount = 0;
 						audioService.setContinuePlayback(false);
 						PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1973,7 +1999,7 @@ public class Audio361855 extends AndromoActivity implements
 			cacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadIfNotFound(FILENAME);
+			cacheService.requestMerge(FILENAME);
 		}
 
 		@Override
@@ -2023,7 +2049,7 @@ public class Audio361855 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int requestedTrackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int requestedTrackIndex)
 	{
 		// The group id selects the action and the item id carries the track index.
 		// onContextItemSelected decodes both, so every group id must stay distinct, including
@@ -2078,11 +2104,11 @@ public class Audio361855 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.errorCount = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
-                    intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.ralreria.Michael.extra.TRACK_INDEX",
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -2109,7 +2135,7 @@ public class Audio361855 extends AndromoActivity implements
                 // list and redraw it. Nothing starts playing.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2131,7 +2157,7 @@ public class Audio361855 extends AndromoActivity implements
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2283,7 +2309,7 @@ public class Audio361855 extends AndromoActivity implements
 
 		if (defaultColor == -1)
 		{
-			defaultColor = ResourceHelper.getDefaultId(this);
+			defaultColor = ResourceHelper.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -2357,7 +2383,7 @@ public class Audio361855 extends AndromoActivity implements
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.path = "Audio361855/playlist_828751_633959_361855";
-				final Playlist.PlaylistExpander loaded = expander.loadTracks(
+				final Playlist.PlaylistExpander loaded = expander.addTracks(
 					this,
 					R.array.Audio361855_track_files,
 					R.array.Audio361855_track_titles,
@@ -2425,7 +2451,7 @@ public class Audio361855 extends AndromoActivity implements
 
 					if (selectedItem != null)
 					{
-						selectedItem.trackData.isLiveStream();
+						selectedItem.type.isLiveStream();
 						trackInfoItem = selectedItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -2521,7 +2547,7 @@ public class Audio361855 extends AndromoActivity implements
 				{
 					final AudioItem selectedItem = playlist.getTrack(menuItemId);
 
-					if ((selectedItem != null) && selectedItem.isDownloadable() && ! selectedItem.trackData.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream())
 					{
 						// Extras do not count when PendingIntents are matched. A fresh request
 						// code per download keeps an earlier one, holding another track index,
@@ -2530,26 +2556,26 @@ public class Audio361855 extends AndromoActivity implements
 						final Playlist currentPlaylist = playlist;
 						final String title = selectedItem.title;
 
-						final Intent playIntent = new Intent("com.example.player.audio.action.PLAY", null,
+						final Intent playIntent = new Intent("com.ralreria.Michael.audio.action.PLAY", null,
 							this, AudioService.class);
-						playIntent.putExtra("com.example.player.extra.TRACK_INDEX", menuItemId);
-						playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.ralreria.Michael.extra.TRACK_INDEX", menuItemId);
+						playIntent.putExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio361855_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && ! title.isEmpty())
 						{
-							playIntent.putExtra("com.example.player.extra.TITLE", title);
+							playIntent.putExtra("com.ralreria.Michael.extra.TITLE", title);
 						}
 
 						final Intent loadIntent = Audio361855_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						final PendingIntent autoplayPIntent = PendingIntent.getService(this, serviceRequestCode, playIntent, 0);
@@ -2565,15 +2591,15 @@ public class Audio361855 extends AndromoActivity implements
 						// as an intent to AudioCacheService.
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(selectedItem.url, false, true, autoplayPIntent);
+							cacheService.downloadFile(selectedItem.uri, false, true, autoplayPIntent);
 						}
 						else
 						{
-							final Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+							final Intent intent = new Intent("com.ralreria.Michael.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
-							intent.putExtra("com.example.player.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplayPIntent);
+							intent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.ralreria.Michael.extra.AUTOPLAY", true);
+							intent.putExtra("com.ralreria.Michael.extra.AUTOPLAY_INTENT", autoplayPIntent);
 							startService(intent);
 						}
 
@@ -2588,18 +2614,18 @@ public class Audio361855 extends AndromoActivity implements
 				{
 					final AudioItem selectedItem = playlist.getTrack(menuItemId);
 
-					if ((selectedItem != null) && selectedItem.isDownloadable() && ! selectedItem.trackData.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(selectedItem.url);
+							cacheService.download(selectedItem.uri);
 						}
 						else
 						{
-							final Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+							final Intent intent = new Intent("com.ralreria.Michael.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
-							intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+							intent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.ralreria.Michael.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -2613,7 +2639,7 @@ public class Audio361855 extends AndromoActivity implements
 
 					if (selectedItem != null)
 					{
-						cacheService.removeDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2630,9 +2656,9 @@ public class Audio361855 extends AndromoActivity implements
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 				{
-					audioService.startOffset = 0;
+					audioService.errorCount = 0;
 					audioService.setContinuePlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -2640,9 +2666,9 @@ public class Audio361855 extends AndromoActivity implements
 
 			case STOP_MENU_BASE:
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 				{
-					audioService.startOffset = 0;
+					audioService.errorCount = 0;
 					audioService.setContinuePlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -2655,22 +2681,22 @@ public class Audio361855 extends AndromoActivity implements
 
 					// Resetting the current track also seeks the player to 0. For any other track
 					// only the stored progress is cleared, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 					{
-						audioService.startOffset = 0;
+						audioService.errorCount = 0;
 						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getTrackUrl(menuItemId), 0);
+							cacheService.setProgress2(playlist.getTrackUri(menuItemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getTrackUrl(menuItemId), 0);
+						cacheService.setProgress2(playlist.getTrackUri(menuItemId), 0);
 						changed = true;
 					}
 
@@ -2695,13 +2721,13 @@ public class Audio361855 extends AndromoActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(selectedItem.url);
+							cacheService.deleteFile(selectedItem.uri);
 						}
 						else
 						{
-							final Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
+							final Intent intent = new Intent("com.ralreria.Michael.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -2787,8 +2813,8 @@ public class Audio361855 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Both the button path and the cancel path clear showingTrackInfo, so
 				// onSaveInstanceState records the dialog as closed.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2796,7 +2822,7 @@ public class Audio361855 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -2804,7 +2830,7 @@ public class Audio361855 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2884,10 +2910,10 @@ public class Audio361855 extends AndromoActivity implements
 							s += " ";
 						}
 
-						s += currentTrack.url;
+						s += currentTrack.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					AudioItem currentItem = playlist.getCurrentTrack();
 					s = buildNowPlayingText(currentItem);
@@ -3215,9 +3241,9 @@ public class Audio361855 extends AndromoActivity implements
 				final AudioItem currentTrackInfoItem = trackInfoItem;
 				if (currentTrackInfoItem != null)
 				{
-					if (currentTrackInfoItem.trackData.isLiveStream())
+					if (currentTrackInfoItem.type.isLiveStream())
 					{
-						final String html = currentTrackInfoItem.url;
+						final String html = currentTrackInfoItem.uri;
 						// lastBadHtml holds the last stream URL that returned no metadata. Asking
 						// again for that same URL skips the fetch and opens the dialog with empty
 						// metadata straight away.
@@ -3231,7 +3257,7 @@ public class Audio361855 extends AndromoActivity implements
 								{
 									if (trackInfoItem == currentTrackInfoItem)
 									{
-										if ((metadata != null) && (metadata != ShoutcastMetadata.getEmpty()))
+										if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
 										{
 											// A successful fetch clears the remembered failure, so
 											// any later request is fetched again.
@@ -3240,7 +3266,7 @@ public class Audio361855 extends AndromoActivity implements
 										else
 										{
 											lastBadHtml = html;
-											metadata = ShoutcastMetadata.getEmpty();
+											metadata = ShoutcastMetadata.empty();
 										}
 
 										showTrackInfo(currentTrackInfoItem, metadata);
@@ -3253,31 +3279,25 @@ public class Audio361855 extends AndromoActivity implements
 							return;
 						}
 
-						showTrackInfo(currentTrackInfoItem, ShoutcastMetadata.getEmpty());
+						showTrackInfo(currentTrackInfoItem, ShoutcastMetadata.empty());
 						return;
 					}
 
 					trackInfoItem = currentTrackInfoItem;
-					final TaskCallback cb = new TaskCallback()
-					{
-						@Override
-						public void onTaskComplete(ShoutcastMetadata metadata)
-						{
-							if (trackInfoItem == currentTrackInfoItem)
-							{
-								showTrackInfo(currentTrackInfoItem, metadata);
-							}
-						}
-					};
+					// Tag lookups hand the file's tags to the metadata callback, a file without
+					// tags to the fallback and a failed lookup to the error runnable.
+					final Audio361855MetadataCallback cb = new Audio361855MetadataCallback(this, currentTrackInfoItem);
+					final Audio361855FallbackRunnable fallback = new Audio361855FallbackRunnable(this, currentTrackInfoItem);
+					final Audio361855ErrorRunnable error = new Audio361855ErrorRunnable(this);
 
 					if (currentTrackInfoItem.isAsset())
 					{
-						final AssetMetadataTask assetTask = new AssetMetadataTask(cb);
+						final AssetMetadataTask assetTask = new AssetMetadataTask(cb, fallback, error);
 						trackInfoTask = assetTask;
 
 						try
 						{
-							final String url = currentTrackInfoItem.url;
+							final String url = currentTrackInfoItem.uri;
 							final String folder = playlist.folder;
 							final String path;
 
@@ -3312,7 +3332,7 @@ public class Audio361855 extends AndromoActivity implements
 										{
 											removeDialog(GETTING_TRACK_INFO_DIALOG);
 											Toast.makeText(Audio361855.this,
-												getString(R.string.track_file_not_found, currentTrackInfoItem.url),
+												getString(R.string.track_file_not_found, currentTrackInfoItem.uri),
 												Toast.LENGTH_LONG).show();
 										}
 									}
@@ -3322,9 +3342,9 @@ public class Audio361855 extends AndromoActivity implements
 						return;
 					}
 
-					final StreamMetadataTask streamTask = new StreamMetadataTask(cb);
+					final StreamMetadataTask streamTask = new StreamMetadataTask(cb, fallback, error);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[]{currentTrackInfoItem.url});
+					streamTask.execute(new String[]{currentTrackInfoItem.uri});
 					return;
 				}
 
@@ -3556,8 +3576,8 @@ public class Audio361855 extends AndromoActivity implements
 		if (! serviceBound && ! bindRequested)
 		{
 			bindRequested = true;
-			final Intent intent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+			final Intent intent = new Intent("com.ralreria.Michael.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3565,11 +3585,11 @@ public class Audio361855 extends AndromoActivity implements
 		// in onStop, so it only sees this process's broadcasts while the screen is visible.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.player.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ralreria.Michael.broadcast.STATE_CHANGED");
+			filter.addAction("com.ralreria.Michael.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.ralreria.Michael.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ralreria.Michael.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ralreria.Michael.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -3580,8 +3600,8 @@ public class Audio361855 extends AndromoActivity implements
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.player.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.ralreria.Michael.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.ralreria.Michael.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -3592,11 +3612,11 @@ public class Audio361855 extends AndromoActivity implements
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.Audio361855.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.player.Audio361855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.player.Audio361855.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.player.Audio361855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.player.Audio361855.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -3792,7 +3812,7 @@ public class Audio361855 extends AndromoActivity implements
 					final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no track of this list is acted on
 					// as current, because every use of isCurrentTrack is paired with isCurrent.
-					final AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+					final AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int trackCount = activity.playlist.getTrackCount();
 
 					// isCancelled is checked before every track, so a cancel from onStop ends the
@@ -3803,12 +3823,12 @@ public class Audio361855 extends AndromoActivity implements
 
 						if (item != null)
 						{
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isCurrentTrack = item.matches(currentTrack);
 
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.hasFile(url))
 							{
-								final CacheItem cacheItem = activity.cacheService.getItem(url);
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 								// A pinned entry stays pinned only while caching is enabled and
 								// its file still exists.
@@ -3842,9 +3862,9 @@ public class Audio361855 extends AndromoActivity implements
 								// live streams or items that are not downloadable.
 								if (autoDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED))
 								{
-									if (item.isDownloadable() && ! item.trackData.isLiveStream())
+									if (item.isDownloadable() && ! item.type.isLiveStream())
 									{
-										activity.cacheService.startDownload(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -3903,11 +3923,11 @@ public class Audio361855 extends AndromoActivity implements
 
 						if (item != null)
 						{
-							final String url = item.url;
+							final String url = item.uri;
 
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.hasFile(url))
 							{
-								final CacheItem cacheItem = activity.cacheService.getItem(url);
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 								if (cacheItem.pinned)
 								{

@@ -18,7 +18,7 @@ final class Audio361855MetadataCallback implements TrackMetadataCallback {
     @Override
     public final void onTrackMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.stopRefreshProgress();
+        owner.clearTrackInfoState();
         
         // The title and description always come from the item, never from the metadata.
         owner.trackTitle = item.title;
@@ -34,9 +34,9 @@ final class Audio361855MetadataCallback implements TrackMetadataCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateAdapter();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.startBlinking();
+        owner.refreshTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -257,7 +257,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             
                             playlist =
-                                playlistExpander.expand(
+                                playlistExpander.addTracks(
                                         files
                                         ,titles
                                         ,descriptions
@@ -388,7 +388,7 @@ public class Audio361855_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) return;
         try {
-            playlistLoader.save(this, filename);
+            playlistLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             // Playlist saved successfully, so broadcast a playlist saved event.

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -214,7 +215,7 @@ public class Audio361856 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setDebugLogging(false);
+					audioService.setContinuePlayback(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
@@ -222,7 +223,7 @@ public class Audio361856 extends AndromoActivity
 					// follow the service.
 					playlist = servicePlaylist;
 					audioService.errorCount = 0;
-					audioService.setDebugLogging(false);
+					audioService.setContinuePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -269,7 +270,7 @@ public class Audio361856 extends AndromoActivity
 			audioCacheService = (AudioCacheService)((AudioBinder)service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadIfNotFound("Audio361856_cache.dat");
+			audioCacheService.requestMerge("Audio361856_cache.dat");
 		}
 
 		@Override
@@ -486,7 +487,7 @@ public class Audio361856 extends AndromoActivity
 		// The manager not yet initialized means no playlist has been loaded in this process.
 		// Expandable playlists are loaded asynchronously and arrive through
 		// PlaylistManagerReceiver.
-		if (!Audio361856_PlaylistManager.isInitialized(this))
+		if (!Audio361856_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio361856_track_types, R.array.Audio361856_track_files);
 
@@ -514,7 +515,7 @@ public class Audio361856 extends AndromoActivity
 				expansion.repeatMode = getRepeatMode();
 				// The class name is the playlist ID, the same value expandPlaylist uses, so both
 				// routes produce one ID.
-				expansion.id = getClass().getName();
+				expansion.ownerClassName = getClass().getName();
 				playlist = expansion.build();
 				refreshPlaylistView();
 			}
@@ -530,7 +531,7 @@ public class Audio361856 extends AndromoActivity
 
 			// A load or expansion already running shows progress. startRefreshAction defers this
 			// if the menu is not built yet.
-			if (Audio361856_PlaylistManager.isBusy(this))
+			if (Audio361856_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAction();
 			}
@@ -538,7 +539,7 @@ public class Audio361856 extends AndromoActivity
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = window.getDefaultDisplay();
@@ -854,7 +855,7 @@ public class Audio361856 extends AndromoActivity
 				{
 					final AudioItem audioItem = playlist.getTrack(index);
 
-					if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					{
 						break;
 					}
@@ -863,7 +864,7 @@ public class Audio361856 extends AndromoActivity
 					// only in their extras count as the same, and with flags 0 an existing match
 					// is reused with its old extras. Two queued downloads would then share one
 					// track index.
-					final int requestCode = IdGenerator.nextId();
+					final int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = playlist;
 					final String title = audioItem.title;
 					final Intent playIntent = new Intent("com.ralreria.Michael.audio.action.PLAY", null,
@@ -884,11 +885,11 @@ public class Audio361856 extends AndromoActivity
 						playIntent.putExtra("com.ralreria.Michael.extra.TITLE", title);
 					}
 
-					Intent loadIntent = Audio361856_PlaylistManager.createLoadIntent(this, "Audio361856_playlist.json");
+					Intent loadIntent = Audio361856_PlaylistManager.buildLoadIntent(this, "Audio361856_playlist.json");
 					// The playlist load request travels along as its own PendingIntent, also with
 					// a fresh request code.
 					playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// The play request is not started now. It is handed over with the download.
 					final PendingIntent queueIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -898,7 +899,7 @@ public class Audio361856 extends AndromoActivity
 						// goes out through startService with the autoplay extras.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, queueIntent);
+							audioCacheService.downloadFile(audioItem.uri, false, true, queueIntent);
 						}
 						else
 						{
@@ -937,7 +938,7 @@ public class Audio361856 extends AndromoActivity
 					if (isCurrentTrack)
 					{
 						audioService.errorCount = 0;
-						audioService.setDebugLogging(false);
+						audioService.setContinuePlayback(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 
@@ -958,7 +959,7 @@ public class Audio361856 extends AndromoActivity
 					if (isCurrentTrack)
 					{
 						audioService.errorCount = 0;
-						audioService.setDebugLogging(false);
+						audioService.setContinuePlayback(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 
@@ -984,19 +985,19 @@ public class Audio361856 extends AndromoActivity
 					if (isCurrentTrack)
 					{
 						audioService.errorCount = 0;
-						audioService.setDebugLogging(false);
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 						}
 
 						dirty = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
 						dirty = true;
 					}
 
@@ -1021,14 +1022,14 @@ public class Audio361856 extends AndromoActivity
 				{
 					final AudioItem audioItem = playlist.getTrack(index);
 
-					if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					{
 						break;
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 					}
 					else
 					{
@@ -1161,7 +1162,7 @@ public class Audio361856 extends AndromoActivity
 
 				// The service's now-playing text is preferred while a track is loaded. Otherwise
 				// the playlist's current track is used, and the app name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String trackName = audioService.getNowPlayingText();
 					// The no_track placeholder is not worth sharing.
@@ -1173,7 +1174,7 @@ public class Audio361856 extends AndromoActivity
 					AudioItem streamItem = audioService.getCurrentItem();
 
 					// Remote items get their URI appended after a space.
-					if (streamItem != null && streamItem.isRemote())
+					if (streamItem != null && streamItem.hasShareableUrl())
 					{
 						if (message.length() > 0)
 						{
@@ -1340,7 +1341,7 @@ public class Audio361856 extends AndromoActivity
 
 		// An expandable playlist not yet saved is written out before the screen goes to the
 		// background.
-		if (playlistExpandable && Audio361856_PlaylistManager.isSaved(this) == false)
+		if (playlistExpandable && Audio361856_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -1466,13 +1467,13 @@ public class Audio361856 extends AndromoActivity
 					// Otherwise only the local selection moves and the list is redrawn.
 					if (isPlayingThisPlaylist() == true)
 					{
-						Intent previousIntent = new Intent(audioService.getPreviousAction(),
+						Intent previousIntent = new Intent(audioService.getRewindAction(),
 							null, this, audioService.getClass());
 						startService(previousIntent);
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1490,13 +1491,13 @@ public class Audio361856 extends AndromoActivity
 				case R.id.next:
 					if (isPlayingThisPlaylist() == true)
 					{
-						Intent nextIntent = new Intent(audioService.getNextAction(),
+						Intent nextIntent = new Intent(audioService.getSkipAction(),
 							null, this, audioService.getClass());
 						startService(nextIntent);
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1570,7 +1571,7 @@ public class Audio361856 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isSupported(this, "material");
+		return parentHelper.isEnabled(this, "material");
 	}
 
 	@Override
@@ -1595,7 +1596,7 @@ public class Audio361856 extends AndromoActivity
 		// nothing.
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.resetAdState();
 
 			PlaylistStatus status = Audio361856_PlaylistManager.getStatus(this);
 
@@ -1622,10 +1623,10 @@ public class Audio361856 extends AndromoActivity
 				// dialog's views.
 				trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1635,7 +1636,7 @@ public class Audio361856 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1643,7 +1644,7 @@ public class Audio361856 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case 3:
 			{
@@ -1938,10 +1939,10 @@ public class Audio361856 extends AndromoActivity
 						if (isDifferentFromLastBad(pendingItem.uri))
 						{
 							this.pendingItem = pendingItem;
-							final CompletionListener completionListener = new CompletionListener()
+							final TaskCallback completionListener = new TaskCallback()
 							{
 								@Override
-								public void onComplete(ShoutcastMetadata response)
+								public void onTaskComplete(ShoutcastMetadata response)
 								{
 									// Compared by identity with empty(), which the code uses as
 									// the marker for "no metadata". A null or empty answer marks
@@ -1972,51 +1973,15 @@ public class Audio361856 extends AndromoActivity
 					else
 					{
 						this.pendingItem = pendingItem;
-						final CompletionListener completion = new CompletionListener()
-						{
-							@Override
-							public void onComplete(ShoutcastMetadata response)
-							{
-								// For non-live items a null answer means no info could be read,
-								// and the user is told.
-								if (response != null)
-								{
-									showTrackInfo(pendingItem, response);
-								}
-								else
-								{
-									pendingTask = null;
-									Audio361856.this.pendingItem = null;
-									// Dialogs are changed only from runnables posted to the
-									// main-thread handler.
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(3);
-												AlertDialog dialog = new AlertDialog.Builder(Audio361856.this)
-													.setMessage(R.string.no_track_info)
-													.setPositiveButton(R.string.ok, null)
-													.setIcon(android.R.drawable.ic_dialog_alert)
-													.setTitle(R.string.information)
-													.create();
-												if (dialog != null)
-												{
-													dialog.show();
-												}
-											}
-										});
-									}
-								}
-							}
-						};
+						// Tag lookups hand the file's tags to the metadata callback, a file
+						// without tags to the fallback and a failed lookup to the error runnable.
+						final Audio361856$17 completion = new Audio361856$17(this, pendingItem);
+						final Audio361856$18 fallback = new Audio361856$18(this, pendingItem);
+						final Audio361856$19 error = new Audio361856$19(this);
 
 						if (pendingItem.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(completion);
+							AssetMetadataTask task = new AssetMetadataTask(completion, fallback, error);
 							pendingTask = task;
 
 							try
@@ -2070,7 +2035,7 @@ public class Audio361856 extends AndromoActivity
 						}
 						else
 						{
-							StreamMetadataTask task = new StreamMetadataTask(completion);
+							StreamMetadataTask task = new StreamMetadataTask(completion, fallback, error);
 							pendingTask = task;
 							task.execute(new String[]{pendingItem.uri});
 						}
@@ -2125,7 +2090,7 @@ public class Audio361856 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2190,7 +2155,7 @@ public class Audio361856 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClicked(int index)
+	public void onTrackSelected(int index)
 	{
 		// A negative index means the click hit no row.
 		if (index < 0)
@@ -2424,12 +2389,12 @@ public class Audio361856 extends AndromoActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2504,10 +2469,35 @@ public class Audio361856 extends AndromoActivity
 	}
 
 	/**
+	 * The lookup has answered: nothing is left to cancel or to save as pending.
+	 */
+	void clearTrackInfoState()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new result is shown from its top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The next showDialog builds the info dialog anew around the new fields.
+	 */
+	void refreshTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	/**
 	 * Fills the track-info fields and opens dialog 2 on the main thread. A null or empty response
 	 * shows only the item's own title and description.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata response)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata response)
 	{
 		// Cleared before posting, so a cancel arriving after completion finds no task.
 		pendingTask = null;
@@ -2584,8 +2574,8 @@ public class Audio361856 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
-		Audio361856_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio361856_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio361856_track_files);
 		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.TITLES_RES_ID",
@@ -2617,7 +2607,7 @@ public class Audio361856 extends AndromoActivity
 			"Audio361856_playlist.json");
 		// The playlist goes through the manager's static setter; the intent carries only the file
 		// name.
-		Audio361856_PlaylistManager.setPlaylist(playlist);
+		Audio361856_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2728,7 +2718,7 @@ public class Audio361856 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepareMerge();
 
 				// The caller has already stored newPlaylist in this.playlist, so this tests
 				// whether the service's list matches the incoming one. A match needs no
@@ -2746,7 +2736,7 @@ public class Audio361856 extends AndromoActivity
 					// The service's own index may not point at the item it is actually playing.
 					// The item is then looked up in the new list, first as an item and then by
 					// URI. -1 means it was not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getTrack(index), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 
@@ -2756,7 +2746,7 @@ public class Audio361856 extends AndromoActivity
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(audioItem.uri);
+								index = newPlaylist.indexOf(audioItem.uri);
 							}
 						}
 						else
@@ -2790,7 +2780,7 @@ public class Audio361856 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2806,7 +2796,7 @@ public class Audio361856 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2832,7 +2822,7 @@ public class Audio361856 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setDebugLogging(false);
+			audioService.setContinuePlayback(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 				null, Audio361856.this, audioService.getClass());
 
@@ -3062,7 +3052,7 @@ public class Audio361856 extends AndromoActivity
 			{
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -3287,7 +3277,7 @@ public class Audio361856 extends AndromoActivity
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isTrackLoaded())
+		if (audioService.isPrepared())
 		{
 			seekBar.setMax(audioService.getDuration());
 
@@ -3422,11 +3412,11 @@ public class Audio361856 extends AndromoActivity
 		// accent is used.
 		if (lightAccent == -1)
 		{
-			int themeResourceId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResourceId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResourceId != 0)
 			{
-				this.activeColor = ThemeHelper.getTextColor(ThemeHelper.loadTheme(this, themeResourceId));
+				this.activeColor = ThemeHelper.getTextColor(ThemeHelper.getThemeAttributes(this, themeResourceId));
 			}
 		}
 		else
@@ -3438,11 +3428,11 @@ public class Audio361856 extends AndromoActivity
 		// toolbar theme exists.
 		inactiveColor = activeColor;
 
-		int themeResourceId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResourceId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResourceId != 0)
 		{
-			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.loadTheme(this, themeResourceId), activeColor);
+			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemeAttributes(this, themeResourceId), activeColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -3579,7 +3569,7 @@ public class Audio361856 extends AndromoActivity
 			}
 
 			// A remote item gets its URI appended after a space.
-			if (audioItem.isRemote())
+			if (audioItem.hasShareableUrl())
 			{
 				if (nowPlaying.length() > 0)
 				{
@@ -3619,7 +3609,7 @@ public class Audio361856 extends AndromoActivity
 			// Nothing is checked without a playlist and a cache service.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean enableCache = CachePreferences.isCachingEnabled();
+				boolean enableCache = CachePreferences.isCacheEnabled();
 				boolean enableQueue = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3639,26 +3629,26 @@ public class Audio361856 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String key = audioItem.uri;
-							boolean current = audioItem.isSameAs(currentItem);
+							boolean current = audioItem.matches(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(key))
+							if (activity.audioCacheService.hasFile(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
 								// A record marked cached loses the mark when caching is off, the
 								// file name is empty, or the file no longer exists.
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									if (enableCache == false || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
 										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
 											exists())
 									{
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setPinned(key, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// A finished download becomes cached when its file exists.
 									// Otherwise it goes back to NONE.
@@ -3667,35 +3657,35 @@ public class Audio361856 extends AndromoActivity
 										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
 											exists())
 									{
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setPinned(key, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 
 								// Queued downloads start only with auto-download enabled, and only
 								// for cacheable, non-live tracks.
-								if (enableQueue && status == CacheItem.Status.QUEUED)
+								if (enableQueue && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
-								else if (status == CacheItem.Status.PLAYING ||
-									status == CacheItem.Status.STREAMING)
+								else if (status == CacheItem.CacheStatus.PLAYING ||
+									status == CacheItem.CacheStatus.STREAMING)
 								{
 									// A record left as playing or streaming for a track that is
 									// not the current one is set to STOPPED.
 									if (isPlayingThisPlaylist == false || current == false)
 									{
-										activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -3706,16 +3696,16 @@ public class Audio361856 extends AndromoActivity
 								// The current track's record follows the service. Playing becomes
 								// PLAYING or STREAMING, paused becomes PAUSED, and any other state
 								// leaves the record as it is.
-								CacheItem.Status status =
-									activity.audioService.isPlaying() ? CacheItem.Status.PLAYING :
-										activity.audioService.isPaused() ? CacheItem.Status.PAUSED : null;
+								CacheItem.CacheStatus status =
+									activity.audioService.isPlaying() ? CacheItem.CacheStatus.PLAYING :
+										activity.audioService.isPaused() ? CacheItem.CacheStatus.PAUSED : null;
 
 								if (status != null)
 								{
-									if (status == CacheItem.Status.PLAYING)
+									if (status == CacheItem.CacheStatus.PLAYING)
 									{
-										status = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING :
-											CacheItem.Status.PLAYING;
+										status = activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING :
+											CacheItem.CacheStatus.PLAYING;
 									}
 
 									activity.audioCacheService.setStatus(key, status);
@@ -3738,11 +3728,11 @@ public class Audio361856 extends AndromoActivity
 						{
 							String key = audioItem.uri;
 
-							if (activity.audioCacheService.hasCacheItem(key))
+							if (activity.audioCacheService.hasFile(key))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									if (enableCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -3752,21 +3742,21 @@ public class Audio361856 extends AndromoActivity
 										continue;
 									}
 
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setPinned(key, false);
 									changed = true;
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									if (enableCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
 											exists())
 									{
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setPinned(key, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -3953,7 +3943,7 @@ public class Audio361856 extends AndromoActivity
 					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio361856.this.playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio361856_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio361856_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 				{
@@ -4005,7 +3995,7 @@ public class Audio361856 extends AndromoActivity
 					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio361856.this.playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio361856_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio361856_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 				{

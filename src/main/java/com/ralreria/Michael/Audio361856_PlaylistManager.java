@@ -17,31 +17,31 @@ import java.io.IOException;
  * component.
  */
 public class Audio361856_PlaylistManager extends IntentService {
-  private static final String PREFS_NAME = "com.example.player.Audio361856.PlaylistManager";
-  private static final String ACTION_LOAD = "com.example.player.Audio361856.PlaylistManager.action.LOAD";
-  private static final String ACTION_EXPAND = "com.example.player.Audio361856.PlaylistManager.action.EXPAND";
-  private static final String ACTION_SAVE = "com.example.player.Audio361856.PlaylistManager.action.SAVE";
-  private static final String ACTION_CANCEL = "com.example.player.Audio361856.PlaylistManager.action.CANCEL";
-  static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-  static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
-  static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String PREFS_NAME = "com.ralreria.Michael.Audio361856.PlaylistManager";
+  private static final String ACTION_LOAD = "com.ralreria.Michael.Audio361856.PlaylistManager.action.LOAD";
+  private static final String ACTION_EXPAND = "com.ralreria.Michael.Audio361856.PlaylistManager.action.EXPAND";
+  private static final String ACTION_SAVE = "com.ralreria.Michael.Audio361856.PlaylistManager.action.SAVE";
+  private static final String ACTION_CANCEL = "com.ralreria.Michael.Audio361856.PlaylistManager.action.CANCEL";
+  static final String EXTRA_FILENAME = "com.ralreria.Michael.PlaylistManager.extra.FILENAME";
+  static final String EXTRA_STATUS = "com.ralreria.Michael.PlaylistManager.extra.STATUS";
+  static final String EXTRA_PLAYLIST_ID = "com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_FILES_RES_ID = "com.ralreria.Michael.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = "com.ralreria.Michael.PlaylistManager.extra.TITLES_RES_ID";
   private static final String EXTRA_DESCRIPTIONS_RES_ID =
-      "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+      "com.ralreria.Michael.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private static final String EXTRA_TRACK_TYPES_RES_ID =
-      "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      "com.ralreria.Michael.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   private static final String EXTRA_MAX_AGE_MILLISECS =
-      "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+      "com.ralreria.Michael.PlaylistManager.extra.MAX_AGE_MILLISECS";
   private static final String BCAST_PLAYLIST_LOADED =
-      "com.example.player.Audio361856.PlaylistManager.broadcast.PLAYLIST_LOADED";
+      "com.ralreria.Michael.Audio361856.PlaylistManager.broadcast.PLAYLIST_LOADED";
   private static final String BCAST_PLAYLIST_NOT_LOADED =
-      "com.example.player.Audio361856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+      "com.ralreria.Michael.Audio361856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   private static final String BCAST_PLAYLIST_EXPANDED =
-      "com.example.player.Audio361856.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+      "com.ralreria.Michael.Audio361856.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   private static final String BCAST_PLAYLIST_SAVED =
-      "com.example.player.Audio361856.PlaylistManager.broadcast.PLAYLIST_SAVED";
-  private static final String BCAST_ERROR = "com.example.player.Audio361856.PlaylistManager.broadcast.ERROR";
+      "com.ralreria.Michael.Audio361856.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  private static final String BCAST_ERROR = "com.ralreria.Michael.Audio361856.PlaylistManager.broadcast.ERROR";
   private static final String STATUS_KEY = "STATUS";
   /**
    * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
@@ -79,8 +79,8 @@ public class Audio361856_PlaylistManager extends IntentService {
 
   public void onDestroy() {
     // A loader that is writing is not cancelled here; only one that is opening or reading is.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
-        loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()))
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
@@ -111,7 +111,7 @@ public class Audio361856_PlaylistManager extends IntentService {
   }
 
   public static String getPrefix() {
-    return "com.example.player.Audio361856.PlaylistManager.";
+    return "com.ralreria.Michael.Audio361856.PlaylistManager.";
   }
 
   static Playlist getCurrentPlaylist() {
@@ -185,7 +185,7 @@ public class Audio361856_PlaylistManager extends IntentService {
       // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
       final boolean saveAfterExpanding =
           !"".equals(saveFilename)
-              && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+              && intent.getBooleanExtra("com.ralreria.Michael.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       if (cancelled) {
         playlist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -223,7 +223,7 @@ public class Audio361856_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService receives the playlist as it was before expansion. currentPlaylist is
         // replaced only afterwards.
-        AudioService.notifyPlaylistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(playlistToExpand);
         Intent broadcast = new Intent();
         broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,7 +250,7 @@ public class Audio361856_PlaylistManager extends IntentService {
     // itself, and it does nothing there.
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
-      if (loader != null) loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+      if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (expander != null) expander.cancel();
       stopSelf();
     }
@@ -263,16 +263,16 @@ public class Audio361856_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed open returns null with the status still LOADING.
-        if (loader.isCancelled() || loader.hasFailed()) return null;
+        if (loader.isCancelled() || loader.isFailed()) return null;
         // Example: a timestamp 1 hour old with a 24-hour maxAge is FRESH, and one 25 hours old is
         // STALE. A negative age from a future timestamp is STALE unless maxAge is 0 or less.
         long age = now - loader.timestamp;
         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-          playlist = loader.read(this);
+          playlist = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.updatePlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         } else
           setStatus(PlaylistStatus.STALE);
       } catch (FileNotFoundException e) {

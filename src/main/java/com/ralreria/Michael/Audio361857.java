@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +74,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -92,7 +93,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Runs on each bind. The order matters: the service reference and flag are set first,
 			// because refreshPlaybackUi and isPlayingCurrentPlaylist read them.
-			ServiceBinder binder = (ServiceBinder) service;
+			AudioBinder binder = (AudioBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -105,11 +106,11 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				// A service that already holds a non-empty playlist with the same identity wins.
 				// The activity adopts the service's instance, so both share one current index and
 				// state.
-				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+				if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0)) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setContinuePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -118,7 +119,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setContinuePlayback(false);
 				}
 				// A pending auto-play request runs once. An explicit track index takes precedence
 				// over playing the first track, and both are cleared afterwards.
@@ -149,12 +150,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
+			AudioBinder binder = (AudioBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The file names are set as soon as the cache service connects.
-			cacheService.setCommonCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio361857_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestMerge("Audio361857_cache.dat");
 		}
 
 		@Override
@@ -228,7 +229,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateItemContextMenu(ContextMenu contextMenu, final int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.getTrack(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -367,31 +368,31 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean hasChanges = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean storageAvailable = CachePreferences.isStorageAvailable();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = activity.playlist.getTrackCount();
 					// Cancellation is checked before each item, so cancel(true) in onStop ends the
 					// loop between items.
 					for (int i = 0; (i < count) && (!isCancelled()); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.getTrack(i);
 						if (item != null) {
-							String location = item.location;
+							String location = item.uri;
 							boolean isItemCurrent = item.matches(currentItem);
-							if (activity.cacheService.contains(location)) {
+							if (activity.cacheService.hasFile(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 								// A record marked as downloaded loses that mark when storage is
 								// unavailable or its file no longer exists.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.cacheService.setDownloaded(location, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setPinned(location, false);
 										hasChanges = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(location, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setPinned(location, true);
 									} else {
 										activity.cacheService.setStatus(location, CacheItem.CacheStatus.NONE);
 									}
@@ -401,8 +402,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 								// With auto download on, QUEUED items are queued again, but only
 								// remote ones; live streams are not queued here.
 								if ((autoDownload) && (status == CacheItem.CacheStatus.QUEUED)) {
-									if ((item.isRemote()) && (!item.type.isLiveStream())) {
-										activity.cacheService.queueDownload(item.location);
+									if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING)
 										|| (status == CacheItem.CacheStatus.STREAMING)) {
@@ -433,22 +434,22 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound service, only the file checks run; playback statuses are not
 					// touched.
-					int playlistCount = activity.playlist.size();
+					int playlistCount = activity.playlist.getTrackCount();
 					int playlistIndex = 0;
 					while ((playlistIndex < playlistCount) && (!isCancelled())) {
-						AudioItem item = activity.playlist.getItem(playlistIndex);
+						AudioItem item = activity.playlist.getTrack(playlistIndex);
 						if (item != null) {
-							String existingLocation = item.location;
-							if (activity.cacheService.contains(existingLocation)) {
+							String existingLocation = item.uri;
+							if (activity.cacheService.hasFile(existingLocation)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(existingLocation);
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-										activity.cacheService.setDownloaded(existingLocation, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setPinned(existingLocation, false);
 										hasChanges = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(existingLocation, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setPinned(existingLocation, true);
 									} else {
 										activity.cacheService.setStatus(existingLocation, CacheItem.CacheStatus.NONE);
 									}
@@ -489,12 +490,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private String statusText;
@@ -531,7 +532,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 
 		saveIntent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", "Audio361857_playlist.json");
 
-		Audio361857_PlaylistManager.setPlaylist(playlist);
+		Audio361857_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -674,7 +675,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isEnabled(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -741,7 +742,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another playlist, only the local current index moves and no
 			// playback starts.
 			if (isPlayingCurrentPlaylist()) {
-				Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent previousIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(previousIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -754,7 +755,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -797,7 +798,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			int contextGroup = item.getGroupId();
 			if (contextGroup == 6) {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getItem(selectedIndex);
+					AudioItem selectedItem = playlist.getTrack(selectedIndex);
 					if (selectedItem != null) {
 						selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
@@ -843,12 +844,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					if (showShareOption) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.getItem(selectedIndex);
+							AudioItem selectedItem = playlist.getTrack(selectedIndex);
 							if (selectedItem != null) {
 								String description = buildNowPlayingText(selectedItem);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											AppInfo.getLabel(this, defaultIconColor));
+											ResourceHelper.getAppName(this, defaultIconColor));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -868,8 +869,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.getItem(selectedIndex);
-						if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.type.isLiveStream())) {
+						AudioItem selectedItem = playlist.getTrack(selectedIndex);
+						if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flags 0, a request code and intent equal to an earlier one would
 							// return the existing PendingIntent with its old extras.
@@ -885,12 +886,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio361857_PlaylistManager.getPrefix());
+									Audio361857_PlaylistManager.getActionPrefix());
 
 							if ((title != null) && (!title.isEmpty())) {
 								playIntent.putExtra("com.ralreria.Michael.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio361857_PlaylistManager.createLoadIntent(this, "Audio361857_playlist.json");
+							Intent loadIntent = Audio361857_PlaylistManager.buildLoadIntent(this, "Audio361857_playlist.json");
 							// The play intent carries a way to reload the saved playlist, along
 							// with its id and the manager prefix.
 							playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_LOAD_INTENT",
@@ -901,12 +902,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 								// download-then-play request goes to it as a DOWNLOAD intent. Both
 								// paths break to the analytics calls below.
 								if (cacheService != null) {
-									cacheService.download(selectedItem.location, false, true, playPendingIntent);
+									cacheService.downloadFile(selectedItem.uri, false, true, playPendingIntent);
 									break;
 								}
 								Intent cacheIntent = new Intent("com.ralreria.Michael.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.location);
+								cacheIntent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.uri);
 								cacheIntent.putExtra("com.ralreria.Michael.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.ralreria.Michael.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
@@ -920,15 +921,15 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.getItem(selectedIndex);
-						if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.type.isLiveStream())) {
+						AudioItem selectedItem = playlist.getTrack(selectedIndex);
+						if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.queueDownload(selectedItem.location);
+								cacheService.download(selectedItem.uri);
 								return true;
 							}
 							Intent cacheIntent = new Intent("com.ralreria.Michael.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.location);
+							cacheIntent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.ralreria.Michael.extra.AUTOPLAY", false);
 
 							startService(cacheIntent);
@@ -939,9 +940,9 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem selectedItem = playlist.getItem(selectedIndex);
+						AudioItem selectedItem = playlist.getTrack(selectedIndex);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.location);
+							cacheService.cancelDownload(selectedItem.uri);
 							return true;
 						}
 					}
@@ -959,7 +960,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 						boolean valid = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedIndex));
 						if (valid) {
 							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setContinuePlayback(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 							return true;
@@ -972,7 +973,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 						boolean valid = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(selectedIndex));
 						if (valid) {
 							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setContinuePlayback(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
@@ -990,15 +991,15 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					boolean positionReset = false;
 					if (playingSelected) {
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getLocation(selectedIndex), 0);
+							cacheService.setProgress2(playlist.getTrackUri(selectedIndex), 0);
 						}
 						positionReset = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getLocation(selectedIndex), 0);
+							cacheService.setProgress2(playlist.getTrackUri(selectedIndex), 0);
 							positionReset = true;
 						}
 					}
@@ -1013,15 +1014,15 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.getItem(selectedIndex);
+						AudioItem selectedItem = playlist.getTrack(selectedIndex);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteDownload(selectedItem.location);
+								cacheService.deleteFile(selectedItem.uri);
 								return true;
 							}
 							Intent cacheIntent = new Intent("com.ralreria.Michael.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.location);
+							cacheIntent.putExtra("com.ralreria.Michael.extra.FROM_URI", selectedItem.uri);
 
 							startService(cacheIntent);
 							return true;
@@ -1090,7 +1091,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (defaultIconColor == -1) {
-			defaultIconColor = AppInfo.getDefaultIconColor(this);
+			defaultIconColor = ResourceHelper.getAppNameId(this);
 		}
 		boolean fetchTrackInfo;
 		// The keys read here must match the ones written in onSaveInstanceState, including
@@ -1129,7 +1130,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = (false);
-		boolean managerActive = Audio361857_PlaylistManager.isActive(this);
+		boolean managerActive = Audio361857_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managerActive) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio361857_track_types, R.array.Audio361857_track_files);
 			if (playlistExpandable) {
@@ -1145,7 +1146,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio361857/playlist_828751_633959_361857";
+				expander.path = "Audio361857/playlist_828751_633959_361857";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio361857_track_files,
 						R.array.Audio361857_track_titles, R.array.Audio361857_track_descriptions,
 						R.array.Audio361857_track_types);
@@ -1170,7 +1171,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		}
 		// The hardware volume keys adjust media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1185,18 +1186,18 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int themeId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				defaultColor = ThemeHelper.getTextColor(ThemeHelper.createThemedContext(this, themeId));
+				defaultColor = ThemeHelper.getTextColor(ThemeHelper.getThemeAttributes(this, themeId));
 				activeColor = defaultColor;
 			}
 		} else {
 			activeColor = defaultColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.createThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemeAttributes(this, themeId), activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1243,17 +1244,18 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog in any way clears the flag, so it is not shown again
 						// after a restore.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1312,7 +1314,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	protected void onDestroy() {
@@ -1391,19 +1393,19 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isUrl())) {
+					if ((currentItem != null) && (currentItem.hasShareableUrl())) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + currentItem.location;
+						message = message + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem currentItem = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getCurrentTrack();
 					message = buildNowPlayingText(currentItem);
 				}
 				// With nothing to share, the message falls back to the app label.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getLabel(this, defaultIconColor));
+					message = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultIconColor));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1591,39 +1593,29 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					// Live streams whose last metadata fetch failed (lastBadHtml) are not fetched
 					// again; the dialog opens with empty metadata instead.
 					if (pendingItem.type.isLiveStream()) {
-						String streamUrl = pendingItem.location;
+						String streamUrl = pendingItem.uri;
 						if (!hasNewMetadata(streamUrl)) {
 							showTrackInfo(pendingItem, ShoutcastMetadata.empty());
 						} else {
 							this.pendingItem = pendingItem;
-							StreamMetadataCallback callback = new StreamMetadataCallback() {
-								public void onMetadata(boolean cancelled, AudioItem item, ShoutcastMetadata metadata) {
+							final AudioItem item = pendingItem;
+							// A cancelled lookup delivers nothing; the progress dialog's cancel
+							// listener has removed the dialog already.
+							TaskCallback callback = new TaskCallback() {
+								public void onTaskComplete(ShoutcastMetadata metadata) {
 									// The callback may fire after the activity started finishing;
 									// it then does nothing.
 									if (isFinishing()) {
 										return;
 									}
-									if (!cancelled) {
-										// Remembers a failed location so the next request skips
-										// it. A successful fetch clears the mark.
-										if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
-											lastBadHtml = item.location;
-										} else {
-											lastBadHtml = null;
-										}
-										showTrackInfo(item, metadata);
+									// Remembers a failed location so the next request skips
+									// it. A successful fetch clears the mark.
+									if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
+										lastBadHtml = item.uri;
 									} else {
-										// On cancel, the progress dialog is removed through the
-										// handler so it happens on the main thread.
-										if (handler != null) {
-											Runnable runnable = new Runnable() {
-												public void run() {
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-												}
-											};
-											handler.post(runnable);
-										}
+										lastBadHtml = null;
 									}
+									showTrackInfo(item, metadata);
 								}
 							};
 							LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(callback);
@@ -1632,26 +1624,24 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingItem = pendingItem;
-						StreamMetadataCallback callback = new StreamMetadataCallback() {
-							public void onMetadata(boolean cancelled, AudioItem item, ShoutcastMetadata metadata) {
-								if (!cancelled) {
-									showTrackInfo(item, metadata);
-								}
-							}
-						};
+						// Tag lookups hand the file's tags to the metadata callback, a file without tags
+						// to the fallback and a failed lookup to the error runnable.
+						Audio361857$17 callback = new Audio361857$17(this, pendingItem);
+						Audio361857$18 fallback = new Audio361857$18(this, pendingItem);
+						Audio361857$19 error = new Audio361857$19(this);
 						// Non-asset items are read from their location; assets are opened from the
 						// APK.
 						if (!pendingItem.isAsset()) {
-							StreamMetadataTask shoutcastTask = new StreamMetadataTask(callback);
+							StreamMetadataTask shoutcastTask = new StreamMetadataTask(callback, fallback, error);
 							infoTask = shoutcastTask;
-							String mediaLocation = pendingItem.location;
+							String mediaLocation = pendingItem.uri;
 
 							shoutcastTask.execute(new String[]{mediaLocation});
 						} else {
-							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+							AssetMetadataTask assetTask = new AssetMetadataTask(callback, fallback, error);
 							infoTask = assetTask;
 							try {
-								String assetFile = pendingItem.location;
+								String assetFile = pendingItem.uri;
 								String playlistFolder = playlist.folder;
 								String assetPath;
 								// The asset path is prefixed with the playlist folder when there
@@ -1770,8 +1760,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		// Only playlists built by the manager are refreshed on restart. An expanded one is
 		// expanded again; a saved one is reloaded if at most one day old.
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio361857_PlaylistManager.getStatus(this);
+			AdHelper.resetAdState();
+			PlaylistStatus status = Audio361857_PlaylistManager.readState(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
@@ -1877,7 +1867,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is not saved while the manager is already saving.
 		if ((playlistExpandable)
-				&& (!Audio361857_PlaylistManager.isSaving(this))) {
+				&& (!Audio361857_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1945,13 +1935,13 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.ralreria.Michael.Audio361857.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361857_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio361857/playlist_828751_633959_361857";
+		expander.path = "Audio361857/playlist_828751_633959_361857";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 
-		Audio361857_PlaylistManager.setPlaylist(expander.build());
+		Audio361857_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361857_track_files);
 
 		expandIntent.putExtra("com.ralreria.Michael.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361857_track_titles);
@@ -2022,17 +2012,17 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					}
 					itemTitle = itemTitle + ")";
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUrl()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
-					itemTitle = itemTitle + item.location;
+					itemTitle = itemTitle + item.uri;
 				}
 				nowTitleText = itemTitle;
 			} else {
-				String itemPath = item.location;
+				String itemPath = item.uri;
 				if ((itemPath != null) && (itemPath.length() > 0)) {
-					nowTitleText = item.location;
+					nowTitleText = item.uri;
 				}
 			}
 		}
@@ -2085,7 +2075,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setContinuePlayback(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ralreria.Michael.extra.TRACK_INDEX", selectedIndex);
 			startService(playIntent);
@@ -2284,7 +2274,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					repeatIcon.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -2331,7 +2321,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	 * callbacks may arrive off the main thread. Artist, album and year are always blank on this
 	 * path.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2348,7 +2338,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A nonzero serverStatus is shown as online.
-						trackInfoShoutcast = (getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = (getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineEnding + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
 								+ lineEnding + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
 								+ lineEnding + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
@@ -2364,7 +2354,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewMetadata(item.location);
+					hasNewMetadata(item.uri);
 				}
 			};
 			handler.post(runnable);
@@ -2379,12 +2369,34 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The lookup has answered: nothing is left to cancel or to save as pending.
+	 */
+	void clearTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new result is shown from its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The next showDialog builds the info dialog anew around the new fields.
+	 */
+	void refreshTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * True only with a bound cache service and a non-empty name whose file exists under the cache
 	 * path.
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return (cacheService != null) && (filename != null) && (filename.length() > 0)
-				&& new File(cacheService.getCachePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private Handler handler = new Handler();
@@ -2394,7 +2406,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepareMerge();
 				// Both callers assign the new playlist to the playlist field before calling, so
 				// this compares the service's copy with the new playlist itself. When they match,
 				// the current index is left as it is and only the player state is copied over.
@@ -2409,12 +2421,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					// played. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by its location. An index of -1 leaves the new playlist's
 					// current index unchanged.
-					if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+					if ((index == -1) || (!AudioItem.areEqual(servicePlaylist.getTrack(index), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.location);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2460,7 +2472,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshAction = false;
 		} else {
 			showRefreshAction = true;
@@ -2469,7 +2481,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshAction = false;
 	}
@@ -2620,7 +2632,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio361857_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio361857_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2658,7 +2670,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
-					Playlist loadedPlaylist = Audio361857_PlaylistManager.getPlaylist();
+					Playlist loadedPlaylist = Audio361857_PlaylistManager.getCurrentPlaylist();
 					if (loadedPlaylist != null) {
 						playlist = loadedPlaylist;
 						playlist.repeatMode = repeatMode;
@@ -2723,7 +2735,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = null;
 				if (playlist.isValidIndex(selectedIndex)) {
-					selectedItem = playlist.getItem(selectedIndex);
+					selectedItem = playlist.getTrack(selectedIndex);
 				}
 				if (selectedItem != null) {
 					// Live streams cannot become sounds and are rejected before any service call.

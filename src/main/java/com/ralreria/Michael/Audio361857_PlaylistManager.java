@@ -17,7 +17,7 @@ public class Audio361857_PlaylistManager extends IntentService {
      * Volatile, along with loader and expander, because onDestroy and onStartCommand read these on
      * the main thread while the worker thread replaces them.
      */
-    private volatile PlaylistState state = PlaylistState.UNKNOWN;
+    private volatile PlaylistStatus state = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -73,7 +73,7 @@ public class Audio361857_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             try {
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Returns null and leaves the state as the caller set it.
                     return playlist;
@@ -82,28 +82,28 @@ public class Audio361857_PlaylistManager extends IntentService {
                 // With a one-day limit of 86,400,000 ms and a file modified two days ago, elapsed
                 // is 172,800,000 and the playlist is STALE.
                 long elapsed = now
-                        - loader.lastModified; // check age of cached file
+                        - loader.timestamp; // check age of cached file
                 // A limit of 0 or less turns the age check off. A negative elapsed, meaning a file
                 // stamped in the future, also counts as stale.
                 if (maxAgeMilliSecs > 0L && (elapsed < 0L || elapsed > maxAgeMilliSecs)) {
-                    setState(PlaylistState.STALE);
+                    setState(PlaylistStatus.STALE);
                     return null;
                 }
 
                 // Parses cached playlist and builds Playlist object.
-                playlist = loader.parse(this);
-                setState(PlaylistState.FRESH);
+                playlist = loader.build(this);
+                setState(PlaylistStatus.FRESH);
 
                 // This runs before the caller's cancel check, so AudioService can be told of a
                 // playlist that is then reported as cancelled and never stored in currentPlaylist.
                 AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException fnfe) {
-                setState(PlaylistState.NOT_FOUND);
+                setState(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setState(PlaylistState.ERROR_LOADING);
+                setState(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -114,15 +114,15 @@ public class Audio361857_PlaylistManager extends IntentService {
         // A null or empty filename, or no playlist to save, is reported as ERROR_SAVING without
         // any write.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setState(PlaylistState.ERROR_SAVING);
+            setState(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setState(PlaylistState.SAVING);
+            setState(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
-                    setState(PlaylistState.SAVED);
+                    setState(PlaylistStatus.SAVED);
 
                     // PLAYLIST_SAVED is sent only when write returned without an IOException.
                     Intent intent = new Intent();
@@ -133,14 +133,14 @@ public class Audio361857_PlaylistManager extends IntentService {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setState(PlaylistState.ERROR_SAVING);
+                    setState(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
         }
     }
 
-    private void setState(PlaylistState newState) {
+    private void setState(PlaylistStatus newState) {
         state = newState;
         // The file name is the action prefix without its trailing period,
         // "com.ralreria.Michael.Audio361857.PlaylistManager". readState must open the same file.
@@ -159,31 +159,31 @@ public class Audio361857_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistState readState(ContextWrapper context) {
-        PlaylistState sharedState = PlaylistState.UNKNOWN;
+    static PlaylistStatus readState(ContextWrapper context) {
+        PlaylistStatus sharedState = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 getActionPrefix().substring(0,
                         getActionPrefix().length() - 1 /* Strip trailing period */),
                 MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // This mirrors only the last state written by any instance, not the volatile field.
-            sharedState = PlaylistState.valueOf(sharedPreferences.getString("STATUS", PlaylistState.UNKNOWN.name()));
+            sharedState = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return sharedState;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readState(context) == PlaylistState.EXPANDING;
+        return readState(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistState sharedState = readState(context);
-        return sharedState == PlaylistState.LOADING || sharedState == PlaylistState.EXPANDING;
+        PlaylistStatus sharedState = readState(context);
+        return sharedState == PlaylistStatus.LOADING || sharedState == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistState sharedState = readState(context);
-        return sharedState == PlaylistState.SAVING || sharedState == PlaylistState.EXPANDING;
+        PlaylistStatus sharedState = readState(context);
+        return sharedState == PlaylistStatus.SAVING || sharedState == PlaylistStatus.EXPANDING;
     }
 
 
@@ -217,15 +217,15 @@ public class Audio361857_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only reading or parsing is marked cancelled.
-        if (state != PlaylistState.SAVING) {
+        if (state != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isParsing()) {
-                    loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+                if (loader.isLoading() || loader.isParsing()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isQueued() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -237,7 +237,7 @@ public class Audio361857_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
-                setState(PlaylistState.LOADING);
+                setState(PlaylistStatus.LOADING);
 
                 // Filename and criteria for loading the cached Playlist file
                 // passed in Intent extras.
@@ -249,7 +249,7 @@ public class Audio361857_PlaylistManager extends IntentService {
                         1 * 24 * 60 * 60 * 1000L); // default 1 day
 
                 if (filename == null || "".equals(filename)) {
-                    setState(PlaylistState.ERROR_LOADING);
+                    setState(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -257,7 +257,7 @@ public class Audio361857_PlaylistManager extends IntentService {
                     // Cancellation takes precedence over a successfully parsed playlist.
                     if (cancelRequested || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        setState(PlaylistState.CANCELLED_LOADING);
+                        setState(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
 
@@ -289,13 +289,13 @@ public class Audio361857_PlaylistManager extends IntentService {
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-                setState(PlaylistState.EXPANDING);
+                setState(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
                 Playlist loadedPlaylist = currentPlaylist;
 
                 if (loadedPlaylist == null) {
-                    setState(PlaylistState.ERROR_EXPANDING);
+                    setState(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
 
@@ -327,7 +327,7 @@ public class Audio361857_PlaylistManager extends IntentService {
                                     "com.ralreria.Michael.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {
-                        setState(PlaylistState.CANCELLED_EXPANDING);
+                        setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                     } else {
                         if (loadedPlaylist != null) {
@@ -368,11 +368,11 @@ public class Audio361857_PlaylistManager extends IntentService {
                     // expander is a field, so this check also sees an expander left over from an
                     // earlier EXPAND when none was created this time.
                     if (expander != null && expander.isCancelled()) {
-                        setState(PlaylistState.CANCELLED_EXPANDING);
+                        setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
 
-                        setState(PlaylistState.EXPANDED);
+                        setState(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Broadcast status of Playlist; Successful EXPANDED.
@@ -397,12 +397,12 @@ public class Audio361857_PlaylistManager extends IntentService {
                         }
 
                     } else {
-                        setState(PlaylistState.ERROR_EXPANDING);
+                        setState(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-                setState(PlaylistState.SAVING);
+                setState(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(
                         "com.ralreria.Michael.PlaylistManager.extra.FILENAME"));
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
@@ -424,7 +424,7 @@ public class Audio361857_PlaylistManager extends IntentService {
                 // handled before the service is destroyed also ends as cancelled.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,0 +1,37 @@
+package com.ralreria.Michael;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread and reports whether all of them are gone.
+ */
+class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    interface DeleteCallback {
+        void onResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            File file = new File(path);
+            success &= !file.exists() || file.delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onResult(success);
+        }
+    }
+}
