@@ -15,12 +15,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
+
+import remote.RemoteServer;
+
 /**
  * Does what Android does for the screens under Robolectric: creates the services they bind, hands
  * their binders over, and starts a screen from its launcher intent.
  */
 final class Host {
+    private static RemoteServer remote;
+
     private Host() {
+    }
+
+    /** Starts the stand-in for the remote side (stubs/) once, on the port the screens' arrays name. */
+    static synchronized void remote() {
+        if (remote == null) {
+            try {
+                remote = RemoteServer.start(RemoteServer.DEFAULT_PORT, new File("stubs/media"));
+            } catch (IOException e) {
+                throw new IllegalStateException("Port " + RemoteServer.DEFAULT_PORT + " is taken", e);
+            }
+        }
     }
 
     static <T extends Service> T bindable(Class<T> serviceClass) {
