@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,9 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import remote.RemoteServer;
 
@@ -26,6 +31,10 @@ import remote.RemoteServer;
  */
 final class Host {
     private static RemoteServer remote;
+    private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+    private static int startId;
+    private static Application boundApp;
+    private static final Map<Class<?>, Service> bound = new HashMap<>();
 
     private Host() {
     }
@@ -41,13 +50,23 @@ final class Host {
         }
     }
 
+    /**
+     * The instance of a service that binding hands out in this test, created on first use.
+     */
     static <T extends Service> T bindable(Class<T> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
-        T service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
-        return service;
+        if (boundApp != app) {
+            boundApp = app;
+            bound.clear();
+        }
+        Service service = bound.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            bound.put(serviceClass, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                    service.onBind(new Intent(app, serviceClass)));
+        }
+        return serviceClass.cast(service);
     }
 
     static Intent launcherIntent(Class<? extends Activity> screen) {
@@ -61,10 +80,50 @@ final class Host {
     }
 
     static <A extends Activity> ActivityController<A> launch(Class<A> screen, Intent intent) {
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
         ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
         layout(controller.get());
         return controller;
+    }
+
+    /**
+     * Delivers the intents the app passed to startService to running service instances, as Android
+     * would, until none are left; an IntentService's work is waited for. A service that stopped
+     * itself is destroyed.
+     */
+    static void runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = started.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                started.put(name, controller);
+            }
+            Service service = controller.get();
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                try {
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    shadowOf((Looper) field.get(service)).idle();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            idle();
+            if (shadowOf(service).isStoppedBySelf()) {
+                started.remove(name);
+                controller.destroy();
+            }
+        }
+        idle();
     }
 
     static void idle() {
