@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -63,8 +64,15 @@ final class Host {
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
             bound.put(serviceClass, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                    service.onBind(new Intent(app, serviceClass)));
+            ComponentName component = new ComponentName(app, serviceClass);
+            IBinder binder = service.onBind(new Intent(app, serviceClass));
+            if (serviceClass == AudioCacheService.class) {
+                // The screens bind the cache with its START action.
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent("com.ralreria.Michael.AudioCache.action.START", null, app, serviceClass), component, binder);
+            } else {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
         }
         return serviceClass.cast(service);
     }
