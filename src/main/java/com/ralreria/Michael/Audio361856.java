@@ -484,7 +484,7 @@ public class Audio361856 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		// The manager not yet initialized means no playlist has been loaded in this process.
+		// A manager that is neither loading nor expanding has no playlist on the way.
 		// Expandable playlists are loaded asynchronously and arrive through
 		// PlaylistManagerReceiver.
 		if (!Audio361856_PlaylistManager.isLoadingOrExpanding(this))
@@ -531,7 +531,7 @@ public class Audio361856 extends AndromoActivity
 
 			// A load or expansion already running shows progress. startRefreshAction defers this
 			// if the menu is not built yet.
-			if (Audio361856_PlaylistManager.isExpanding(this))
+			if (Audio361856_PlaylistManager.isLoadingOrExpanding(this))
 			{
 				startRefreshAction();
 			}
