@@ -139,11 +139,11 @@ public class AspectRatioImageView extends ImageView {
             else if (fitWidth) {
                 double intrinsicWidth = (double) drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
-                    // The width keeps the parent's spec and the height follows from it. Example:
-                    // available width 300 with a 200x100 drawable gives a height of 150 plus
-                    // paddingHeight.
+                    // The width fills the available (capped) space and the height follows from
+                    // it. Example: available width 300 with a 200x100 drawable gives a height of
+                    // 150 plus paddingHeight.
                     super.onMeasure(
-                            widthMeasureSpec
+                            MeasureSpec.makeMeasureSpec((int)(availableWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY)
                             ,MeasureSpec.makeMeasureSpec(
                                     (int)((0.5+(availableWidth*drawable.getIntrinsicHeight()/intrinsicWidth)))+paddingHeight
                                     ,MeasureSpec.EXACTLY
@@ -157,14 +157,14 @@ public class AspectRatioImageView extends ImageView {
             else if (fitHeight) {
                 double intrinsicHeight = (double) drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    // Mirror of the fitWidth case: the height keeps its spec and the width is
-                    // derived from it.
+                    // Mirror of the fitWidth case: the height fills the available space and the
+                    // width is derived from it.
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
                                     (int)((0.5+(availableHeight*drawable.getIntrinsicWidth()/intrinsicHeight)))+paddingWidth
                                     ,MeasureSpec.EXACTLY
                             )
-                            ,heightMeasureSpec
+                            ,MeasureSpec.makeMeasureSpec((int)(availableHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY)
                     );
                 }
                 else {
