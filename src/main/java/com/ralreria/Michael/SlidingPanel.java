@@ -51,6 +51,32 @@ public class SlidingPanel extends LinearLayout
     }
 
     /**
+     * Fades the panel out over the duration; the listener hides it when the fade ends.
+     */
+    public void hide()
+    {
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.visibility = getVisibility();
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state)
+    {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
+    }
+
+    /**
      * Saved state carries the panel's visibility.
      */
     static class SavedState extends View.BaseSavedState
@@ -70,6 +96,11 @@ public class SlidingPanel extends LinearLayout
             }
         };
         int visibility;
+
+        SavedState(Parcelable superState)
+        {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel)
         {
