@@ -1642,7 +1642,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String assetFile = pendingItem.uri;
-								String playlistFolder = playlist.folder;
+								// A restored lookup may start before the loaded list arrives.
+								String playlistFolder = (playlist != null) ? playlist.folder : "Audio361857/playlist_828751_633959_361857";
 								String assetPath;
 								// The asset path is prefixed with the playlist folder when there
 								// is one, for example folder "music" and file "a.mp3" give
