@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's remote side, which is not part of this code: the podcast host (an RSS 2.0
- * feed built from the episode files it holds), the audio file host, and a SHOUTcast v1 style
- * station (a looping MP3 stream and its /7.html status page, computed from the open connections).
+ * feed built from the episode files it holds; without a podcast folder there is no feed), the audio
+ * file host, and a SHOUTcast v1 style station (a looping MP3 stream and its /7.html status page,
+ * computed from the open connections).
  * It serves what lies under its media folder on this machine; the screens' remote entries point at
  * http://localhost:8361.
  *
@@ -75,7 +76,7 @@ public class RemoteServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if (path.equals("/feed.xml")) {
+            if (path.equals("/feed.xml") && new File(root, "podcast").isDirectory()) {
                 send(exchange, 200, "application/rss+xml", feed(base(exchange)).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/7.html")) {
                 send(exchange, 200, "text/html", statusPage().getBytes(StandardCharsets.UTF_8));
