@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import remote.RemoteServer;
  */
 final class Host {
     private static RemoteServer remote;
+    private static File remoteMedia;
     private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private static int startId;
     private static Application boundApp;
@@ -41,10 +43,20 @@ final class Host {
     }
 
     /** Starts the stand-in for the remote side (stubs/) once, on the port the screens' arrays name. */
-    static synchronized void remote() {
-        if (remote == null) {
+    static void remote() {
+        remote(new File("stubs/media"));
+    }
+
+    /** Serves another media folder on that port from now on; null stops the stand-in. */
+    static synchronized void remote(File media) {
+        if (remote != null && !remoteMedia.equals(media)) {
+            remote.stop();
+            remote = null;
+        }
+        if (remote == null && media != null) {
             try {
-                remote = RemoteServer.start(RemoteServer.DEFAULT_PORT, new File("stubs/media"));
+                remote = RemoteServer.start(RemoteServer.DEFAULT_PORT, media);
+                remoteMedia = media;
             } catch (IOException e) {
                 throw new IllegalStateException("Port " + RemoteServer.DEFAULT_PORT + " is taken", e);
             }
@@ -55,11 +67,7 @@ final class Host {
      * The instance of a service that binding hands out in this test, created on first use.
      */
     static <T extends Service> T bindable(Class<T> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (boundApp != app) {
-            boundApp = app;
-            bound.clear();
-        }
+        Application app = app();
         Service service = bound.get(serviceClass);
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
@@ -75,6 +83,31 @@ final class Host {
             }
         }
         return serviceClass.cast(service);
+    }
+
+    /**
+     * The running test's application. A new test starts with no bound instances and no receivers
+     * of earlier tests' screens: LocalBroadcastManager keeps one instance per process.
+     */
+    private static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (boundApp != app) {
+            boundApp = app;
+            bound.clear();
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return app;
+    }
+
+    /** The local broadcasts of the running test. */
+    static LocalBroadcastManager broadcasts() {
+        return LocalBroadcastManager.getInstance(app());
     }
 
     static Intent launcherIntent(Class<? extends Activity> screen) {
@@ -102,7 +135,7 @@ final class Host {
      * itself is destroyed.
      */
     static void runStartedServices() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication app = shadowOf(app());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = started.get(name);
