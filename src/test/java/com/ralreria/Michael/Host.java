@@ -42,7 +42,7 @@ final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in for the remote side (stubs/) once, on the port the screens' arrays name. */
+    /** Starts the stand-in for the remote side (stubs/) on the port the screens' arrays name, serving stubs/media. */
     static void remote() {
         remote(new File("stubs/media"));
     }
