@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.Adapter;
@@ -67,7 +66,7 @@ public class RingtoneShareTest {
         IntentFilter filter = new IntentFilter("com.ralreria.Michael.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.ralreria.Michael.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 reports.add(intent);
