@@ -2343,7 +2343,8 @@ public class Audio361855 extends AndromoActivity implements
 
 		final Intent intent = getIntent();
 
-		if (intent != null)
+		// A recreated screen has played its launch track already.
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2883,6 +2884,13 @@ public class Audio361855 extends AndromoActivity implements
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
+				// The list scrolls to the track the service is on; without one the toast says so.
+				if (isPlayingCurrentPlaylist() && (playlist.getCurrentIndex() != -1))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

@@ -475,7 +475,8 @@ public class Audio361856 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		// A recreated screen has played its launch track already.
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			// -1 is the default and means nothing to auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1132,6 +1133,13 @@ public class Audio361856 extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
+				// The list scrolls to the track the service is on; without one the toast says so.
+				if (isPlayingThisPlaylist() && (playlist.getCurrentIndex() != -1))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

@@ -1124,7 +1124,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			fetchTrackInfo = false;
 		}
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		// A recreated screen has played its launch track already.
+		if ((launchIntent != null) && (savedInstanceState == null)) {
 			// -1 means no track was requested.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
@@ -1332,6 +1333,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
+				// The list scrolls to the track the service is on; without one the toast says so.
+				if (isPlayingCurrentPlaylist() && (playlist.getCurrentIndex() != -1)) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

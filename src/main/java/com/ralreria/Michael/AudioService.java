@@ -52,8 +52,8 @@ public class AudioService extends Service
     private Playlist playlist;
     private AudioItem currentItem;
     private boolean streaming;
+    /** Set by a pause for a transient focus loss; the screens clear it whenever the user acts. */
     private boolean continuePlayback;
-    private boolean pausedByFocusLoss;
     private AudioFocusRequest focusRequest;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private String pendingPlaylistId;
@@ -76,9 +76,16 @@ public class AudioService extends Service
      * A manager loaded a playlist. The service adopts it when it is waiting for it, or when it is
      * the list it holds, keeping the track it is on.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
-        if (instance != null && loaded != null) {
-            instance.adoptPlaylist(loaded);
+    static void onPlaylistLoaded(final Playlist loaded) {
+        final AudioService service = instance;
+        if (service != null && loaded != null) {
+            // Managers call from their worker thread; the player is driven from the main thread.
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.adoptPlaylist(loaded);
+                }
+            });
         }
     }
 
@@ -87,10 +94,17 @@ public class AudioService extends Service
      * of its copy of that list, so the next hand-over or load brings the expanded one; a playing
      * one keeps it until the screen hands the new list over.
      */
-    static void onPlaylistExpanded(Playlist expanded) {
-        if (instance != null && expanded != null && expanded.isSamePlaylist(instance.playlist)
-                && instance.playerState == PlayerState.Stopped) {
-            instance.playlist = null;
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service != null && expanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (expanded.isSamePlaylist(service.playlist) && service.playerState == PlayerState.Stopped) {
+                        service.playlist = null;
+                    }
+                }
+            });
         }
     }
 
@@ -212,17 +226,18 @@ public class AudioService extends Service
     }
 
     /**
-     * A loss pauses; a transient loss resumes when focus comes back, if setContinuePlayback allowed
-     * it. Ducking lowers the volume.
+     * A loss pauses; after a transient loss playback continues when focus comes back, unless
+     * setContinuePlayback(false) was called in between. Ducking lowers the volume.
      */
     void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
+                focusState = FocusState.FOCUSED;
                 player.setVolume(1f, 1f);
-                if (pausedByFocusLoss && continuePlayback && playerState == PlayerState.Paused) {
+                if (continuePlayback && playerState == PlayerState.Paused) {
                     resume();
                 }
-                pausedByFocusLoss = false;
+                continuePlayback = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 player.setVolume(0.2f, 0.2f);
@@ -230,12 +245,12 @@ public class AudioService extends Service
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (playerState == PlayerState.Playing) {
                     pausePlayback(false);
-                    pausedByFocusLoss = true;
+                    continuePlayback = true;
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 focusState = FocusState.NONE;
-                pausedByFocusLoss = false;
+                continuePlayback = false;
                 if (playerState == PlayerState.Playing) {
                     pausePlayback(false);
                 }
@@ -335,9 +350,19 @@ public class AudioService extends Service
      * PLAY: a track index, optionally of another playlist (PLAYLIST_ID). A playlist the service
      * does not hold is loaded first through PLAYLIST_LOAD_INTENT, then played from onPlaylistLoaded.
      * Without an index the current track plays; the track already playing keeps playing, a paused
-     * one resumes.
+     * one resumes. An intent whose data names a sound (an asset path or a URL) plays that sound
+     * alone, the same way.
      */
     void startPlayback(Intent intent) {
+        String sound = intent.getDataString();
+        if (sound != null) {
+            if (currentItem == null || !sound.equals(currentItem.uri) || playerState == PlayerState.Stopped) {
+                play(soundOf(intent), null);
+            } else if (playerState == PlayerState.Paused) {
+                resume();
+            }
+            return;
+        }
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -361,7 +386,8 @@ public class AudioService extends Service
         if (index == -1) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
-        if (index == playlist.getCurrentIndex() && playlist.getTrack(index) == currentItem && currentItem != null) {
+        if (index == playlist.getCurrentIndex() && currentItem != null
+                && AudioItem.areEqual(playlist.getTrack(index), currentItem)) {
             if (playerState == PlayerState.Paused) {
                 resume();
                 return;
@@ -377,11 +403,17 @@ public class AudioService extends Service
      * URL: plays the URL in the intent's data, outside any playlist; TITLE names it.
      */
     void playUrl(Intent intent) {
-        String url = intent.getDataString();
-        if (url != null) {
-            String title = intent.getStringExtra(EXTRA + "TITLE");
-            play(new AudioItem(title != null ? title : url, "", url, TrackType.REMOTE_FILE), null);
+        if (intent.getDataString() != null) {
+            play(soundOf(intent), null);
         }
+    }
+
+    /** The sound an intent's data names, a URL or an asset path, titled by TITLE. */
+    private static AudioItem soundOf(Intent intent) {
+        String uri = intent.getDataString();
+        String title = intent.getStringExtra(EXTRA + "TITLE");
+        return new AudioItem(title != null ? title : uri, "", uri,
+                uri.contains("://") ? TrackType.REMOTE_FILE : TrackType.ASSET);
     }
 
     void playIfPaused(Intent intent) {
@@ -408,7 +440,7 @@ public class AudioService extends Service
             onPlaybackPaused();
         }
         if (release) {
-            pausedByFocusLoss = false;
+            continuePlayback = false;
             releaseAudioFocus();
         }
     }
@@ -524,7 +556,8 @@ public class AudioService extends Service
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         onPlaybackCompleted();
-        if (playlist != null && currentItem == playlist.getCurrentTrack()
+        // A list reloaded meanwhile holds equal items, not the same objects.
+        if (playlist != null && AudioItem.areEqual(currentItem, playlist.getCurrentTrack())
                 && playlist.next(Playlist.AdvanceReason.COMPLETION)) {
             playTrack(playlist.getCurrentIndex());
         } else {
@@ -539,14 +572,17 @@ public class AudioService extends Service
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         errorCount++;
-        broadcastError(getString(R.string.unable_to_play_track, getTrackTitle()));
+        String message = getString(R.string.unable_to_play_track, getTrackTitle());
         player.reset();
         player.prepared = false;
-        if (playlist != null && currentItem == playlist.getCurrentTrack() && errorCount < playlist.getTrackCount()
-                && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+        if (playlist != null && AudioItem.areEqual(currentItem, playlist.getCurrentTrack())
+                && errorCount < playlist.getTrackCount() && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            broadcastError(message);
             playTrack(playlist.getCurrentIndex());
         } else {
             stopPlayback();
+            // After the stop, so the screens keep showing the message rather than a blank title.
+            broadcastError(message);
         }
         return true;
     }
