@@ -149,13 +149,14 @@ public class Playlist {
     }
 
     /**
-     * The same object, or the same identity with the same tracks in the same order.
+     * The same object, or the same identity with the same tracks in the same order on the same
+     * current track.
      */
     boolean matches(Playlist other) {
         if (other == this) {
             return true;
         }
-        if (!isSamePlaylist(other) || other.tracks.size() != tracks.size()) {
+        if (!isSamePlaylist(other) || other.tracks.size() != tracks.size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < tracks.size(); i++) {
