@@ -111,7 +111,10 @@ public class AudioService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
+        if (getClass() == AudioService.class) {
+            // The managers' hooks are for the screens' player, not the soundboard.
+            instance = this;
+        }
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusListener = new AudioFocusHelper(this);
         player = new AudioPlayer();
