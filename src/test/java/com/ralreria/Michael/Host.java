@@ -131,6 +131,7 @@ final class Host {
         if (boundApp != app) {
             boundApp = app;
             bound.clear();
+            started.clear();
             try {
                 Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
                 instance.setAccessible(true);
@@ -145,6 +146,15 @@ final class Host {
     /** The local broadcasts of the running test. */
     static LocalBroadcastManager broadcasts() {
         return LocalBroadcastManager.getInstance(app());
+    }
+
+    private static Service boundByName(String className) {
+        for (Service service : bound.values()) {
+            if (service.getClass().getName().equals(className)) {
+                return service;
+            }
+        }
+        return null;
     }
 
     static Intent launcherIntent(Class<? extends Activity> screen) {
@@ -175,8 +185,10 @@ final class Host {
         ShadowApplication app = shadowOf(app());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = started.get(name);
-            if (controller == null) {
+            // A service bound in this test is the same instance that gets the started intents.
+            Service service = boundByName(name);
+            ServiceController<? extends Service> controller = service == null ? started.get(name) : null;
+            if (service == null && controller == null) {
                 try {
                     controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
                 } catch (ClassNotFoundException e) {
@@ -184,7 +196,7 @@ final class Host {
                 }
                 started.put(name, controller);
             }
-            Service service = controller.get();
+            service = service != null ? service : controller.get();
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
                 try {
@@ -196,7 +208,7 @@ final class Host {
                 }
             }
             idle();
-            if (shadowOf(service).isStoppedBySelf()) {
+            if (controller != null && shadowOf(service).isStoppedBySelf()) {
                 started.remove(name);
                 controller.destroy();
             }
