@@ -363,15 +363,6 @@ public class AudioCacheService extends Service implements CacheRequest {
             return true;
         }
 
-        // Set up a progress notification while the download is happening
-        Notification progressNotification = getNotificationBuilder().setContentText("")
-                .build();
-        // Each call that gets this far counts as one active download. The downloader and updater
-        // receivers lower the count, and the foreground notification is removed when it reaches
-        // zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, progressNotification);
-
         if (cacheMap != null && fromPath != null && fromPath.length() > 0) {
             if (!overwrite && cacheMap.hasFile(fromPath)) {
                 // File may already be downloaded. Make sure the file actually exists on the device.
@@ -394,6 +385,14 @@ public class AudioCacheService extends Service implements CacheRequest {
             // When downloads are not allowed the call returns false and the item's status is not
             // changed.
             if (DownloadPolicy.isDownloadAllowed()) {
+                // Set up a progress notification while the download is happening
+                Notification progressNotification = getNotificationBuilder().setContentText("")
+                        .build();
+                // Each download handed to the downloader counts as one active download. The
+                // downloader and updater receivers lower the count, and the foreground notification
+                // is removed when it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, progressNotification);
                 cacheMap.setStatus(fromPath, CacheStatus.QUEUED);
                 File cacheRoot = new File(cacheMap.getCacheDirectory());
                 cacheRoot.mkdirs();
@@ -1022,7 +1021,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ralreria.Michael.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ralreria.Michael.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ralreria.Michael.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.ralreria.Michael.extra.FILE", fromPath);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
