@@ -134,6 +134,7 @@ public class Audio361855 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheUpdateTask cacheTask;
 
 	// Context menu and share action flags
@@ -1382,6 +1383,7 @@ public class Audio361855 extends AndromoActivity implements
 
 			if ("com.ralreria.Michael.broadcast.STATE_CHANGED".equals(action))
 			{
+				updateCacheState();
 				final String stateName = intent.getStringExtra("com.ralreria.Michael.extra.STATE");
 				intent.getIntExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
 
@@ -1501,6 +1503,17 @@ public class Audio361855 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A loaded cache file is checked against the files. Each cache broadcast it is
+			// registered for changes what the rows show.
+			if ("com.ralreria.Michael.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				updateCacheState();
+			}
+
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1827,6 +1840,8 @@ public class Audio361855 extends AndromoActivity implements
             }
         }
 
+		updateCacheState();
+
 		final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
 		{
@@ -2000,6 +2015,7 @@ public class Audio361855 extends AndromoActivity implements
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestMerge(FILENAME);
+			updateCacheState();
 		}
 
 		@Override
@@ -2088,7 +2104,68 @@ public class Audio361855 extends AndromoActivity implements
 			{
 				menu.add(SHARE_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			// Downloads are offered by the track's cache status, playback by whether the row is
+			// the track the service is on.
+			if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+			{
+				final CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(audioItem.uri) : CacheItem.getDefault();
+
+				if (cacheItem.pinned)
+				{
+					menu.add(DELETE_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if ((cacheItem.status == CacheItem.CacheStatus.QUEUED) || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING))
+				{
+					menu.add(PURGE_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(DOWNLOAD_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(QUEUE_DOWNLOAD_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_download);
+				}
+			}
+
+			if ((audioService != null) && ! audioService.isStopped() && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(requestedTrackIndex))
+			{
+				if (audioService.isPaused())
+				{
+					menu.add(PLAY_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_play);
+				}
+				else
+				{
+					menu.add(PAUSE_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_pause);
+				}
+
+				menu.add(STOP_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(RESET_PROGRESS_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_restart);
+			}
+			else
+			{
+				menu.add(PLAY_NOW_MENU_BASE, requestedTrackIndex, 0, R.string.audio_context_menu_play_now);
+			}
 		}
+	}
+
+	/**
+	 * Hands the rows the cache service and brings the cache state of the tracks up to date.
+	 */
+	private void updateCacheState()
+	{
+		if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+		{
+			((PlaylistAdapter) recyclerView.getAdapter()).cacheRequest = cacheService;
+		}
+
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheUpdateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	@Override
@@ -3581,6 +3658,14 @@ public class Audio361855 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started too, so downloads outlive the binding.
+		if (! cacheBound)
+		{
+			final Intent intent = new Intent("com.ralreria.Michael.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered with LocalBroadcastManager once per start and unregistered
 		// in onStop, so it only sees this process's broadcasts while the screen is visible.
 		if (audioServiceReceiver == null)
@@ -3625,6 +3710,16 @@ public class Audio361855 extends AndromoActivity implements
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.ralreria.Michael.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ralreria.Michael.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ralreria.Michael.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlayerControls();
 	}
 
@@ -3652,6 +3747,12 @@ public class Audio361855 extends AndromoActivity implements
             bindRequested = false;
         }
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3668,6 +3769,12 @@ public class Audio361855 extends AndromoActivity implements
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
         // View references are dropped so the next start looks them up again.
@@ -3834,7 +3941,7 @@ public class Audio361855 extends AndromoActivity implements
 								// its file still exists.
 								if (cacheItem.pinned)
 								{
-									if (! (tracksCached && activity.cachedFileExists(cacheItem.fileName)))
+									if (! (tracksCached && activity.cachedFileExists(url)))
 									{
 										activity.cacheService.setPinned(url, false);
 										changed = true;
@@ -3844,7 +3951,7 @@ public class Audio361855 extends AndromoActivity implements
 								{
 									// A finished download is pinned when its file is usable.
 									// Otherwise its status falls back to NONE.
-									if (tracksCached && activity.cachedFileExists(cacheItem.fileName))
+									if (tracksCached && activity.cachedFileExists(url))
 									{
 										activity.cacheService.setPinned(url, true);
 									}
@@ -3931,7 +4038,7 @@ public class Audio361855 extends AndromoActivity implements
 
 								if (cacheItem.pinned)
 								{
-									if (tracksCached && activity.cachedFileExists(cacheItem.fileName))
+									if (tracksCached && activity.cachedFileExists(url))
 									{
 										continue;
 									}
@@ -3945,7 +4052,7 @@ public class Audio361855 extends AndromoActivity implements
 										continue;
 									}
 
-									if (tracksCached && activity.cachedFileExists(cacheItem.fileName))
+									if (tracksCached && activity.cachedFileExists(url))
 									{
 										activity.cacheService.setPinned(url, true);
 									}

@@ -116,6 +116,7 @@ public class Audio361856 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
 	private CacheRequest bindingTask;
@@ -271,6 +272,7 @@ public class Audio361856 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMerge("Audio361856_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1281,6 +1283,14 @@ public class Audio361856 extends AndromoActivity
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started too, so downloads outlive the binding.
+		if (cacheBound == false)
+		{
+			Intent cacheIntent = new Intent("com.ralreria.Michael.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// A null field means not registered. Each receiver is registered once per start and
 		// released in onStop.
 		if (audioServiceReceiver == null)
@@ -1331,6 +1341,17 @@ public class Audio361856 extends AndromoActivity
 			}
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.ralreria.Michael.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.ralreria.Michael.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.ralreria.Michael.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		refreshPlaybackControls();
 	}
 
@@ -1359,6 +1380,12 @@ public class Audio361856 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if (cacheBound == true)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1375,6 +1402,12 @@ public class Audio361856 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropped so setTrackTitle and refreshPlaybackControls look the views up again next time.
@@ -2151,7 +2184,68 @@ public class Audio361856 extends AndromoActivity
 			{
 				menu.add(SHARE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_share);
 			}
+
+			// Downloads are offered by the track's cache status, playback by whether the row is
+			// the track the service is on.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.getDefault();
+
+				if (cacheItem.pinned)
+				{
+					menu.add(AUDIOCACHE_DELETE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)
+				{
+					menu.add(AUDIOCACHE_CANCEL_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(AUDIOCACHE_DOWNLOAD_AND_PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(AUDIOCACHE_DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download);
+				}
+			}
+
+			if (audioService != null && audioService.isStopped() == false &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+			{
+				if (audioService.isPaused())
+				{
+					menu.add(AUDIOSERVICE_PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_play);
+				}
+				else
+				{
+					menu.add(AUDIOSERVICE_PAUSE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_pause);
+				}
+
+				menu.add(AUDIOSERVICE_STOP_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_stop);
+				menu.add(AUDIOSERVICE_RESTART_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_restart);
+			}
+			else
+			{
+				menu.add(AUDIOSERVICE_PLAY_TRACK_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_play_now);
+			}
 		}
+	}
+
+	/**
+	 * Hands the rows the cache service and brings the cache records of the tracks up to date.
+	 */
+	private void syncCache()
+	{
+		if (recyclerView != null && recyclerView.getAdapter() != null)
+		{
+			((PlaylistAdapter)recyclerView.getAdapter()).cacheRequest = audioCacheService;
+		}
+
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	@Override
@@ -2653,6 +2747,8 @@ public class Audio361856 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		syncCache();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -3641,7 +3737,7 @@ public class Audio361856 extends AndromoActivity
 								{
 									if (enableCache == false || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-										!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
+										!new File(activity.audioCacheService.getFilePath(key)).
 											exists())
 									{
 										activity.audioCacheService.setPinned(key, false);
@@ -3654,7 +3750,7 @@ public class Audio361856 extends AndromoActivity
 									// Otherwise it goes back to NONE.
 									if (enableCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
+										new File(activity.audioCacheService.getFilePath(key)).
 											exists())
 									{
 										activity.audioCacheService.setPinned(key, true);
@@ -3736,7 +3832,7 @@ public class Audio361856 extends AndromoActivity
 								{
 									if (enableCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
+										new File(activity.audioCacheService.getFilePath(key)).
 											exists())
 									{
 										continue;
@@ -3749,7 +3845,7 @@ public class Audio361856 extends AndromoActivity
 								{
 									if (enableCache && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
+										new File(activity.audioCacheService.getFilePath(key)).
 											exists())
 									{
 										activity.audioCacheService.setPinned(key, true);
@@ -3806,6 +3902,7 @@ public class Audio361856 extends AndromoActivity
 
 			if ("com.ralreria.Michael.broadcast.STATE_CHANGED".equals(action))
 			{
+				syncCache();
 				String stateName = intent.getStringExtra("com.ralreria.Michael.extra.STATE");
 				intent.getIntExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
 				// The state arrives as its enum name.
@@ -4078,7 +4175,17 @@ public class Audio361856 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A loaded cache file is checked against the files. Each cache broadcast it is
+			// registered for changes what the rows show.
+			if ("com.ralreria.Michael.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				syncCache();
+			}
 
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 }

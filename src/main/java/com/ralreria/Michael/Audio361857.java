@@ -60,6 +60,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -156,6 +157,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			// The file names are set as soon as the cache service connects.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestMerge("Audio361857_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -248,7 +250,47 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			if (showShareOption) {
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Downloads are offered by the track's cache status, playback by whether the row is
+			// the track the service is on.
+			if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+				CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.getDefault();
+				if (cacheItem.pinned) {
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if ((cacheItem.status == CacheItem.CacheStatus.QUEUED) || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)) {
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+			if ((audioService != null) && (!audioService.isStopped()) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+					&& (playlist.isCurrentIndex(position))) {
+				if (audioService.isPaused()) {
+					contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+				} else {
+					contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+			} else {
+				contextMenu.add(15, position, 0, R.string.audio_context_menu_play_now);
+			}
 		}
+	}
+
+	/**
+	 * Hands the rows the cache service and brings the cache records of the tracks up to date.
+	 */
+	private void syncCache() {
+		if ((recycler != null) && (recycler.getAdapter() != null)) {
+			((PlaylistAdapter) recycler.getAdapter()).cacheRequest = cacheService;
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -262,6 +304,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.ralreria.Michael.broadcast.STATE_CHANGED".equals(action)) {
+				syncCache();
 				String stateName = intent.getStringExtra("com.ralreria.Michael.extra.STATE");
 				intent.getIntExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state name.
@@ -350,6 +393,14 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file is checked against the files. Each cache broadcast it is
+			// registered for changes what the rows show.
+			if ("com.ralreria.Michael.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				syncCache();
+			}
+			if ((recycler != null) && (recycler.getAdapter() != null)) {
+				recycler.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -386,12 +437,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 								// A record marked as downloaded loses that mark when storage is
 								// unavailable or its file no longer exists.
 								if (cacheItem.pinned) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(location))) {
 										activity.cacheService.setPinned(location, false);
 										hasChanges = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(location)) {
 										activity.cacheService.setPinned(location, true);
 									} else {
 										activity.cacheService.setStatus(location, CacheItem.CacheStatus.NONE);
@@ -443,12 +494,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasFile(existingLocation)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(existingLocation);
 								if (cacheItem.pinned) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(existingLocation))) {
 										activity.cacheService.setPinned(existingLocation, false);
 										hasChanges = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(existingLocation)) {
 										activity.cacheService.setPinned(existingLocation, true);
 									} else {
 										activity.cacheService.setStatus(existingLocation, CacheItem.CacheStatus.NONE);
@@ -550,6 +601,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		// Restores the scroll position that savePlaylistState stored under "listIndex"; it
 		// defaults to the top.
 		SharedPreferences preferences = getPreferences(0);
@@ -1825,6 +1877,13 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, serviceConnection, 1);
 		}
+		// The cache service is started too, so downloads outlive the binding.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.ralreria.Michael.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, 1);
+		}
 		// Receivers are registered on LocalBroadcastManager, so only broadcasts from this process
 		// arrive. Each is unregistered and nulled in onStop.
 		if (audioServiceReceiver == null) {
@@ -1860,6 +1919,14 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.ralreria.Michael.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ralreria.Michael.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ralreria.Michael.AudioCache.broadcast.DELETED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -1880,6 +1947,10 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1891,6 +1962,10 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;

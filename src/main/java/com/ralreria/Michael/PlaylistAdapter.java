@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist: the title, and on the current track whether it plays. A tap selects the
- * track, a long press opens its context menu.
+ * Rows of a playlist: the title, and on the current track whether it plays, else the track's
+ * download state as the screen's cache tells it. A tap selects the track, a long press opens its
+ * context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
     interface PlaylistItemListener {
@@ -26,6 +27,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final PlaylistContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** The cache the rows read their download state from; null shows none. */
+    CacheRequest cacheRequest;
 
     PlaylistAdapter(Context context, PlaylistItemListener itemListener, PlaylistContextMenuListener menuListener,
             Playlist playlist, int rowLayout) {
@@ -73,8 +76,27 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
                     break;
             }
         }
+        if (state.length() == 0 && cacheRequest != null) {
+            state = getCacheText(cacheRequest.getCacheItem(item.uri));
+        }
         holder.status.setText(state);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
+    }
+
+    private String getCacheText(CacheItem cacheItem) {
+        if (cacheItem.pinned) {
+            return context.getString(R.string.status_downloaded);
+        }
+        switch (cacheItem.status) {
+            case QUEUED:
+                return context.getString(R.string.status_queued);
+            case DOWNLOADING:
+                return context.getString(R.string.status_downloading);
+            case ERROR:
+                return context.getString(R.string.status_download_failed);
+            default:
+                return "";
+        }
     }
 
     class TrackHolder extends RecyclerView.ViewHolder
