@@ -34,6 +34,7 @@ final class Host {
     private static RemoteServer remote;
     private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private static int startId;
+    private static Application startedApp;
     private static Application boundApp;
     private static final Map<Class<?>, Service> bound = new HashMap<>();
 
@@ -103,18 +104,28 @@ final class Host {
      */
     static void runStartedServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (startedApp != RuntimeEnvironment.getApplication()) {
+            startedApp = RuntimeEnvironment.getApplication();
+            started.clear();
+        }
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = started.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+            Class<? extends Service> serviceClass;
+            try {
+                serviceClass = Class.forName(name).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            // A service the screens have bound is the instance its start intents reach.
+            Service service = boundApp == startedApp ? bound.get(serviceClass) : null;
+            if (service == null && controller == null) {
+                controller = Robolectric.buildService(serviceClass).create();
                 started.put(name, controller);
             }
-            Service service = controller.get();
+            if (service == null) {
+                service = controller.get();
+            }
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
                 try {
@@ -126,7 +137,7 @@ final class Host {
                 }
             }
             idle();
-            if (shadowOf(service).isStoppedBySelf()) {
+            if (controller != null && shadowOf(service).isStoppedBySelf()) {
                 started.remove(name);
                 controller.destroy();
             }
