@@ -34,8 +34,8 @@ final class Host {
     private static RemoteServer remote;
     private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private static int startId;
-    private static Application startedApp;
     private static Application boundApp;
+    private static Application startedApp;
     private static final Map<Class<?>, Service> bound = new HashMap<>();
 
     private Host() {
@@ -78,6 +78,15 @@ final class Host {
         return serviceClass.cast(service);
     }
 
+    private static Service boundByName(String className) {
+        for (Service service : bound.values()) {
+            if (service.getClass().getName().equals(className)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
     static Intent launcherIntent(Class<? extends Activity> screen) {
         Application app = RuntimeEnvironment.getApplication();
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -110,22 +119,18 @@ final class Host {
         }
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = started.get(name);
-            Class<? extends Service> serviceClass;
-            try {
-                serviceClass = Class.forName(name).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            // A service the screens have bound is the instance its start intents reach.
-            Service service = boundApp == startedApp ? bound.get(serviceClass) : null;
+            // A service bound in this test is the same instance that gets the started intents.
+            Service service = boundApp == startedApp ? boundByName(name) : null;
+            ServiceController<? extends Service> controller = service == null ? started.get(name) : null;
             if (service == null && controller == null) {
-                controller = Robolectric.buildService(serviceClass).create();
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
                 started.put(name, controller);
             }
-            if (service == null) {
-                service = controller.get();
-            }
+            service = service != null ? service : controller.get();
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
                 try {
