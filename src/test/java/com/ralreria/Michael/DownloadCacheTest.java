@@ -59,9 +59,8 @@ public class DownloadCacheTest {
 
     @Before
     @After
-    public void forgetEarlierTests() {
-        // Both are static and would carry maps and receivers from one test into the next.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    public void forgetEarlierMaps() {
+        // The registry is static and would carry the cache maps of one test into the next.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "mapRegistry", null);
     }
 

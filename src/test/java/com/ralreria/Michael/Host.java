@@ -35,7 +35,6 @@ final class Host {
     private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private static int startId;
     private static Application boundApp;
-    private static Application startedApp;
     private static final Map<Class<?>, Service> bound = new HashMap<>();
 
     private Host() {
@@ -78,15 +77,6 @@ final class Host {
         return serviceClass.cast(service);
     }
 
-    private static Service boundByName(String className) {
-        for (Service service : bound.values()) {
-            if (service.getClass().getName().equals(className)) {
-                return service;
-            }
-        }
-        return null;
-    }
-
     static Intent launcherIntent(Class<? extends Activity> screen) {
         Application app = RuntimeEnvironment.getApplication();
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -113,16 +103,10 @@ final class Host {
      */
     static void runStartedServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        if (startedApp != RuntimeEnvironment.getApplication()) {
-            startedApp = RuntimeEnvironment.getApplication();
-            started.clear();
-        }
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
-            // A service bound in this test is the same instance that gets the started intents.
-            Service service = boundApp == startedApp ? boundByName(name) : null;
-            ServiceController<? extends Service> controller = service == null ? started.get(name) : null;
-            if (service == null && controller == null) {
+            ServiceController<? extends Service> controller = started.get(name);
+            if (controller == null) {
                 try {
                     controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
                 } catch (ClassNotFoundException e) {
@@ -130,7 +114,7 @@ final class Host {
                 }
                 started.put(name, controller);
             }
-            service = service != null ? service : controller.get();
+            Service service = controller.get();
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
                 try {
@@ -142,7 +126,7 @@ final class Host {
                 }
             }
             idle();
-            if (controller != null && shadowOf(service).isStoppedBySelf()) {
+            if (shadowOf(service).isStoppedBySelf()) {
                 started.remove(name);
                 controller.destroy();
             }
