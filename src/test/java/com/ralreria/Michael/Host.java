@@ -1,6 +1,7 @@
 package com.ralreria.Michael;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,15 +9,22 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +40,7 @@ import remote.RemoteServer;
  */
 final class Host {
     private static RemoteServer remote;
+    private static File remoteMedia;
     private static final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private static int startId;
     private static Application boundApp;
@@ -40,11 +49,51 @@ final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in for the remote side (stubs/) once, on the port the screens' arrays name. */
-    static synchronized void remote() {
-        if (remote == null) {
+    /**
+     * The screens manage their dialogs with showDialog/removeDialog, which Robolectric's activity
+     * shadow replaces with a plain map: it prepares a dialog only once, leaves a removed one showing
+     * and keeps none across recreation. This hands both calls back to Android's own code
+     * (robolectric.properties names this shadow for every test).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Real.class, realActivity).removeDialog(id);
+        }
+    }
+
+    /** Starts the stand-in for the remote side (stubs/) on the port the screens' arrays name, serving stubs/media. */
+    static void remote() {
+        remote(new File("stubs/media"));
+    }
+
+    /** Serves another media folder on that port from now on; null stops the stand-in. */
+    static synchronized void remote(File media) {
+        if (remote != null && !remoteMedia.equals(media)) {
+            remote.stop();
+            remote = null;
+        }
+        if (remote == null && media != null) {
             try {
-                remote = RemoteServer.start(RemoteServer.DEFAULT_PORT, new File("stubs/media"));
+                remote = RemoteServer.start(RemoteServer.DEFAULT_PORT, media);
+                remoteMedia = media;
             } catch (IOException e) {
                 throw new IllegalStateException("Port " + RemoteServer.DEFAULT_PORT + " is taken", e);
             }
@@ -55,11 +104,7 @@ final class Host {
      * The instance of a service that binding hands out in this test, created on first use.
      */
     static <T extends Service> T bindable(Class<T> serviceClass) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (boundApp != app) {
-            boundApp = app;
-            bound.clear();
-        }
+        Application app = app();
         Service service = bound.get(serviceClass);
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
@@ -75,6 +120,41 @@ final class Host {
             }
         }
         return serviceClass.cast(service);
+    }
+
+    /**
+     * The running test's application. A new test starts with no bound instances and no receivers
+     * of earlier tests' screens: LocalBroadcastManager keeps one instance per process.
+     */
+    private static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (boundApp != app) {
+            boundApp = app;
+            bound.clear();
+            started.clear();
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return app;
+    }
+
+    /** The local broadcasts of the running test. */
+    static LocalBroadcastManager broadcasts() {
+        return LocalBroadcastManager.getInstance(app());
+    }
+
+    private static Service boundByName(String className) {
+        for (Service service : bound.values()) {
+            if (service.getClass().getName().equals(className)) {
+                return service;
+            }
+        }
+        return null;
     }
 
     static Intent launcherIntent(Class<? extends Activity> screen) {
@@ -102,11 +182,13 @@ final class Host {
      * itself is destroyed.
      */
     static void runStartedServices() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication app = shadowOf(app());
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = started.get(name);
-            if (controller == null) {
+            // A service bound in this test is the same instance that gets the started intents.
+            Service service = boundByName(name);
+            ServiceController<? extends Service> controller = service == null ? started.get(name) : null;
+            if (service == null && controller == null) {
                 try {
                     controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
                 } catch (ClassNotFoundException e) {
@@ -114,7 +196,7 @@ final class Host {
                 }
                 started.put(name, controller);
             }
-            Service service = controller.get();
+            service = service != null ? service : controller.get();
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
                 try {
@@ -126,7 +208,7 @@ final class Host {
                 }
             }
             idle();
-            if (shadowOf(service).isStoppedBySelf()) {
+            if (controller != null && shadowOf(service).isStoppedBySelf()) {
                 started.remove(name);
                 controller.destroy();
             }
