@@ -2652,6 +2652,8 @@ public class Audio361855 extends AndromoActivity implements
 							playIntent.putExtra("com.ralreria.Michael.extra.TITLE", title);
 						}
 
+						// The load intent reads the saved playlist, so this list is saved first.
+						savePlaylist();
 						final Intent loadIntent = Audio361855_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));

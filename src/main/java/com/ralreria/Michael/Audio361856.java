@@ -888,6 +888,8 @@ public class Audio361856 extends AndromoActivity
 						playIntent.putExtra("com.ralreria.Michael.extra.TITLE", title);
 					}
 
+					// The load intent reads the saved playlist, so this list is saved first.
+					savePlaylist();
 					Intent loadIntent = Audio361856_PlaylistManager.buildLoadIntent(this, "Audio361856_playlist.json");
 					// The playlist load request travels along as its own PendingIntent, also with
 					// a fresh request code.

@@ -33,8 +33,12 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
+    /**
+     * The app's own folder on external storage, which needs no storage permission.
+     */
     String getCacheDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "AudioCache").getPath();
+        return new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + R.class.getPackage().getName() + "/files/AudioCache").getPath();
     }
 
     private CacheItem item(String key) {

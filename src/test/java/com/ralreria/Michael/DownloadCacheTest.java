@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -91,7 +90,7 @@ public class DownloadCacheTest {
         List<Intent> heard = new ArrayList<>();
         IntentFilter filter = new IntentFilter(X + "AudioCache.broadcast." + broadcast);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent);
@@ -143,6 +142,20 @@ public class DownloadCacheTest {
         Host.idle();
         assertFalse(copy.exists());
         assertNotNull(menuItem(activity, row, R.string.audio_context_menu_download));
+    }
+
+    /** While the service holds another screen's list, download and play loads this screen's saved list first. */
+    @Test
+    public void downloadAndPlayBringsTheScreensListToTheService() {
+        Host.layout(Host.launch(Audio361856.class).get()).getChildAt(1).performClick();
+        Host.runStartedServices();
+        Activity activity = Host.launch(Audio361855.class).get();
+        Host.runStartedServices();
+        activity.onContextItemSelected(menuItem(activity, 3, R.string.audio_context_menu_download_and_play));
+        Host.runStartedServices();
+        AudioService player = Host.bindable(AudioService.class);
+        assertEquals(Audio361855.class.getName(), player.getPlaylist().id);
+        assertEquals(OCEAN, player.getCurrentItem().uri);
     }
 
     @Test
@@ -272,7 +285,7 @@ public class DownloadCacheTest {
         List<Boolean> shown = new ArrayList<>();
         IntentFilter filter = new IntentFilter(X + "AudioCache.broadcast.DOWNLOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shown.add(downloadNotification() != null);
