@@ -537,7 +537,7 @@ public class AudioService extends Service
     /**
      * The path of the downloaded copy of a remote file, or null when the cache holds none.
      */
-    private String getDownloadedCopy(AudioItem item) {
+    static String getDownloadedCopy(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getRegisteredMap(COMMON_CACHE_FILE);
         if (cache != null && cache.isDownloaded(item.uri)) {
             String path = cache.getFilePath(item.uri);

@@ -26,8 +26,6 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.ralreria.Michael.SetRingtoneService.";
-    /** The downloads of all screens end up in this cache file. */
-    private static final String COMMON_CACHE_FILE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -77,7 +75,7 @@ public class SetRingtoneService extends IntentService {
         File target = new File(Environment.getExternalStoragePublicDirectory(directory),
                 Uri.parse(item.uri).getLastPathSegment());
         target.getParentFile().mkdirs();
-        String downloadedCopy = item.isAsset() ? null : getDownloadedCopy(item);
+        String downloadedCopy = item.isAsset() ? null : AudioService.getDownloadedCopy(item);
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
@@ -104,20 +102,6 @@ public class SetRingtoneService extends IntentService {
             }
         }
         return target;
-    }
-
-    /**
-     * The path of the downloaded copy of a remote file, or null when the cache holds none.
-     */
-    private String getDownloadedCopy(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getRegisteredMap(COMMON_CACHE_FILE);
-        if (cache != null && cache.isDownloaded(item.uri)) {
-            String path = cache.getFilePath(item.uri);
-            if (path != null && new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
     }
 
     private static String getMimeType(String name) {

@@ -87,16 +87,7 @@ public class DownloadCacheTest {
     }
 
     private List<Intent> listen(String broadcast) {
-        List<Intent> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(X + "AudioCache.broadcast." + broadcast);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
-        return heard;
+        return Host.listen(X + "AudioCache.broadcast." + broadcast);
     }
 
     private Object downloadNotification() {

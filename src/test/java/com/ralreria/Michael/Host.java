@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -29,7 +32,9 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import remote.RemoteServer;
@@ -146,6 +151,23 @@ final class Host {
     /** The local broadcasts of the running test. */
     static LocalBroadcastManager broadcasts() {
         return LocalBroadcastManager.getInstance(app());
+    }
+
+    /** The local broadcasts with these actions (category DEFAULT, as the app sends them), as they arrive. */
+    static List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcasts().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter);
+        return heard;
     }
 
     private static Service boundByName(String className) {

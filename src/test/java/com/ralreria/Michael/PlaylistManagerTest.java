@@ -84,20 +84,9 @@ public class PlaylistManagerTest {
     }
 
     private List<Intent> listen(String prefix) {
-        final List<Intent> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
-        return heard;
+        String b = prefix + "broadcast.";
+        return Host.listen(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED",
+                b + "PLAYLIST_SAVED", b + "ERROR");
     }
 
     /** What the manager broadcast since the last call: action and status. */

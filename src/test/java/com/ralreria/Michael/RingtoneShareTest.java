@@ -55,7 +55,7 @@ import java.util.List;
 public class RingtoneShareTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> reports = new ArrayList<>();
+    private List<Intent> reports;
 
     @Before
     public void setUp() {
@@ -63,15 +63,8 @@ public class RingtoneShareTest {
         // Robolectric's fake media provider is a scoped-storage MediaStore (API 29+) that refuses the
         // file path an app targeting SDK 28 registers; without it the shadow resolver records rows.
         ShadowContentResolver.registerProviderInternal("media", null);
-        IntentFilter filter = new IntentFilter("com.ralreria.Michael.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.ralreria.Michael.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reports.add(intent);
-            }
-        }, filter);
+        reports = Host.listen("com.ralreria.Michael.SetRingtoneService.RINGTONE_SET",
+                "com.ralreria.Michael.SetRingtoneService.ERROR");
     }
 
     /** Long-presses a row: the position of the item with that title in its context menu, or -1. */
