@@ -6,15 +6,9 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of a packaged file.
  */
-class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
-    private final TrackMetadataCallback callback;
-    private final Runnable fallback;
-    private final Runnable error;
-
+class AssetMetadataTask extends TrackInfoTask.TagLookup<AssetFileDescriptor> {
     AssetMetadataTask(TrackMetadataCallback callback, Runnable fallback, Runnable error) {
-        this.callback = callback;
-        this.fallback = fallback;
-        this.error = error;
+        super(callback, fallback, error);
     }
 
     @Override
@@ -33,10 +27,5 @@ class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata
                 // Already closed.
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata tags) {
-        deliver(tags, callback, fallback, error);
     }
 }

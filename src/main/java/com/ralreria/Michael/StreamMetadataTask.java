@@ -7,15 +7,9 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote file at its URL.
  */
-class StreamMetadataTask extends TrackInfoTask<String, TrackMetadata> {
-    private final TrackMetadataCallback callback;
-    private final Runnable fallback;
-    private final Runnable error;
-
+class StreamMetadataTask extends TrackInfoTask.TagLookup<String> {
     StreamMetadataTask(TrackMetadataCallback callback, Runnable fallback, Runnable error) {
-        this.callback = callback;
-        this.fallback = fallback;
-        this.error = error;
+        super(callback, fallback, error);
     }
 
     @Override
@@ -27,10 +21,5 @@ class StreamMetadataTask extends TrackInfoTask<String, TrackMetadata> {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata tags) {
-        deliver(tags, callback, fallback, error);
     }
 }
