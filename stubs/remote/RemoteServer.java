@@ -25,10 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class RemoteServer {
@@ -102,22 +100,15 @@ public class RemoteServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
     static String contentType(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".mp3")) return "audio/mpeg";
-        if (lower.endsWith(".ogg")) return "audio/ogg";
-        if (lower.endsWith(".wav")) return "audio/wav";
-        if (lower.endsWith(".html") || lower.endsWith(".htm")) return "text/html";
-        if (lower.endsWith(".xml")) return "application/xml";
         return "text/plain";
     }
 
@@ -211,10 +202,6 @@ public class RemoteServer {
             peakListeners = Math.max(peakListeners, listeners.size());
         }
         try {
-            Map<String, String> icy = new HashMap<>();
-            icy.put("icy-name", "City Radio");
-            icy.put("icy-br", String.valueOf(STATION_BITRATE));
-            icy.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();

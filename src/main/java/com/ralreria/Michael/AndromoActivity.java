@@ -1,7 +1,6 @@
 package com.ralreria.Michael;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -11,8 +10,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
- * Base of the app's screens: lays out the screen through setContentView(), makes its Toolbar the
- * action bar and navigates up to the parent screen named by getParentClassNamesArray().
+ * Base of the app's screens: lays out the screen through setContentView() and makes its Toolbar the
+ * action bar.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
     /**
@@ -95,20 +94,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called once the screen may load its banner; the banner itself is the screen's.
      */
     public void onDelayedAdLoad() {
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            String[] parents = getParentClassNamesArray();
-            if (parents.length > 0) {
-                Intent up = new Intent().setClassName(this, parents[0]);
-                up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(up);
-            }
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -3,12 +3,25 @@ package com.ralreria.Michael;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of a packaged file.
  */
 class AssetMetadataTask extends TrackInfoTask.TagLookup<AssetFileDescriptor> {
+    private AssetFileDescriptor descriptor;
+
     AssetMetadataTask(TrackMetadataCallback callback, Runnable fallback, Runnable error) {
         super(callback, fallback, error);
+    }
+
+    /**
+     * Reads the tags of this opened asset. The lookup closes it, also when it is cancelled before
+     * it runs.
+     */
+    void read(AssetFileDescriptor descriptor) {
+        this.descriptor = descriptor;
+        execute(descriptor);
     }
 
     @Override
@@ -21,11 +34,20 @@ class AssetMetadataTask extends TrackInfoTask.TagLookup<AssetFileDescriptor> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                descriptors[0].close();
-            } catch (java.io.IOException e) {
-                // Already closed.
-            }
+            close();
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        close();
+    }
+
+    private void close() {
+        try {
+            descriptor.close();
+        } catch (IOException e) {
+            // Already closed.
         }
     }
 }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1383,7 +1382,7 @@ public class Audio361855 extends AndromoActivity implements
 
 			if ("com.ralreria.Michael.broadcast.STATE_CHANGED".equals(action))
 			{
-				updateCacheState();
+				syncCache();
 				final String stateName = intent.getStringExtra("com.ralreria.Michael.extra.STATE");
 				intent.getIntExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
 
@@ -1507,7 +1506,7 @@ public class Audio361855 extends AndromoActivity implements
 			// registered for changes what the rows show.
 			if ("com.ralreria.Michael.AudioCache.broadcast.LOADED".equals(intent.getAction()))
 			{
-				updateCacheState();
+				syncCache();
 			}
 
 			if ((recyclerView != null) && (recyclerView.getAdapter() != null))
@@ -1840,7 +1839,7 @@ public class Audio361855 extends AndromoActivity implements
             }
         }
 
-		updateCacheState();
+		syncCache();
 
 		final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
@@ -2015,7 +2014,7 @@ public class Audio361855 extends AndromoActivity implements
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestMerge(FILENAME);
-			updateCacheState();
+			syncCache();
 		}
 
 		@Override
@@ -2043,11 +2042,11 @@ public class Audio361855 extends AndromoActivity implements
 		}
 	});
 
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(String url)
 	{
-		// False when the cache service is not bound, or the name is null or empty.
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& new File(cacheService.getFilePath(fileName)).exists();
+		// False when the cache service is not bound, or the URL is null or empty.
+		return (cacheService != null) && (url != null) && (url.length() > 0)
+			&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	@Override
@@ -2151,7 +2150,7 @@ public class Audio361855 extends AndromoActivity implements
 	/**
 	 * Hands the rows the cache service and brings the cache state of the tracks up to date.
 	 */
-	private void updateCacheState()
+	private void syncCache()
 	{
 		if ((recyclerView != null) && (recyclerView.getAdapter() != null))
 		{
@@ -3399,7 +3398,7 @@ public class Audio361855 extends AndromoActivity implements
 								path = url;
 							}
 
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.read(getAssets().openFd(path));
 						}
 						catch (IOException e)
 						{

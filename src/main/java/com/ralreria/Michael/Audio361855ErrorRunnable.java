@@ -18,6 +18,7 @@ final class Audio361855ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
+        owner.clearTrackInfoState();
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

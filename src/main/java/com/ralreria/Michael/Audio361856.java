@@ -1370,8 +1370,8 @@ public class Audio361856 extends AndromoActivity
 	{
 		super.onStop();
 
-		// An expandable playlist not yet saved is written out before the screen goes to the
-		// background.
+		// An expandable playlist is written out before the screen goes to the background, unless
+		// its manager is saving or expanding it.
 		if (playlistExpandable && Audio361856_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
@@ -2040,7 +2040,7 @@ public class Audio361856 extends AndromoActivity
 
 								AssetFileDescriptor descriptor = getAssets().openFd(path);
 
-								task.execute(new AssetFileDescriptor[]{descriptor});
+								task.read(descriptor);
 							}
 							catch (IOException e)
 							{

@@ -11,6 +11,7 @@ final class Audio361857$19 implements Runnable {
 
   public final void run() {
     owner.removeDialog(3);
+    owner.clearTrackInfoState();
     // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }

@@ -1714,7 +1714,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 								}
 								AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
 
-								assetTask.execute(new AssetFileDescriptor[]{descriptor});
+								assetTask.read(descriptor);
 							} catch (IOException e) {
 								e.printStackTrace();
 								infoTask = null;
@@ -2474,12 +2474,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only with a bound cache service and a non-empty name whose file exists under the cache
-	 * path.
+	 * True only with a bound cache service and a non-empty URL whose downloaded file exists under
+	 * the cache path.
 	 */
-	private boolean isCachedFileAvailable(String filename) {
-		return (cacheService != null) && (filename != null) && (filename.length() > 0)
-				&& new File(cacheService.getFilePath(filename)).exists();
+	private boolean isCachedFileAvailable(String url) {
+		return (cacheService != null) && (url != null) && (url.length() > 0)
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private Handler handler = new Handler();

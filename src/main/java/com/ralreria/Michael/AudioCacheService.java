@@ -225,8 +225,8 @@ public class AudioCacheService extends Service implements CacheRequest {
      * @return A NotificationCompat.Builder configured for the download progress.
      */
     private NotificationCompat.Builder getNotificationBuilder() {
-        // The builder is created once and reused; downloadFile resets the content text each time
-        // because the progress handler changes it.
+        // The builder is created once and reused; downloadFile resets the content text and the
+        // progress each time because the progress handler changes them.
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE)
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (DownloadPolicy.isDownloadAllowed()) {
                 // Set up a progress notification while the download is happening
                 Notification progressNotification = getNotificationBuilder().setContentText("")
-                        .build();
+                        .setProgress(0, 0, true).build();
                 // Each download handed to the downloader counts as one active download. The
                 // downloader and updater receivers lower the count, and the foreground notification
                 // is removed when it reaches zero.
@@ -642,8 +642,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                     return;
                 }
                 // With no current file yet, the entries collected so far belong to no file.
-                // Switching with merge folds them into the registered map for filename instead of
-                // discarding them.
+                // Switching with merge folds them into the map registered for filename; with none
+                // registered, a fresh map is loaded and they are dropped.
                 if (currentFile == null || currentFile.length() <= 0) {
                     switchToFile(filename, true);
                     return;

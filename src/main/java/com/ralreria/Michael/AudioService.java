@@ -271,7 +271,11 @@ public class AudioService extends Service
         return playlist;
     }
 
+    /** The list this one replaces no longer plays. */
     void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && !this.playlist.isSamePlaylist(playlist)) {
+            this.playlist.playerState = PlayerState.Stopped;
+        }
         this.playlist = playlist;
         if (playlist != null) {
             repeatMode = playlist.repeatMode;

@@ -22,7 +22,7 @@ import java.net.URL;
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it into the public folder of
  * that sound type, registers it with the MediaStore and makes it the default for the type. It
- * reports back with RINGTONE_SET, or ERROR with a message.
+ * reports back with RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.ralreria.Michael.SetRingtoneService.";
@@ -57,8 +57,6 @@ public class SetRingtoneService extends IntentService {
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
             result = new Intent(PREFIX + "ERROR");
-            result.putExtra("com.ralreria.Michael.extra.ERROR_MESSAGE",
-                    getString(R.string.unable_to_set_sound, item.title));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

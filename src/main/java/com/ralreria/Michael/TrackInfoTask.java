@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  * A track-info lookup; the screens keep the running one to cancel it. Cancelled lookups deliver
  * nothing.
  */
-abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
+abstract class TrackInfoTask<P, Result> extends AsyncTask<P, Void, Result> {
     /**
      * A lookup of a file's tags. The tags go to the callback, a file without tags to the fallback,
      * a failed lookup (null) to the error runnable.

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -90,7 +92,7 @@ public class DownloadCacheTest {
         return Host.listen(X + "AudioCache.broadcast." + broadcast);
     }
 
-    private Object downloadNotification() {
+    private Notification downloadNotification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
     }
@@ -286,6 +288,17 @@ public class DownloadCacheTest {
         cache.download(THUNDER);
         Host.runStartedServices();
         assertEquals(Arrays.asList(true, false), shown);
+    }
+
+    @Test
+    public void aQueuedDownloadStartsWithoutTheLastOnesProgress() {
+        AudioCacheService cache = cache();
+        cache.download(OCEAN);
+        Host.runStartedServices();
+        cache.download(THUNDER);
+        Bundle queued = downloadNotification().extras;
+        assertTrue(queued.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+        assertEquals(0, queued.getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
     @Test

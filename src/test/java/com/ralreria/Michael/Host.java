@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -29,9 +30,17 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,6 +90,82 @@ final class Host {
         @Override
         protected void removeDialog(int id) {
             reflector(Real.class, realActivity).removeDialog(id);
+        }
+    }
+
+    /**
+     * Robolectric's MediaMetadataRetriever answers only with values a test registered. This reads
+     * what the platform's would from the source it is given (an opened asset's range, a file or a
+     * URL, fetched): the ID3v2 artist, album and year frames, null for a frame the file lacks, and
+     * it throws as the platform does when the source cannot be opened.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Id3Tags {
+        private static final Map<String, Integer> KEYS = new HashMap<>();
+        private static final Charset[] ENCODINGS = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16,
+                StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
+        private final Map<Integer, String> tags = new HashMap<>();
+
+        static {
+            KEYS.put("TPE1", MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            KEYS.put("TALB", MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            KEYS.put("TYER", MediaMetadataRetriever.METADATA_KEY_YEAR);
+            KEYS.put("TDRC", MediaMetadataRetriever.METADATA_KEY_YEAR);
+        }
+
+        @Implementation
+        protected void setDataSource(FileDescriptor fd, long offset, long length) {
+            try {
+                FileInputStream in = new FileInputStream(fd);
+                in.getChannel().position(offset);
+                read(in);
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Implementation
+        protected void setDataSource(String uri, Map<String, String> headers) {
+            try (InputStream in = uri.startsWith("http") ? new URL(uri).openStream()
+                    : new FileInputStream(uri.replaceFirst("^file://", ""))) {
+                read(in);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("setDataSource failed: " + uri, e);
+            }
+        }
+
+        @Implementation
+        protected String extractMetadata(int key) {
+            return tags.get(key);
+        }
+
+        private void read(InputStream in) throws IOException {
+            DataInputStream data = new DataInputStream(in);
+            byte[] header = new byte[10];
+            data.readFully(header);
+            if (header[0] != 'I' || header[1] != 'D' || header[2] != '3') {
+                return;
+            }
+            byte[] frames = new byte[syncSafe(header, 6)];
+            data.readFully(frames);
+            for (int at = 0; at + 10 <= frames.length && frames[at] != 0; ) {
+                String id = new String(frames, at, 4, StandardCharsets.ISO_8859_1);
+                int size = header[3] >= 4 ? syncSafe(frames, at + 4) : ByteBuffer.wrap(frames, at + 4, 4).getInt();
+                Integer key = KEYS.get(id);
+                if (key != null && size > 1) {
+                    tags.put(key, new String(frames, at + 11, size - 1, ENCODINGS[frames[at + 10]]).replace("\0", ""));
+                }
+                at += 10 + size;
+            }
+        }
+
+        /** A 28-bit size of four 7-bit bytes, as ID3v2 writes it. */
+        private static int syncSafe(byte[] bytes, int at) {
+            int size = 0;
+            for (int i = at; i < at + 4; i++) {
+                size = (size << 7) | (bytes[i] & 0x7f);
+            }
+            return size;
         }
     }
 

@@ -182,6 +182,23 @@ public class PlaybackScreensTest {
         controls(Audio361857.class, Audio361855.class, 0, "Welcome", "Episode 1");
     }
 
+    // Back on a screen after another screen's list took over the player, no row of it shows Playing.
+    private static <A extends Activity> void replacedListShowsNoPlayingRow(Class<A> type) {
+        ActivityController<A> screen = open(type, Host.launcherIntent(type));
+        tap(screen.get(), 1);
+        screen.pause().stop();
+        tap(open(Audio361857.class), 1);
+        screen.restart().start().resume();
+        Host.idle();
+        assertNotEquals("Playing", ((TextView) Host.layout(screen.get()).getChildAt(1).findViewById(R.id.row_status)).getText());
+    }
+
+    @Test
+    public void aListReplacedByAnotherScreensShowsNoPlayingRow() {
+        replacedListShowsNoPlayingRow(Audio361855.class);
+        replacedListShowsNoPlayingRow(Audio361856.class);
+    }
+
     // Job 4: the shuffle toggle and repeat cycle (icon, toast, stored) and their submenus.
     private static void modes(Class<? extends Activity> type) {
         Activity screen = open(type);

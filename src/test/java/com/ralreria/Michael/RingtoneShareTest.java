@@ -329,6 +329,5 @@ public class RingtoneShareTest {
         Host.remote();
         startService(new AudioItem("Missing", "", "http://localhost:8361/audio/missing.mp3", TrackType.REMOTE_FILE));
         assertEquals("com.ralreria.Michael.SetRingtoneService.ERROR", reports.get(1).getAction());
-        assertEquals("Unable to set Missing as a sound", reports.get(1).getStringExtra("com.ralreria.Michael.extra.ERROR_MESSAGE"));
     }
 }

@@ -1,8 +1,5 @@
 package com.ralreria.Michael;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,45 +10,36 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.IOException;
 
 /**
- * Track info from a row's context menu: the progress dialog, the lookup (ShadowMediaMetadataRetriever
- * stands in for the tag reader, the stubs/ server for the station), then the info dialog.
+ * Track info from a row's context menu: the progress dialog, the lookup (the files' own tags, read by
+ * Host$Id3Tags; the stubs/ server for remote files and the station), then the info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final PausedExecutorService lookups = new PausedExecutorService();
 
+    @Rule
+    public final TemporaryFolder served = new TemporaryFolder();
+
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(lookups);
-        // An asset descriptor is keyed by its place in the APK, so a test can name it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-    }
-
-    private static void tagAsset(Activity screen, String path, int key, String value) throws IOException {
-        try (AssetFileDescriptor afd = screen.getAssets().openFd(path)) {
-            ShadowMediaMetadataRetriever.addMetadata(
-                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), key, value);
-        }
     }
 
     /** Long-presses the row, picks Track info, and returns the progress dialog. */
@@ -85,37 +73,57 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void audio361855AssetShowsItsTags() throws IOException {
+    public void audio361855AssetShowsItsTags() {
         Audio361855 screen = Host.launch(Audio361855.class).get();
-        tagAsset(screen, "Audio361855/playlist_828751_633959_361855/morning_birds.mp3", METADATA_KEY_ARTIST, "Dawn Chorus");
-        tagAsset(screen, "Audio361855/playlist_828751_633959_361855/morning_birds.mp3", METADATA_KEY_YEAR, "2019");
         pickTrackInfo(screen, 0);
-        assertEquals("Morning Birds|Dawn Chorus||2019||Birdsong at dawn.", sections(finishLookup()));
+        assertEquals("Morning Birds|Field Recordings|Dawn Chorus|2018||Birdsong at dawn.", sections(finishLookup()));
     }
 
+    /** A file the server no longer has ends in the toast, and the lookup is forgotten: the recreated screen does not ask again. */
     @Test
-    public void audio361855RemoteFileThatCannotBeReadShowsTheErrorToast() {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8361/audio/ocean_waves.mp3"),
-                new IllegalArgumentException("unreadable"));
-        Audio361855 screen = Host.launch(Audio361855.class).get();
-        pickTrackInfo(screen, 3);
+    public void aRemoteFileThatIsGoneShowsTheToastAndIsForgotten() {
+        Host.remote(served.getRoot());
+        ActivityController<Audio361855> a55 = Host.launch(Audio361855.class);
+        pickTrackInfo(a55.get(), 3);
+        failsOnce(a55);
+        assertNull(a55.get().trackInfoItem);
+
+        ActivityController<Audio361856> a56 = Host.launch(Audio361856.class);
+        pickTrackInfo(a56.get(), 3);
+        failsOnce(a56);
+        assertNull(a56.get().pendingItem);
+
+        ActivityController<Audio361857> a57 = Host.launch(Audio361857.class);
+        a57.get().pendingItem = new AudioItem("Gone", "", "http://localhost:8361/podcast/gone.mp3", TrackType.REMOTE_FILE);
+        a57.get().showDialog(3);
+        failsOnce(a57);
+        assertNull(a57.get().pendingItem);
+    }
+
+    private void failsOnce(ActivityController<? extends Activity> screen) {
         assertNull(finishLookup());
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        screen.recreate();
+        Host.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(finishLookup());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
-    public void audio361856AssetWithoutTagsShowsTitleAndDescription() {
+    public void audio361856AssetShowsItsTags() {
         Audio361856 screen = Host.launch(Audio361856.class).get();
         pickTrackInfo(screen, 1);
-        assertEquals("Door Chime|||||A two-tone door chime.", sections(finishLookup()));
+        assertEquals("Door Chime|House Sounds|Around the House|2019||A two-tone door chime.", sections(finishLookup()));
     }
 
     @Test
-    public void audio361856RemoteFileShowsItsTags() {
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8361/audio/thunder.mp3", METADATA_KEY_ALBUM, "Storms");
+    public void audio361856RemoteFileWithoutTagsShowsTitleAndDescription() {
+        Host.remote();
         Audio361856 screen = Host.launch(Audio361856.class).get();
         pickTrackInfo(screen, 3);
-        assertEquals("Thunder||Storms|||Distant thunder, fetched from the server.", sections(finishLookup()));
+        assertEquals("Thunder|||||Distant thunder, fetched from the server.", sections(finishLookup()));
     }
 
     @Test
@@ -130,23 +138,21 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void audio361857AssetShowsItsTags() throws IOException {
+    public void audio361857AssetShowsItsTags() {
         Host.remote();
         Audio361857 screen = Host.launch(Audio361857.class).get();
         Host.runStartedServices();
-        tagAsset(screen, "Audio361857/playlist_828751_633959_361857/welcome.mp3", METADATA_KEY_ARTIST, "The Hosts");
         pickTrackInfo(screen, 0);
-        assertEquals("Welcome|The Hosts||||A short welcome before the episodes.", sections(finishLookup()));
+        assertEquals("Welcome|The Hosts|Podcast|2020||A short welcome before the episodes.", sections(finishLookup()));
     }
 
     @Test
     public void audio361857FeedEpisodeShowsItsTags() {
-        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8361/podcast/episode_2.mp3", METADATA_KEY_YEAR, "2024");
         Host.remote();
         Audio361857 screen = Host.launch(Audio361857.class).get();
         Host.runStartedServices();
         pickTrackInfo(screen, 2);
-        assertEquals("Episode 2|||2024||Episode 2, 46 kB", sections(finishLookup()));
+        assertEquals("Episode 2|The Hosts|Podcast|2021||Episode 2, 46 kB", sections(finishLookup()));
     }
 
     @Test
@@ -212,7 +218,7 @@ public class TrackInfoTest {
         pickTrackInfo(controller.get(), 0);
         controller.recreate();
         String shown = sections(finishLookup());
-        assertEquals("Welcome|||||A short welcome before the episodes.", shown);
+        assertEquals("Welcome|The Hosts|Podcast|2020||A short welcome before the episodes.", shown);
         controller.recreate();
         Host.idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
