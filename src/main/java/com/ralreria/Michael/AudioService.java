@@ -512,9 +512,9 @@ public class AudioService extends Service
         try {
             if (item.isAsset()) {
                 source = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor descriptor = getAssets().openFd(source);
-                player.setDataSource(descriptor);
-                descriptor.close();
+                try (AssetFileDescriptor descriptor = getAssets().openFd(source)) {
+                    player.setDataSource(descriptor);
+                }
             } else {
                 source = getDownloadedCopy(item);
                 streaming = source == null;
