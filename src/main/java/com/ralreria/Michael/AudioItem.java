@@ -47,6 +47,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The asset's path: the file name under the playlist folder, or the name alone without a folder.
+     */
+    String assetPath(String folder) {
+        return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+    }
+
+    /**
      * A remote file that can be downloaded into the cache; live streams and assets cannot.
      */
     boolean isDownloadable() {

@@ -485,6 +485,11 @@ public class AudioService extends Service
 
     private void resume() {
         requestAudioFocus();
+        startPlaying();
+    }
+
+    /** The prepared source plays: the screens are told, the notification shows, progress reports start. */
+    private void startPlaying() {
         setPlayerState(PlayerState.Playing);
         showNotification(getNowPlayingText());
         startProgressUpdates();
@@ -511,7 +516,7 @@ public class AudioService extends Service
         String source;
         try {
             if (item.isAsset()) {
-                source = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
+                source = item.assetPath(folder);
                 try (AssetFileDescriptor descriptor = getAssets().openFd(source)) {
                     player.setDataSource(descriptor);
                 }
@@ -554,10 +559,7 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        setPlayerState(PlayerState.Playing);
-        showNotification(getNowPlayingText());
-        startProgressUpdates();
-        onPlaybackStarted();
+        startPlaying();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class SetRingtoneService extends IntentService {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+            in = getAssets().open(item.assetPath(folder));
         } else if (downloadedCopy != null) {
             in = new FileInputStream(downloadedCopy);
         } else {
