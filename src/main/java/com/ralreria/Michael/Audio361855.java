@@ -1977,16 +1977,25 @@ public class Audio361855 extends AndromoActivity implements
 				}
 
 				// A pending autoplay starts here when the service was not yet bound during
-				// updateAdapter.
+				// updateAdapter, on the same terms: it does not interrupt running playback.
+				final boolean idle = audioService.isStopped()
+					|| (audioService.isPaused() && ! playlist.isSamePlaylist(p));
+
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (idle)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				}
 				else if (playFirstPending)
 				{
-					playTrack(0);
+					if (idle)
+					{
+						playTrack(0);
+					}
 					playFirstPending = false;
 				}
 			}

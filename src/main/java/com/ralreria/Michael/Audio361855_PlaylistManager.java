@@ -195,8 +195,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells why: STALE, NOT_FOUND or ERROR_LOADING. A loader failure
-                    // leaves it at LOADING.
+                    // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra("com.ralreria.Michael.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(i);
@@ -236,6 +235,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources res = getResources();
@@ -277,9 +277,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Receives the playlist as it was before expanding, because setCurrentPlaylist
-                    // runs afterwards.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Playlist expanded successfully, so broadcast a playlist expanded event.
                     if (playlist != null) {
@@ -337,6 +335,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                 
                 if (playlistLoader.isCancelled()
                     || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 
@@ -351,7 +350,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                 else {
                     playlist = playlistLoader.build(this);
                     
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(playlistLoader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -235,16 +235,25 @@ public class Audio361856 extends AndromoActivity
 				}
 
 				// An explicit track wins over a pending play of track 0. Both flags are cleared so
-				// they fire only once.
+				// they fire only once. Neither interrupts running playback.
+				boolean idle = audioService.isStopped() ||
+					(audioService.isPaused() && playlist.isSamePlaylist(servicePlaylist) == false);
+
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (idle)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (idle)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1284,7 +1293,7 @@ public class Audio361856 extends AndromoActivity
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a quick
-		// stop/start does not bind twice. onStop clears both flags only after an actual bind.
+		// stop/start does not bind twice. onStop unbinds and clears both flags.
 		if (serviceBound == false && serviceBinding == false)
 		{
 			serviceBinding = true;
@@ -1383,7 +1392,7 @@ public class Audio361856 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound == true)
+		if (serviceBound == true || serviceBinding == true)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

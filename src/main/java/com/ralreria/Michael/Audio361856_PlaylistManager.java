@@ -190,6 +190,7 @@ public class Audio361856_PlaylistManager extends IntentService {
         playlist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, playlistToExpand.id);
+        return;
       } else if (playlistToExpand != null) {
         final Resources resources = getResources();
         if (resources == null) {
@@ -221,9 +222,7 @@ public class Audio361856_PlaylistManager extends IntentService {
         broadcastError((String) null, playlistToExpandId);
       } else if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expansion. currentPlaylist is
-        // replaced only afterwards.
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(playlist);
         Intent broadcast = new Intent();
         broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,14 +263,17 @@ public class Audio361856_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed open returns null with the status still LOADING.
-        if (loader.isCancelled() || loader.isFailed()) return null;
+        // A cancelled open returns null with the status still LOADING; a failed one is ERROR_LOADING.
+        if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+          return null;
+        }
         // Example: a timestamp 1 hour old with a 24-hour maxAge is FRESH, and one 25 hours old is
         // STALE. A negative age from a future timestamp is STALE unless maxAge is 0 or less.
         long age = now - loader.timestamp;
         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
           playlist = loader.build(this);
-          setStatus(PlaylistStatus.FRESH);
+          setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else
           setStatus(PlaylistStatus.STALE);

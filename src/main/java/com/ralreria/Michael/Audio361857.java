@@ -123,13 +123,20 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					audioService.setContinuePlayback(false);
 				}
 				// A pending auto-play request runs once. An explicit track index takes precedence
-				// over playing the first track, and both are cleared afterwards.
+				// over playing the first track, and both are cleared afterwards. Neither interrupts
+				// running playback.
+				boolean idle = (audioService.isStopped())
+						|| ((audioService.isPaused()) && (!playlist.isSamePlaylist(servicePlaylist)));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}

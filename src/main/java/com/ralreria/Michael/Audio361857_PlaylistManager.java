@@ -75,7 +75,10 @@ public class Audio361857_PlaylistManager extends IntentService {
             try {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Returns null and leaves the state as the caller set it.
+                    // Returns null; a cancel leaves the state as the caller set it.
+                    if (loader.isFailed()) {
+                        setState(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // now is taken before read, so time spent reading does not count toward the age.
@@ -92,7 +95,7 @@ public class Audio361857_PlaylistManager extends IntentService {
 
                 // Parses cached playlist and builds Playlist object.
                 playlist = loader.build(this);
-                setState(PlaylistStatus.FRESH);
+                setState(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 
                 // This runs before the caller's cancel check, so AudioService can be told of a
                 // playlist that is then reported as cancelled and never stored in currentPlaylist.
@@ -329,6 +332,7 @@ public class Audio361857_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setState(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
 
@@ -373,7 +377,7 @@ public class Audio361857_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         setState(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast status of Playlist; Successful EXPANDED.
                         if (playlist != null) {

@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 if (intent != null) {
                     loadIntent.putExtra("com.ralreria.Michael.extra.AUTOPLAY_INTENT", intent);
                 }
-                loadIntent.putExtra("com.ralreria.Michael.extra.OVERWRITE", false);
+                loadIntent.putExtra("com.ralreria.Michael.extra.OVERWRITE", overwrite);
                 ArrayList<String> blockedMimeTypes = new ArrayList<>();
                 blockedMimeTypes.add("text/html");
                 loadIntent.putStringArrayListExtra("com.ralreria.Michael.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);

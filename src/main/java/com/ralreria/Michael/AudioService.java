@@ -90,9 +90,8 @@ public class AudioService extends Service
     }
 
     /**
-     * A manager expanded a playlist; it passes the list as it was before. A stopped service lets go
-     * of its copy of that list, so the next hand-over or load brings the expanded one; a playing
-     * one keeps it until the screen hands the new list over.
+     * A manager expanded a playlist. A stopped service holding that list takes the expanded one; any
+     * other takes it as it takes a loaded one.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
@@ -101,7 +100,9 @@ public class AudioService extends Service
                 @Override
                 public void run() {
                     if (expanded.isSamePlaylist(service.playlist) && service.playerState == PlayerState.Stopped) {
-                        service.playlist = null;
+                        service.setPlaylist(expanded);
+                    } else {
+                        service.adoptPlaylist(expanded);
                     }
                 }
             });

@@ -315,4 +315,22 @@ public class PlaybackScreensTest {
     public void audio361857AutoPlay() {
         autoPlay(Audio361857.class, 0, "Welcome");
     }
+
+    // Opened with AutoPlayTrack while the player already plays, a screen leaves the playback running.
+    private static void autoPlayLeavesPlayback(Class<? extends Activity> type) {
+        ActivityController<? extends Activity> first = open(type, Host.launcherIntent(type));
+        tap(first.get(), 1);
+        String title = playing();
+        first.pause().stop().destroy();
+        open(type, Host.launcherIntent(type).putExtra("AutoPlayTrack", 0));
+        assertEquals(title, playing());
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void autoPlayLeavesRunningPlayback() {
+        autoPlayLeavesPlayback(Audio361855.class);
+        autoPlayLeavesPlayback(Audio361856.class);
+        autoPlayLeavesPlayback(Audio361857.class);
+    }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,9 +102,12 @@ public class PlaylistManagerTest {
 
     /** Sets the saved time of a playlist file. */
     private void stamp(String file, long timestamp) throws Exception {
-        File path = app.getFileStreamPath(file);
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(path.toPath()), StandardCharsets.UTF_8));
-        Files.write(path.toPath(), json.put("timestamp", timestamp).toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(path(file)), StandardCharsets.UTF_8));
+        Files.write(path(file), json.put("timestamp", timestamp).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private java.nio.file.Path path(String file) {
+        return app.getFileStreamPath(file).toPath();
     }
 
     private static Looper worker(IntentService service) throws Exception {
@@ -216,6 +220,13 @@ public class PlaylistManagerTest {
             app.startService(load);
             Host.runStartedServices();
             assertEquals(manager.getSimpleName(), "PLAYLIST_NOT_LOADED ERROR_LOADING", said(heard));
+
+            // It reads as a playlist, but its track has no address, so the list cannot be built.
+            Files.write(path(file), ("{\"timestamp\":" + System.currentTimeMillis() + ",\"tracks\":[{}]}")
+                    .getBytes(StandardCharsets.UTF_8));
+            app.startService(load);
+            Host.runStartedServices();
+            assertEquals(manager.getSimpleName(), "PLAYLIST_NOT_LOADED ERROR_LOADING", said(heard));
         }
     }
 
@@ -263,5 +274,23 @@ public class PlaylistManagerTest {
 
             assertEquals(manager.getSimpleName(), "ERROR CANCELLED_EXPANDING", said(heard));
         }
+    }
+
+    @Test
+    public void aRefreshEndedAfterItsScreenClosedReachesThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityController<Audio361857> screen = PlaybackScreensTest.open(Audio361857.class,
+                Host.launcherIntent(Audio361857.class));
+        PlaybackScreensTest.tap(screen.get(), 0);
+        Host.remote(media("episode_9.mp3"));
+        ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        screen.pause().stop().destroy();
+        Host.runStartedServices();
+        Host.idle();
+
+        Playlist playing = PlaybackScreensTest.service().getPlaylist();
+        assertSame(Audio361857_PlaylistManager.getCurrentPlaylist(), playing);
+        assertEquals(Arrays.asList("Welcome", "Episode 9"), Arrays.asList(playing.getTrack(0).title, playing.getTrack(1).title));
+        assertEquals("Welcome", PlaybackScreensTest.playing());
     }
 }
