@@ -335,7 +335,6 @@ public class Audio361855_PlaylistManager extends IntentService {
                 
                 if (playlistLoader.isCancelled()
                     || playlistLoader.isFailed()) {
-                    if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 
@@ -350,7 +349,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                 else {
                     playlist = playlistLoader.build(this);
                     
-                    setStatus(playlistLoader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);
                 }

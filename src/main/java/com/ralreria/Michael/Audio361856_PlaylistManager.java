@@ -146,8 +146,7 @@ public class Audio361856_PlaylistManager extends IntentService {
         broadcastError(filename, null);
         return;
       }
-      // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-      // still LOADING if open was cancelled or failed.
+      // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
       if (playlist == null) {
         Intent broadcast = new Intent();
         broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
@@ -263,17 +262,14 @@ public class Audio361856_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled open returns null with the status still LOADING; a failed one is ERROR_LOADING.
-        if (loader.isCancelled() || loader.isFailed()) {
-          if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-          return null;
-        }
+        // A cancelled open returns null with the status still LOADING; a failed one has thrown.
+        if (loader.isCancelled() || loader.isFailed()) return null;
         // Example: a timestamp 1 hour old with a 24-hour maxAge is FRESH, and one 25 hours old is
         // STALE. A negative age from a future timestamp is STALE unless maxAge is 0 or less.
         long age = now - loader.timestamp;
         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
           playlist = loader.build(this);
-          setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+          setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else
           setStatus(PlaylistStatus.STALE);

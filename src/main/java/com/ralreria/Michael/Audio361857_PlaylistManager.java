@@ -75,10 +75,7 @@ public class Audio361857_PlaylistManager extends IntentService {
             try {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Returns null; a cancel leaves the state as the caller set it.
-                    if (loader.isFailed()) {
-                        setState(PlaylistStatus.ERROR_LOADING);
-                    }
+                    // Returns null and leaves the state as the caller set it.
                     return playlist;
                 }
                 // now is taken before read, so time spent reading does not count toward the age.
@@ -95,7 +92,7 @@ public class Audio361857_PlaylistManager extends IntentService {
 
                 // Parses cached playlist and builds Playlist object.
                 playlist = loader.build(this);
-                setState(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
+                setState(PlaylistStatus.FRESH);
 
                 // This runs before the caller's cancel check, so AudioService can be told of a
                 // playlist that is then reported as cancelled and never stored in currentPlaylist.

@@ -462,9 +462,10 @@ public class Playlist {
         }
 
         /**
-         * Builds the playlist read by load.
+         * Builds the playlist read by load. A playlist whose tracks cannot be read throws
+         * IOException, as load does.
          */
-        Playlist build(Context context) {
+        Playlist build(Context context) throws IOException {
             state = State.PARSING;
             try {
                 JSONArray items = json.getJSONArray("tracks");
@@ -485,9 +486,8 @@ public class Playlist {
                 finish(State.DONE);
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
                 state = State.FAILED;
-                return null;
+                throw new IOException("Not a playlist", e);
             }
         }
 
