@@ -29,31 +29,26 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray ta = context.obtainStyledAttributes(
                             attrs
-                            ,AttrIds.Styleable.AspectRatioImageView
+                            ,R.styleable.AspectRatioImageView
                             ,defStyle
                             ,0
                         );
         
-        // Attribute 0 is a bit set: bit value 1 fits the width, bit value 2 fits the height, and 3
-        // fits both.
-        fitWidth = (ta.getInt(0, 0) & 1) == 1 ? true : false;
-        fitHeight = (ta.getInt(0, 0) & 2) == 2 ? true : false;
+        // The fit attribute is a bit set: bit value 1 fits the width, bit value 2 fits the height, and
+        // 3 fits both.
+        fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         
         // -1 means no ancestor cap. onMeasure checks for it.
-        relativeToId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        relativeToId = ta.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         ta.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int measureModeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        final int measureModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        final int measureSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-        final int measureSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
         
@@ -106,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
         final Drawable drawable = getDrawable();
         if (drawable != null) {
             if (fitWidth && fitHeight) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // Takes the smaller scale so the drawable fits both ways. Example: a 200x100
@@ -137,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (fitWidth) {
-                double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
                     // The width fills the available (capped) space and the height follows from
                     // it. Example: available width 300 with a 200x100 drawable gives a height of
@@ -155,7 +150,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (fitHeight) {
-                double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
                     // Mirror of the fitWidth case: the height fills the available space and the
                     // width is derived from it.

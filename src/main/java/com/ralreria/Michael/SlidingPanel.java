@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
  */
 public class SlidingPanel extends LinearLayout
 {
-    private boolean animating;
     Animation.AnimationListener animationListener;
     private int duration;
     private Animation fadeAnimation;
@@ -24,7 +23,6 @@ public class SlidingPanel extends LinearLayout
     public SlidingPanel(Context context, AttributeSet attributeSet)
     {
         super(context, attributeSet);
-        animating = false;
         duration = 300;
         fadeAnimation = null;
         animationListener = new Animation.AnimationListener()
@@ -42,10 +40,10 @@ public class SlidingPanel extends LinearLayout
             {
             }
         };
-        // Duration is the first styleable attribute and stays 300 ms when the layout leaves it
-        // unset; the array is recycled before the animation is loaded.
-        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, AttrIds.Styleable.SlidingPanel, 0, 0);
-        duration = styledAttributes.getInt(0, 300);
+        // Duration stays 300 ms when the layout leaves it unset; the array is recycled before the
+        // animation is loaded.
+        TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        duration = styledAttributes.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         styledAttributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

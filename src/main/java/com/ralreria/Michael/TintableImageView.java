@@ -49,15 +49,15 @@ public class TintableImageView extends ImageView
         {
             try
             {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, set, AttrIds.Styleable.TintableImageView, defStyleAttr, 0);
-                int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+                TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, defStyleAttr, 0);
+                int resourceId = styledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources; otherwise the
                 // attribute's own colour list is used.
                 if (resourceId != 0)
                     tint = AppCompatResources.getColorStateList(context, resourceId);
                 else
-                    tint = obtainStyledAttributes.getColorStateList(0);
-                obtainStyledAttributes.recycle();
+                    tint = styledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
+                styledAttributes.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {}
         }
