@@ -6,13 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast. owner serves as the toast's Context.
  */
 final class Audio361855ErrorRunnable implements Runnable {
-    /*
-     * Fields
-     */
     final Audio361855 owner;
     
-    Audio361855ErrorRunnable(Audio361855 audio) {
-        owner = audio;
+    Audio361855ErrorRunnable(Audio361855 owner) {
+        this.owner = owner;
     }
     
     @Override

@@ -5,15 +5,12 @@ package com.ralreria.Michael;
  * description, and blanks every other field.
  */
 final class Audio361855FallbackRunnable implements Runnable {
-    /*
-     * Fields
-     */
     final Audio361855 owner;
     final AudioItem item;
     
-    Audio361855FallbackRunnable(Audio361855 audio, AudioItem audioItem) {
-        owner = audio;
-        item = audioItem;
+    Audio361855FallbackRunnable(Audio361855 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

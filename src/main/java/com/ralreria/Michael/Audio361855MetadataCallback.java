@@ -4,15 +4,12 @@ package com.ralreria.Michael;
  * Fills the owner's track fields for one item, closes dialog 3 and shows dialog 2.
  */
 final class Audio361855MetadataCallback implements TrackMetadataCallback {
-    /*
-     * Fields
-     */
     final Audio361855 owner;
     final AudioItem item;
     
-    Audio361855MetadataCallback(Audio361855 audio, AudioItem audioItem) {
-        owner = audio;
-        item = audioItem;
+    Audio361855MetadataCallback(Audio361855 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

@@ -4,15 +4,12 @@ package com.ralreria.Michael;
  * Passes live-stream metadata for one item to the owning Audio361855.
  */
 final class Audio361855TrackInfoCallback implements LiveStreamMetadataTask.TrackInfoCallback {
-    /*
-     * Fields
-     */
     final Audio361855 owner;
     final AudioItem item;
     
-    Audio361855TrackInfoCallback(Audio361855 audio, AudioItem audioItem) {
-        owner = audio;
-        item = audioItem;
+    Audio361855TrackInfoCallback(Audio361855 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

@@ -2027,9 +2027,9 @@ public class Audio361856 extends AndromoActivity
 						this.pendingItem = pendingItem;
 						// Tag lookups hand the file's tags to the metadata callback, a file
 						// without tags to the fallback and a failed lookup to the error runnable.
-						final Audio361856$17 completion = new Audio361856$17(this, pendingItem);
-						final Audio361856$18 fallback = new Audio361856$18(this, pendingItem);
-						final Audio361856$19 error = new Audio361856$19(this);
+						final Audio361856MetadataCallback completion = new Audio361856MetadataCallback(this, pendingItem);
+						final Audio361856FallbackRunnable fallback = new Audio361856FallbackRunnable(this, pendingItem);
+						final Audio361856ErrorRunnable error = new Audio361856ErrorRunnable(this);
 
 						if (pendingItem.isAsset())
 						{

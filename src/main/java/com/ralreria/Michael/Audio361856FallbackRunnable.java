@@ -1,10 +1,10 @@
 package com.ralreria.Michael;
 
-final class Audio361856$18 implements Runnable {
+final class Audio361856FallbackRunnable implements Runnable {
   final Audio361856 owner;
   final AudioItem item;
 
-  Audio361856$18(Audio361856 owner, AudioItem item) {
+  Audio361856FallbackRunnable(Audio361856 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.ralreria.Michael;
 
-final class Audio361856$17 implements TrackMetadataCallback {
+final class Audio361856MetadataCallback implements TrackMetadataCallback {
   final Audio361856 owner;
   final AudioItem item;
 
-  Audio361856$17(Audio361856 owner, AudioItem item) {
+  Audio361856MetadataCallback(Audio361856 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.ralreria.Michael;
 
-final class Audio361856$16 implements LiveStreamMetadataTask.TrackInfoCallback {
+final class Audio361856TrackInfoCallback implements LiveStreamMetadataTask.TrackInfoCallback {
   final Audio361856 owner;
   final AudioItem item;
 
-  Audio361856$16(Audio361856 owner, AudioItem item) {
+  Audio361856TrackInfoCallback(Audio361856 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1692,9 +1692,9 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 						this.pendingItem = pendingItem;
 						// Tag lookups hand the file's tags to the metadata callback, a file without tags
 						// to the fallback and a failed lookup to the error runnable.
-						Audio361857$17 callback = new Audio361857$17(this, pendingItem);
-						Audio361857$18 fallback = new Audio361857$18(this, pendingItem);
-						Audio361857$19 error = new Audio361857$19(this);
+						Audio361857MetadataCallback callback = new Audio361857MetadataCallback(this, pendingItem);
+						Audio361857FallbackRunnable fallback = new Audio361857FallbackRunnable(this, pendingItem);
+						Audio361857ErrorRunnable error = new Audio361857ErrorRunnable(this);
 						// Non-asset items are read from their location; assets are opened from the
 						// APK.
 						if (!pendingItem.isAsset()) {

@@ -1,10 +1,10 @@
 package com.ralreria.Michael;
 
-final class Audio361857$18 implements Runnable {
+final class Audio361857FallbackRunnable implements Runnable {
   final Audio361857 owner;
   final AudioItem item;
 
-  Audio361857$18(Audio361857 owner, AudioItem item) {
+  Audio361857FallbackRunnable(Audio361857 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.ralreria.Michael;
 
-final class Audio361857$17 implements TrackMetadataCallback {
+final class Audio361857MetadataCallback implements TrackMetadataCallback {
   final Audio361857 owner;
   final AudioItem item;
 
-  Audio361857$17(Audio361857 owner, AudioItem item) {
+  Audio361857MetadataCallback(Audio361857 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.ralreria.Michael;
 
-final class Audio361857$16 implements LiveStreamMetadataTask.TrackInfoCallback {
+final class Audio361857TrackInfoCallback implements LiveStreamMetadataTask.TrackInfoCallback {
   final Audio361857 owner;
   final AudioItem item;
 
-  Audio361857$16(Audio361857 owner, AudioItem item) {
+  Audio361857TrackInfoCallback(Audio361857 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -12,7 +12,7 @@ import java.net.URL;
  */
 class LiveStreamMetadataTask extends TrackInfoTask<String, ShoutcastMetadata> {
     /**
-     * The other receiver shape, implemented by Audio361855TrackInfoCallback and Audio36185x$16: onError
+     * The other receiver shape, implemented by the Audio36185xTrackInfoCallback classes: onError
      * stores its html (the screens' name for the failed stream's URL) as lastBadHtml. No task is
      * handed one: on a failure they open no dialog, and they never clear lastBadHtml after a good
      * answer as the TaskCallbacks of Audio361855 and Audio361857 do.
