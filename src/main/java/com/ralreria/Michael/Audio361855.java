@@ -399,55 +399,55 @@ public class Audio361855 extends AndromoActivity implements
         TextView view;
         ImageView tab;
 
-        tab = (ImageView) findViewById(R.id.play);
+        tab = findViewById(R.id.play);
         if (tab != null)
         {
             tab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tab = (ImageView) findViewById(R.id.pause);
+        tab = findViewById(R.id.pause);
         if (tab != null)
         {
             tab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) findViewById(R.id.track_title);
+        view = findViewById(R.id.track_title);
         if (view != null)
         {
             view.setTextColor(activeColor);
         }
 
-        view = (TextView) findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null)
         {
             view.setTextColor(activeColor);
         }
 
-        tab = (ImageView) findViewById(R.id.prev);
+        tab = findViewById(R.id.prev);
         if (tab != null)
         {
             tab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tab = (ImageView) findViewById(R.id.next);
+        tab = findViewById(R.id.next);
         if (tab != null)
         {
             tab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tab = (ImageView) findViewById(R.id.indicator_shuffle);
+        tab = findViewById(R.id.indicator_shuffle);
         if (tab != null)
         {
             tab.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tab = (ImageView) findViewById(R.id.indicator_repeat);
+        tab = findViewById(R.id.indicator_repeat);
         if (tab != null)
         {
             tab.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) findViewById(R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null)
         {
             view.setTextColor(activeColor);
@@ -467,7 +467,7 @@ public class Audio361855 extends AndromoActivity implements
 		// titleView is set back to null in playTrack and onStop, which forces a fresh lookup here.
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -480,7 +480,7 @@ public class Audio361855 extends AndromoActivity implements
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -493,7 +493,7 @@ public class Audio361855 extends AndromoActivity implements
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -666,7 +666,7 @@ public class Audio361855 extends AndromoActivity implements
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		final ImageButton tab = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton tab = findViewById(R.id.indicator_shuffle);
 
 		if (tab != null)
 		{
@@ -755,7 +755,7 @@ public class Audio361855 extends AndromoActivity implements
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		final ImageView tab = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView tab = findViewById(R.id.indicator_repeat);
 
 		if (tab != null)
 		{
@@ -1165,7 +1165,7 @@ public class Audio361855 extends AndromoActivity implements
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
         if (playButton != null)
@@ -1182,7 +1182,7 @@ public class Audio361855 extends AndromoActivity implements
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
         if (pauseButton != null)
@@ -1204,7 +1204,7 @@ public class Audio361855 extends AndromoActivity implements
 	private void updatePlayerControls()
 	{
 		// Looked up on every call because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1406,7 +1406,7 @@ public class Audio361855 extends AndromoActivity implements
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -2324,7 +2324,7 @@ public class Audio361855 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Audio361855_activity_title);
 
-		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub viewStub = findViewById(R.id.music_controls);
 		View view;
 
 		if (viewStub != null)
@@ -2342,7 +2342,7 @@ public class Audio361855 extends AndromoActivity implements
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2351,42 +2351,42 @@ public class Audio361855 extends AndromoActivity implements
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		final ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		final ImageButton prev = findViewById(R.id.prev);
 
 		if (prev != null)
 		{
 			prev.setOnClickListener(this);
 		}
 
-		final ImageButton next = (ImageButton) findViewById(R.id.next);
+		final ImageButton next = findViewById(R.id.next);
 
 		if (next != null)
 		{
 			next.setOnClickListener(this);
 		}
 
-		final ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
 		if (shuffle != null)
 		{
 			shuffle.setOnClickListener(this);
 		}
 
-		final ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		final ImageButton repeat = findViewById(R.id.indicator_repeat);
 
 		if (repeat != null)
 		{
 			repeat.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2402,7 +2402,7 @@ public class Audio361855 extends AndromoActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Key names must match onSaveInstanceState exactly, including "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A request that was pending when the state was saved counts as started, which makes
 			// the playlist load below use a maximum age of 0.
 			startedLoadingTrackInfo = (trackInfoItem != null);
@@ -2503,7 +2503,7 @@ public class Audio361855 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayoutSS = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayoutSS = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBanner(this, adLayoutSS);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2880,7 +2880,7 @@ public class Audio361855 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayoutSS = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayoutSS = findViewById(R.id.contentAdLayout);
 		AdHelper.loadBanner(this, adLayoutSS);
 	}
 
@@ -3117,7 +3117,7 @@ public class Audio361855 extends AndromoActivity implements
 				{
                     return;
                 }
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null)
                 {
                     String s;
@@ -3133,7 +3133,7 @@ public class Audio361855 extends AndromoActivity implements
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, line and text) is shown only for a non-empty value and
                 // set to GONE otherwise, so an empty field leaves no heading behind.
                 if ((trackArtist != null) && (trackArtist.length() > 0))
@@ -3170,7 +3170,7 @@ public class Audio361855 extends AndromoActivity implements
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0))
                 {
                     if (albumHeading != null)
@@ -3205,7 +3205,7 @@ public class Audio361855 extends AndromoActivity implements
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackYear != null) && (trackYear.length() > 0))
                 {
                     if (yearHeading != null)
@@ -3240,7 +3240,7 @@ public class Audio361855 extends AndromoActivity implements
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
                 {
                     if (shoutcastHeading != null)
@@ -3275,7 +3275,7 @@ public class Audio361855 extends AndromoActivity implements
 
                 View descrHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descrLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descrTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descrTextView = trackInfoView.findViewById(R.id.description_text);
                 final ScrollView scrollView;
 
                 if ((trackDescription != null) && (trackDescription.length() > 0))
@@ -3292,7 +3292,7 @@ public class Audio361855 extends AndromoActivity implements
                     {
                         descrTextView.setText(trackDescription);
                         descrTextView.setVisibility(View.VISIBLE);
-                        scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null)
                         {
@@ -3827,7 +3827,7 @@ public class Audio361855 extends AndromoActivity implements
 		{
 			toolbarColor = actionBarBackground;
 
-			LinearLayout parent = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout parent = findViewById(R.id.music_controls);
 
 			if (parent != null)
 			{
