@@ -328,11 +328,11 @@ public class Audio361855 extends AndromoActivity implements
 		// ringtone item.
 		boolean result = true;
 
-		final TelephonyManager pm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		if (pm != null)
+		if (telephonyManager != null)
 		{
-			result = (pm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+			result = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		}
 
 		return result;
@@ -342,7 +342,7 @@ public class Audio361855 extends AndromoActivity implements
 	 * Before onCreateOptionsMenu has found the refresh item, the call is only remembered in
 	 * startProgressWhenReady and is replayed when the menu is built.
 	 */
-	private void stopRefreshProgress()
+	private void startRefreshProgress()
 	{
 		if (refreshItem != null)
 		{
@@ -355,7 +355,7 @@ public class Audio361855 extends AndromoActivity implements
 		}
 	}
 
-	private void startRefreshProgress()
+	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
 		{
@@ -397,18 +397,18 @@ public class Audio361855 extends AndromoActivity implements
 		}
 
         TextView view;
-        ImageView tab;
+        ImageView icon;
 
-        tab = findViewById(R.id.play);
-        if (tab != null)
+        icon = findViewById(R.id.play);
+        if (icon != null)
         {
-            tab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tab = findViewById(R.id.pause);
-        if (tab != null)
+        icon = findViewById(R.id.pause);
+        if (icon != null)
         {
-            tab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = findViewById(R.id.track_title);
@@ -423,28 +423,28 @@ public class Audio361855 extends AndromoActivity implements
             view.setTextColor(activeColor);
         }
 
-        tab = findViewById(R.id.prev);
-        if (tab != null)
+        icon = findViewById(R.id.prev);
+        if (icon != null)
         {
-            tab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tab = findViewById(R.id.next);
-        if (tab != null)
+        icon = findViewById(R.id.next);
+        if (icon != null)
         {
-            tab.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tab = findViewById(R.id.indicator_shuffle);
-        if (tab != null)
+        icon = findViewById(R.id.indicator_shuffle);
+        if (icon != null)
         {
-            tab.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tab = findViewById(R.id.indicator_repeat);
-        if (tab != null)
+        icon = findViewById(R.id.indicator_repeat);
+        if (icon != null)
         {
-            tab.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = findViewById(R.id.time_total);
@@ -666,16 +666,16 @@ public class Audio361855 extends AndromoActivity implements
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		final ImageButton tab = findViewById(R.id.indicator_shuffle);
+		final ImageButton indicator = findViewById(R.id.indicator_shuffle);
 
-		if (tab != null)
+		if (indicator != null)
 		{
 			final int color;
 
 			switch (shuffleMode)
 			{
 				case SEQUENTIAL:
-					tab.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					color = inactiveColor;
 					break;
 
@@ -684,12 +684,12 @@ public class Audio361855 extends AndromoActivity implements
 					break;
 
 				default:
-					tab.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					tab.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
-			tab.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -755,37 +755,37 @@ public class Audio361855 extends AndromoActivity implements
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		final ImageView tab = findViewById(R.id.indicator_repeat);
+		final ImageView indicator = findViewById(R.id.indicator_repeat);
 
-		if (tab != null)
+		if (indicator != null)
 		{
 			final int color;
 
 			switch (repeatMode)
 			{
 				case OFF:
-					tab.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = inactiveColor;
 					break;
 
 				case ONE_TRACK:
-					tab.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					color = activeColor;
 					break;
 
 				case ALL_TRACKS:
-					tab.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					tab.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					indicator.setColorFilter(ThemeHelper.getColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
 				default:
-					tab.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					tab.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
-			tab.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1159,9 +1159,9 @@ public class Audio361855 extends AndromoActivity implements
 	 * Exactly one of play and pause is visible. Pause shows only while playing and while the
 	 * service is on this playlist, so playback from another list shows the play button here.
 	 */
-	private void updatePlayPauseButtons(boolean ispPlaying)
+	private void updatePlayPauseButtons(boolean isPlaying)
 	{
-		boolean playActive = (ispPlaying && isPlayingCurrentPlaylist());
+		boolean playActive = (isPlaying && isPlayingCurrentPlaylist());
 
 		if (playButton == null)
 		{
@@ -1218,7 +1218,7 @@ public class Audio361855 extends AndromoActivity implements
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
 
 				if (itemAdapter != null)
@@ -1322,7 +1322,7 @@ public class Audio361855 extends AndromoActivity implements
 	 * Stops the blinker and leaves the current time visible, so the label never stays hidden
 	 * halfway through a blink.
 	 */
-	private void startBlinking()
+	private void stopBlinking()
 	{
 		if ((blinker != null) && (currentTimeView != null))
 		{
@@ -1395,7 +1395,7 @@ public class Audio361855 extends AndromoActivity implements
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -1414,7 +1414,7 @@ public class Audio361855 extends AndromoActivity implements
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// The title is blanked after a stop, but a no_track title is kept.
 						if ((statusText != null) && ! statusText.equals(getString(R.string.no_track)))
 						{
@@ -1425,7 +1425,7 @@ public class Audio361855 extends AndromoActivity implements
 					case Playing:
 						updatePlayerControls();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 
 					case Paused:
@@ -1648,7 +1648,7 @@ public class Audio361855 extends AndromoActivity implements
 				// The expand request has finished, so the refresh indicator is reset. No
 				// savePlaylist call is needed here, because expandPlaylist asked the manager to
 				// save after expanding.
-				startRefreshProgress();
+				stopRefreshProgress();
 			}
 			else if ("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
@@ -1665,7 +1665,7 @@ public class Audio361855 extends AndromoActivity implements
 
 					if (status == PlaylistStatus.ERROR_EXPANDING)
 					{
-						startRefreshProgress();
+						stopRefreshProgress();
 					}
 				}
 			}
@@ -1813,7 +1813,7 @@ public class Audio361855 extends AndromoActivity implements
 		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		stopRefreshProgress();
+		startRefreshProgress();
 	}
 
 	private void updateAdapter()
@@ -2036,7 +2036,7 @@ public class Audio361855 extends AndromoActivity implements
 
 	/**
 	 * Each tick flips the time label between visible and invisible. It is started for a paused
-	 * player and stopped by startBlinking.
+	 * player and stopped by stopBlinking.
 	 */
 	private ToggleBlinker blinker = new ToggleBlinker(new Runnable()
 	{
@@ -2497,14 +2497,14 @@ public class Audio361855 extends AndromoActivity implements
 
 			if (Audio361855_PlaylistManager.isExpanding(this))
 			{
-				stopRefreshProgress();
+				startRefreshProgress();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayoutSS = findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayoutSS);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2863,7 +2863,7 @@ public class Audio361855 extends AndromoActivity implements
 
 			if (startProgressWhenReady)
 			{
-				stopRefreshProgress();
+				startRefreshProgress();
 			}
 		}
 		else
@@ -2880,8 +2880,8 @@ public class Audio361855 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayoutSS = findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayoutSS);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -3799,7 +3799,7 @@ public class Audio361855 extends AndromoActivity implements
         titleView = null;
         seekBar = null;
 
-		startRefreshProgress();
+		stopRefreshProgress();
 	}
 
 	@Override
