@@ -96,8 +96,7 @@ public class Audio361855 extends AndromoActivity implements
 	private static String getAnalyticsEventName()
 	{
 		String tag = "Audio";
-		String result = tag.toLowerCase() + "_event";
-		return result;
+		return tag.toLowerCase() + "_event";
 	}
 
 	int defaultColor = -1;
@@ -178,9 +177,7 @@ public class Audio361855 extends AndromoActivity implements
 	 */
 	private SharedPreferences getAppPreferences()
 	{
-		final SharedPreferences result =
-			getSharedPreferences("com.ralreria.Michael.AudioActivity", Context.MODE_PRIVATE);
-		return result;
+		return getSharedPreferences("com.ralreria.Michael.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -509,7 +506,6 @@ public class Audio361855 extends AndromoActivity implements
 	private String getSoundTypeName(int ringtoneType)
 	{
 		final int resourceId;
-		final String result;
 
 		switch (ringtoneType)
 		{
@@ -529,14 +525,12 @@ public class Audio361855 extends AndromoActivity implements
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
-		result = getString(resourceId);
-		return result;
+		return getString(resourceId);
 	}
 
 	private boolean hasNewHtml(String html)
 	{
-		boolean result = (html != null) && ! html.equals(lastBadHtml);
-		return result;
+		return (html != null) && ! html.equals(lastBadHtml);
 	}
 
 	/**
@@ -929,8 +923,7 @@ public class Audio361855 extends AndromoActivity implements
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
-		return nowPlaying;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	private void showConfirmDialog(String message,
@@ -2872,8 +2865,7 @@ public class Audio361855 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		final boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -3846,24 +3838,19 @@ public class Audio361855 extends AndromoActivity implements
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		final String result = "Audio";
-		return result;
+		return "Audio";
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		final String result = getString(R.string.Audio361855_activity_title);
-		return result;
+		return getString(R.string.Audio361855_activity_title);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		final String[] parentClassNames =
-			getResources().getStringArray(R.array.activity_000_classes);
-
-		return parentClassNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -3875,8 +3862,7 @@ public class Audio361855 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = featureHelper.isEnabled(this, "material");
-		return result;
+		return featureHelper.isEnabled(this, "material");
 	}
 
 	@Override
@@ -4088,8 +4074,7 @@ public class Audio361855 extends AndromoActivity implements
 			}
 
 			// Tells onPostExecute whether the list has to be redrawn.
-			Boolean result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}
 
 		@Override
