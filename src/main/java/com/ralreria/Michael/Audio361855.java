@@ -1546,15 +1546,8 @@ public class Audio361855 extends AndromoActivity implements
 				// sameAudio must be computed before this.playlist is replaced below, because it
 				// compares the service's playlist with the list this screen showed so far. It is
 				// also true when the service holds no playlist.
-				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && ! audioService.getPlaylist().isSamePlaylist(playlist)))
-				{
-					sameAudio = false;
-				}
-				else
-				{
-					sameAudio = true;
-				}
+				sameAudio = (audioService != null) &&
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1606,15 +1599,8 @@ public class Audio361855 extends AndromoActivity implements
 				Playlist currentPlaylist;
 				boolean sameAudio;
 
-				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && ! audioService.getPlaylist().isSamePlaylist(playlist)))
-				{
-					sameAudio = false;
-				}
-				else
-				{
-					sameAudio = true;
-				}
+				sameAudio = (audioService != null) &&
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
