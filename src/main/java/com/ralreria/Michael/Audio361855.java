@@ -2431,7 +2431,6 @@ public class Audio361855 extends AndromoActivity implements
 
 				if (! (showingTrackInfo || startedLoadingTrackInfo))
 				{
-					// 24 × 60 × 60 × 1000 = 86,400,000 ms.
 					maxAgeMilliSecs = 24 * 60 * 60 * 1000; // one day
 				}
 				else
