@@ -171,7 +171,7 @@ public class Audio361856_PlaylistManager extends IntentService {
       final Playlist playlistToExpand = currentPlaylist;
       if (playlistToExpand == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
         return;
       }
       final String playlistToExpandId = playlistToExpand.id;
@@ -188,7 +188,7 @@ public class Audio361856_PlaylistManager extends IntentService {
       if (cancelled) {
         playlist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlistToExpand.id);
+        broadcastError(null, playlistToExpand.id);
         return;
       } else if (playlistToExpand != null) {
         final Resources resources = getResources();
@@ -215,10 +215,10 @@ public class Audio361856_PlaylistManager extends IntentService {
       // leaves currentPlaylist unchanged.
       if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlistToExpandId);
+        broadcastError(null, playlistToExpandId);
       } else if (playlist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, playlistToExpandId);
+        broadcastError(null, playlistToExpandId);
       } else if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
