@@ -72,8 +72,7 @@ public class Audio361856_PlaylistManager extends IntentService {
     i.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 skips the age check in loadPlaylist, so a stored playlist is read however old
     // it is.
-    long maxAge = 0;
-    i.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+    i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return i;
   }
 
@@ -101,8 +100,7 @@ public class Audio361856_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
-    return status == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
