@@ -178,17 +178,15 @@ public class Audio361855_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
                     // Playlist loaded successfully, so broadcast a playlist loaded event.
-                    if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is set before sending, so receivers that call
-                        // getCurrentPlaylist see it.
-                        setCurrentPlaylist(playlist);
-                        i.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
-                        i.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is set before sending, so receivers that call
+                    // getCurrentPlaylist see it.
+                    setCurrentPlaylist(playlist);
+                    i.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
+                    i.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(i);
                 }
                 else {
                     // Couldn't load playlist, so broadcast a playlist not loaded event.
@@ -237,7 +235,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylist.id);
                     return;
                 }
-                else if (currentPlaylist != null) {
+                else {
                     Resources res = getResources();
                     if (res != null) {
                         // A new expander for each intent replaces the field, so CANCEL and
@@ -280,14 +278,12 @@ public class Audio361855_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     // Playlist expanded successfully, so broadcast a playlist expanded event.
-                    if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
-                        i.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction("com.ralreria.Michael.Audio361855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    i.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(i);
 
                     // The save runs after the EXPANDED broadcast. The status then moves on to
                     // SAVING and SAVED, or ERROR_SAVING.

@@ -152,7 +152,7 @@ public class Audio361856_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(broadcast);
-      } else if (playlist != null) {
+      } else {
         Intent broadcast = new Intent();
         broadcast.setAction(BCAST_PLAYLIST_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,7 +188,7 @@ public class Audio361856_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
         return;
-      } else if (playlistToExpand != null) {
+      } else {
         final Resources resources = getResources();
         if (resources == null) {
           playlist = null;
@@ -217,7 +217,7 @@ public class Audio361856_PlaylistManager extends IntentService {
       } else if (playlist == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistToExpandId);
-      } else if (playlist != null) {
+      } else {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(playlist);
         Intent broadcast = new Intent();

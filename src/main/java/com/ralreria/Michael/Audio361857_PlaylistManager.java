@@ -262,18 +262,14 @@ public class Audio361857_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         // Broadcast status of Playlist; Successful LOADED.
-                        if (playlist != null) {
-
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
-
-                        }
+                        Intent intent2 = new Intent();
+                        intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
+                        intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                        localBroadcastManager.sendBroadcast(intent2);
                     } else {
 
                         // Broadcast status of Playlist; Failed to load since too old, missing or error.
@@ -377,19 +373,15 @@ public class Audio361857_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast status of Playlist; Successful EXPANDED.
-                        if (playlist != null) {
-
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on success, so a failed expansion
-                            // keeps the loaded playlist.
-                            currentPlaylist = playlist;
-                            intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
-
-                        }
+                        Intent intent2 = new Intent();
+                        intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on success, so a failed expansion
+                        // keeps the loaded playlist.
+                        currentPlaylist = playlist;
+                        intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID",
+                                playlist.id);
+                        localBroadcastManager.sendBroadcast(intent2);
 
                         if (saveAfterExpanding) {
                             // The expanded playlist is saved only after PLAYLIST_EXPANDED has been
