@@ -44,14 +44,14 @@ public class Audio361857_PlaylistManager extends IntentService {
     }
 
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent mpIntent = new Intent(
+        Intent intent = new Intent(
                 getActionPrefix() + "action.LOAD", null, context, Audio361857_PlaylistManager.class);
         // Extras use the "com.ralreria.Michael.PlaylistManager.extra." prefix, not getActionPrefix().
         // Senders and receivers must use these exact keys.
-        mpIntent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
         // 0 disables the age check in loadPlaylist.
-        mpIntent.putExtra("com.ralreria.Michael.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // Don't check age
-        return mpIntent;
+        intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // Don't check age
+        return intent;
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -191,7 +191,7 @@ public class Audio361857_PlaylistManager extends IntentService {
      * Either argument may be null, and the matching extra is then left out. Callers set the error
      * state first, because STATUS is read from state.
      */
-    private void broadcastError(String filename, String expandId) {
+    private void broadcastError(String filename, String playlistId) {
         // Broadcasts the current state as an error, with the filename and playlist id if known.
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
@@ -200,8 +200,8 @@ public class Audio361857_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
         }
-        if (expandId != null) {
-            intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID", expandId);
+        if (playlistId != null) {
+            intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -262,25 +262,25 @@ public class Audio361857_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         // Broadcast status of Playlist; Successful LOADED.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID",
+                        broadcast.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
 
                         // Broadcast status of Playlist; Failed to load since too old, missing or error.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The STATUS extra tells receivers the cause: STALE, NOT_FOUND,
                         // ERROR_LOADING, or whatever state loadPlaylist left in place.
-                        intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.STATUS", state.name());
-                        intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("com.ralreria.Michael.PlaylistManager.extra.STATUS", state.name());
+                        broadcast.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME", filename);
+                        localBroadcastManager.sendBroadcast(broadcast);
 
                     }
                 }
@@ -373,15 +373,15 @@ public class Audio361857_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast status of Playlist; Successful EXPANDED.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on success, so a failed expansion
                         // keeps the loaded playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID",
+                        broadcast.putExtra("com.ralreria.Michael.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        localBroadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             // The expanded playlist is saved only after PLAYLIST_EXPANDED has been
