@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,11 +149,11 @@ public class Audio361855_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 
                 String filename = intent.getStringExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME");
-                // The default maximum age of 86400000 ms is 24 hours. 0 disables the age check, as
+                // The default maximum age is one day. 0 disables the age check, as
                 // createLoadIntent does.
                 long maxAgeMillisecs = intent.getLongExtra(
                                         "com.ralreria.Michael.PlaylistManager.extra.MAX_AGE_MILLISECS"
-                                        ,86400000L
+                                        ,DateUtils.DAY_IN_MILLIS
                 );
 
                 // A missing or empty filename fails at once. For null, broadcastError omits the

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,9 +128,9 @@ public class Audio361856_PlaylistManager extends IntentService {
     if (ACTION_LOAD.equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
-      // The 24-hour default (86,400,000 ms) applies only when the extra is absent. buildLoadIntent
+      // The one-day default applies only when the extra is absent. buildLoadIntent
       // always sends 0.
-      final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+      final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);

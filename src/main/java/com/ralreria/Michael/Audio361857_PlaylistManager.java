@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,11 +243,11 @@ public class Audio361857_PlaylistManager extends IntentService {
                 // Filename and criteria for loading the cached Playlist file
                 // passed in Intent extras.
                 final String filename = intent.getStringExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME");
-                // If the extra is absent the default is 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms.
+                // If the extra is absent the default is one day.
                 // buildLoadIntent always sends 0 to skip the age check.
                 final long maxAgeMilliSecs = intent.getLongExtra(
                         "com.ralreria.Michael.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        1 * 24 * 60 * 60 * 1000L); // default 1 day
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setState(PlaylistStatus.ERROR_LOADING);
