@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -190,16 +192,14 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	private void checkStoragePermission(int requestCode, int selectedIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = selectedIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while the write
-		// permission is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// This branch runs only while the write permission is missing.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, and
-							// cancelling the dialog, drops the pending request.
-							case -1:
+							// Any other button, and cancelling the dialog, drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio361857.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								return;
@@ -220,13 +220,13 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (requestCode) {
 			case 1:
-				setRingtone(selectedIndex, 1);
+				setRingtone(selectedIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(selectedIndex, 2);
+				setRingtone(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(selectedIndex, 4);
+				setRingtone(selectedIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		// Pending values are cleared on every path that finishes here, including unknown request
@@ -611,7 +611,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		syncCache();
 		// Restores the scroll position that savePlaylistState stored under "listIndex"; it
 		// defaults to the top.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -646,12 +646,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
 			// that is saved as 0.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1110,8 +1110,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1349,10 +1349,9 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		if (showShareAction) {
 			MenuItem shareOption = menu.findItem(R.id.share);
 			if (shareOption != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareOption.setShowAsAction(2);
+				shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareOption != null) {
-					shareOption.setShowAsAction(2);
+					shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareOption.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1730,7 +1729,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 									Runnable runnable = new Runnable() {
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio361857.this, 2131231006, Toast.LENGTH_SHORT).show();
+											Toast.makeText(Audio361857.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
 										}
 									};
 									handler.post(runnable);
@@ -1745,7 +1744,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 						Runnable runnable = new Runnable() {
 							public void run() {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								Toast.makeText(Audio361857.this, 2131231006, Toast.LENGTH_SHORT).show();
+								Toast.makeText(Audio361857.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
 							}
 						};
 						handler.post(runnable);
@@ -1797,18 +1796,18 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setRingtone(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1883,21 +1882,20 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBinding stops a second bind while the first connection is still pending. Flag 1
-		// is Context.BIND_AUTO_CREATE.
+		// serviceBinding stops a second bind while the first connection is still pending.
 		if ((!serviceBound) && (!serviceBinding)) {
 			serviceBinding = true;
 			Intent bindIntent = new Intent("com.ralreria.Michael.audio.action.START",
 					null, this, AudioService.class);
 			bindIntent.putExtra("com.ralreria.Michael.extra.PLAYER_TYPE", 0);
-			bindService(bindIntent, serviceConnection, 1);
+			bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is started too, so downloads outlive the binding.
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.ralreria.Michael.AudioCache.action.START",
 					null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			bindService(cacheIntent, cacheServiceConnection, 1);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered on LocalBroadcastManager, so only broadcasts from this process
 		// arrive. Each is unregistered and nulled in onStop.
@@ -2173,7 +2171,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			// Playing with an unbound service also binds to it, using the play intent.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(playIntent, serviceConnection, 1);
+				bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -2654,7 +2652,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						settingsIntent.setData(Uri.parse("package:com.ralreria.Michael"));
 						startActivityForResult(settingsIntent, 50);
@@ -2675,7 +2673,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite = false;
 		// Before API 23 there is no separate grant for writing system settings, so it is always
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -2836,7 +2834,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 					}
 					// Sound type 1 (ringtone) is passed on only when isNonTelephony returns true.
 					// Notification and alarm sounds are passed on regardless.
-					if ((isNonTelephony()) || (useType != 1)) {
+					if ((isNonTelephony()) || (useType != RingtoneManager.TYPE_RINGTONE)) {
 						Intent ringtoneIntent = new Intent(Audio361857.this, SetRingtoneService.class);
 
 						ringtoneIntent.putExtra("com.ralreria.Michael.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2864,13 +2862,13 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		int nameResId;
 
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameResId = R.string.ringtone;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameResId = R.string.alarm_sound;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameResId = R.string.notification_sound;
 				break;
 			default:
