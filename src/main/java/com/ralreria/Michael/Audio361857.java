@@ -149,7 +149,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -170,15 +170,15 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache request is dropped along with the connection.
-			sessionConnection = null;
+			cacheRequest = null;
 		}
 	};
 
 	private Playlist playlist;
-	private CacheRequest sessionConnection;
+	private CacheRequest cacheRequest;
 
 	private int pendingRequestCode = -1;
 
@@ -1063,9 +1063,9 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (positionReset) {
-						RecyclerView.Adapter adapterStop = recycler.getAdapter();
-						if (adapterStop != null) {
-							adapterStop.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recycler.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 							return true;
 						}
 					}
@@ -1697,11 +1697,11 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 						// Non-asset items are read from their location; assets are opened from the
 						// APK.
 						if (!pendingItem.isAsset()) {
-							StreamMetadataTask shoutcastTask = new StreamMetadataTask(callback, fallback, error);
-							infoTask = shoutcastTask;
+							StreamMetadataTask streamTask = new StreamMetadataTask(callback, fallback, error);
+							infoTask = streamTask;
 							String mediaLocation = pendingItem.uri;
 
-							shoutcastTask.execute(new String[]{mediaLocation});
+							streamTask.execute(new String[]{mediaLocation});
 						} else {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback, fallback, error);
 							infoTask = assetTask;
@@ -2287,7 +2287,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIcon(shuffleMode);
 		// The mode is stored by enum name, which getShuffleMode reads back with valueOf.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2331,7 +2331,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2581,12 +2581,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.ralreria.Michael.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.RepeatMode repeatMode = null;
 		if (prefs != null) {
 			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2607,7 +2607,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 
 		Playlist.ShuffleMode playlistMode = null;
 		if (prefs != null) {
