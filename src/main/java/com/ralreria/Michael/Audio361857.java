@@ -2691,14 +2691,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isCurrent;
 		// False when there is no service or playlist, or when the service plays another playlist.
-		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-			isCurrent = true;
-		} else {
-			isCurrent = false;
-		}
-		return isCurrent;
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
