@@ -701,8 +701,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				String timeText = TimeFormatter.format(position);
-				setCurrentTime(timeText);
+				setCurrentTime(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(position);
 				setCurrentTime("0:00");
@@ -748,8 +747,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
-			boolean canWrite = canWriteSettings();
-			if (canWrite) {
+			if (canWriteSettings()) {
 				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
 					checkStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
@@ -2226,8 +2224,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				totalTimeStr = "0:00";
 			}
 			setTotalTime(totalTimeStr);
-			boolean playing = audioService.isPlaying();
-			if (playing) {
+			if (audioService.isPlaying()) {
 				seekBar.postDelayed(progressUpdater, 1000L);
 			}
 		} else {
@@ -2323,14 +2320,13 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMsg) {
-		Playlist.RepeatMode mode = repeatMode;
 		if (audioService != null) {
-			audioService.setRepeatMode(mode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = mode;
+			playlist.repeatMode = repeatMode;
 		}
-		updateRepeatIcon(mode);
+		updateRepeatIcon(repeatMode);
 		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
