@@ -180,14 +180,14 @@ public class AudioCacheService extends Service implements CacheRequest {
      * loaded. Otherwise the registered map gets this service's listeners and becomes the current map.
      *
      * @param filename         The filename to switch to
-     * @param restartListeners If true, the current map is merged into the registered map before switching.
+     * @param mergeCurrent     If true, the current map is merged into the registered map before switching.
      */
-    private void switchToFile(String filename, boolean restartListeners) {
+    private void switchToFile(String filename, boolean mergeCurrent) {
         // A missing registry entry means nothing for this file is in memory. A fresh map is
         // registered and made current at once and filled later when the loader replies; the loader
-        // receiver then calls back here with restartListeners true.
-        AudioCacheMap previousMap = getRegisteredMap(filename);
-        if (previousMap == null) {
+        // receiver then calls back here with mergeCurrent true.
+        AudioCacheMap registeredMap = getRegisteredMap(filename);
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusChangeListener;
             registerMap(filename, cacheMap);
@@ -196,14 +196,14 @@ public class AudioCacheService extends Service implements CacheRequest {
             // The registered map may have had its listeners cleared by onDestroy, or may have been
             // created by another service instance, so they are reattached before it becomes
             // current.
-            previousMap.deleteListener = deleteListener;
-            previousMap.statusListener = statusChangeListener;
-            if (restartListeners) {
-                if (cacheMap != null && previousMap != cacheMap) {
-                    previousMap.merge(cacheMap);
+            registeredMap.deleteListener = deleteListener;
+            registeredMap.statusListener = statusChangeListener;
+            if (mergeCurrent) {
+                if (cacheMap != null && registeredMap != cacheMap) {
+                    registeredMap.merge(cacheMap);
                 }
             }
-            cacheMap = previousMap;
+            cacheMap = registeredMap;
         }
         currentFile = filename;
     }
@@ -366,17 +366,17 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (cacheMap != null && fromPath != null && fromPath.length() > 0) {
             if (!overwrite && cacheMap.hasFile(fromPath)) {
                 // File may already be downloaded. Make sure the file actually exists on the device.
-                String checkDownloaded = cacheMap.getFilePath(fromPath);
+                String cachedPath = cacheMap.getFilePath(fromPath);
                 // A map entry can outlive its file on disk. Only a file that still exists is
                 // reported as already cached; otherwise the code falls through and downloads it
                 // again.
-                if ((new File(checkDownloaded)).exists()) {
+                if ((new File(cachedPath)).exists()) {
                     cacheMap.setStatus(fromPath, CacheStatus.READY);
                     Intent readyIntent = new Intent();
                     readyIntent.setAction("com.ralreria.Michael.AudioCache.broadcast.ALREADY_IN_CACHE");
                     readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     readyIntent.putExtra("com.ralreria.Michael.extra.FROM_URI", fromPath);
-                    readyIntent.putExtra("com.ralreria.Michael.extra.TO_PATH", checkDownloaded);
+                    readyIntent.putExtra("com.ralreria.Michael.extra.TO_PATH", cachedPath);
                     localBroadcastManager.sendBroadcast(readyIntent);
                     return true;
                 }
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new AudioBinder<>(this);
     }
 
@@ -865,11 +865,11 @@ public class AudioCacheService extends Service implements CacheRequest {
             // Every branch below also accepts an event when the current map already reports the
             // key as downloaded, so one key shared by two cache files still gets its status
             // updated.
-            boolean currentService = (cacheFilename != null && cacheFilename.equals(currentFile));
+            boolean forCurrentFile = (cacheFilename != null && cacheFilename.equals(currentFile));
             if ("com.ralreria.Michael.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromPath = intent.getStringExtra("com.ralreria.Michael.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0
-                        && (currentService || cacheMap.isDownloaded(fromPath))) {
+                        && (forCurrentFile || cacheMap.isDownloaded(fromPath))) {
                     String toPath = intent.getStringExtra("com.ralreria.Michael.extra.TO_PATH");
 
                     cacheMap.setStatus(fromPath, CacheStatus.DOWNLOADING);
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             if ("com.ralreria.Michael.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromPath = intent.getStringExtra("com.ralreria.Michael.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0) {
-                    boolean onCurrent = (currentService || cacheMap.isDownloaded(fromPath));
+                    boolean onCurrent = (forCurrentFile || cacheMap.isDownloaded(fromPath));
                     if (onCurrent) {
                         String toPath = intent.getStringExtra("com.ralreria.Michael.extra.TO_PATH");
                         cacheMap.setDownloaded(fromPath, true);
@@ -910,7 +910,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         boolean pending = isPendingDownload(fromPath);
                         // The count is lowered only for downloads this service counted: those
                         // started for the current file or still in pendingDownloads.
-                        if (currentService || pending) {
+                        if (forCurrentFile || pending) {
                             if (pending) {
                                 pendingDownloads.remove(fromPath);
                                 if (pendingDownloads.isEmpty()) {
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     // inside that saved file instead. The incoming extras are copied first, so
                     // AUTOPLAY and AUTOPLAY_INTENT travel on to the updater; the three explicit
                     // puts that follow then override any copied values with the same names.
-                    if (!currentService) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.ralreria.Michael.extra.TO_PATH");
 
                         if (cacheFilename != null && !cacheFilename.isEmpty() && fromPath != null && !fromPath.isEmpty() && toPath != null && !toPath.isEmpty()) {
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             } else if ("com.ralreria.Michael.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromPath = intent.getStringExtra("com.ralreria.Michael.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0
-                        && (currentService || cacheMap.isDownloaded(fromPath))) {
+                        && (forCurrentFile || cacheMap.isDownloaded(fromPath))) {
                     long downloaded = intent.getLongExtra("com.ralreria.Michael.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.ralreria.Michael.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.ralreria.Michael.extra.TO_PATH");
@@ -990,12 +990,12 @@ public class AudioCacheService extends Service implements CacheRequest {
             } else if ("com.ralreria.Michael.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromPath = intent.getStringExtra("com.ralreria.Michael.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0
-                        && (currentService || cacheMap.isDownloaded(fromPath))) {
+                        && (forCurrentFile || cacheMap.isDownloaded(fromPath))) {
                     cacheMap.setStatus(fromPath, CacheStatus.CANCELLED);
 
                     // Cancelled and failed downloads end their count and pending entry the same
                     // way as completed ones.
-                    if (currentService || isPendingDownload(fromPath)) {
+                    if (forCurrentFile || isPendingDownload(fromPath)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromPath);
                             if (pendingDownloads.isEmpty()) {
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             } else if ("com.ralreria.Michael.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromPath = intent.getStringExtra("com.ralreria.Michael.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0
-                        && (currentService || cacheMap.isDownloaded(fromPath))) {
+                        && (forCurrentFile || cacheMap.isDownloaded(fromPath))) {
                     cacheMap.setStatus(fromPath, CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.ralreria.Michael.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -1027,7 +1027,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     } else {
                         broadcastError();
                     }
-                    if (currentService || isPendingDownload(fromPath)) {
+                    if (forCurrentFile || isPendingDownload(fromPath)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromPath);
                             if (pendingDownloads.isEmpty()) {

@@ -25,12 +25,12 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    protected final void onTrackChanged(String str, long j)
+    protected final void onTrackChanged(String title, long duration)
     {
     }
 
     @Override
-    protected final void onSourceChanged(String str)
+    protected final void onSourceChanged(String source)
     {
     }
 
@@ -141,7 +141,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flag, int id)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // A null intent is ignored, as is any action not listed below.
         if (intent != null)
