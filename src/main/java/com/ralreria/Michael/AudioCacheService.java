@@ -121,7 +121,6 @@ public class AudioCacheService extends Service implements CacheRequest {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long curTime = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
