@@ -2,6 +2,7 @@ package com.ralreria.Michael;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -19,7 +20,7 @@ public class SoundboardService extends AudioService
         // The request is built once and cached, so requesting and abandoning focus use the same
         // instance.
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusListener).build();
         }
         return this.audioFocusRequest;
     }
@@ -57,13 +58,13 @@ public class SoundboardService extends AudioService
     @Override
     final int getPlayMode()
     {
-        return 1;
+        return START_STICKY;
     }
 
     @Override
     final int getPauseMode()
     {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -100,11 +101,11 @@ public class SoundboardService extends AudioService
     final void requestAudioFocus()
     {
         // AudioFocusRequest exists only from API 26, so older releases use the int-based request.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             // State flips to FOCUSED only when the request succeeds, and an already focused
             // service does not request again.
-            if (this.focusState != AudioService.FocusState.FOCUSED && this.focusListener != null && this.focusListener.requestFocus(3)) {
+            if (this.focusState != AudioService.FocusState.FOCUSED && this.focusListener != null && this.focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 this.focusState = AudioService.FocusState.FOCUSED;
             }
         }
@@ -116,7 +117,7 @@ public class SoundboardService extends AudioService
     @Override
     final void releaseAudioFocus()
     {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             // State resets to NONE only when abandoning succeeds, so a failed release keeps
             // FOCUSED and a later call retries.
@@ -182,7 +183,7 @@ public class SoundboardService extends AudioService
                 playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
