@@ -75,7 +75,7 @@ public class Audio361856 extends AndromoActivity
 	private static final String TrackInfoDescription = "TrackInfoDescription";
 	private static final String TrackInfoScrollY = "TrackInfoScrollY";
 	private static final String GettingTrackInfo = "GettingTrackInfo";
-	private static final String LastBad7Html = "LastBad7Html";
+	private static final String LastBadHtml = "LastBad7Html";
 	private static final String StatusText = "StatusText";
 	private static final String StartProgressWhenActionReady = "StartProgressWhenActionReady";
 	private static final String NeedRefreshAction = "NeedRefreshAction";
@@ -449,7 +449,7 @@ public class Audio361856 extends AndromoActivity
 			// limit.
 			restoringTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfo);
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString(LastBad7Html);
+			lastBadHtml = savedInstanceState.getString(LastBadHtml);
 			// A saved pendingItem means a lookup was cut short by the recreation.
 			pendingItem = savedInstanceState.getParcelable(GettingTrackInfo);
 
@@ -588,7 +588,7 @@ public class Audio361856 extends AndromoActivity
 			outState.putParcelable(GettingTrackInfo, pendingItem);
 		}
 
-		outState.putString(LastBad7Html, lastBadHtml);
+		outState.putString(LastBadHtml, lastBadHtml);
 		outState.putBoolean(ShowingTrackInfo, showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise no
@@ -2576,9 +2576,9 @@ public class Audio361856 extends AndromoActivity
 	/**
 	 * True only for a non-null URI that differs from the stream last marked bad.
 	 */
-	private boolean isDifferentFromLastBad(String html)
+	private boolean isDifferentFromLastBad(String uri)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -3274,11 +3274,11 @@ public class Audio361856 extends AndromoActivity
 		return getString(suffixStringId);
 	}
 
-	private void updatePlayPauseButtons(boolean visible)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		// Exactly one of play and pause is visible. Pause shows only when asked and the service is
 		// on this playlist.
-		boolean playback = visible && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
 		{
@@ -3287,7 +3287,7 @@ public class Audio361856 extends AndromoActivity
 
 		if (playButton != null)
 		{
-			if (playback)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -3304,7 +3304,7 @@ public class Audio361856 extends AndromoActivity
 
 		if (pauseButton != null)
 		{
-			if (playback)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -3550,69 +3550,69 @@ public class Audio361856 extends AndromoActivity
 			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemeAttributes(this, themeResourceId), activeColor);
 		}
 
-		ImageView playImage = (ImageView)findViewById(R.id.play);
+		ImageView button = (ImageView)findViewById(R.id.play);
 
-		if (playImage != null)
+		if (button != null)
 		{
-			playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playImage = (ImageView)findViewById(R.id.pause);
+		button = (ImageView)findViewById(R.id.pause);
 
-		if (playImage != null)
+		if (button != null)
 		{
-			playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView label = (TextView)findViewById(R.id.track_title);
 
-		if (trackTitle != null)
+		if (label != null)
 		{
-			trackTitle.setTextColor(activeColor);
+			label.setTextColor(activeColor);
 		}
 
-		trackTitle = (TextView)findViewById(R.id.time_current);
+		label = (TextView)findViewById(R.id.time_current);
 
-		if (trackTitle != null)
+		if (label != null)
 		{
-			trackTitle.setTextColor(activeColor);
+			label.setTextColor(activeColor);
 		}
 
-		playImage = (ImageView)findViewById(R.id.prev);
+		button = (ImageView)findViewById(R.id.prev);
 
-		if (playImage != null)
+		if (button != null)
 		{
-			playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playImage = (ImageView)findViewById(R.id.next);
+		button = (ImageView)findViewById(R.id.next);
 
-		if (playImage != null)
+		if (button != null)
 		{
-			playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat start tinted inactive; updateShuffleIcon and updateRepeatIcon set
 		// their real state later.
-		playImage = (ImageView)findViewById(R.id.indicator_shuffle);
+		button = (ImageView)findViewById(R.id.indicator_shuffle);
 
-		if (playImage != null)
+		if (button != null)
 		{
-			playImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playImage = (ImageView)findViewById(R.id.indicator_repeat);
+		button = (ImageView)findViewById(R.id.indicator_repeat);
 
-		if (playImage != null)
+		if (button != null)
 		{
-			playImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		trackTitle = (TextView)findViewById(R.id.time_total);
+		label = (TextView)findViewById(R.id.time_total);
 
-		if (trackTitle != null)
+		if (label != null)
 		{
-			trackTitle.setTextColor(activeColor);
+			label.setTextColor(activeColor);
 		}
 	}
 
