@@ -363,7 +363,7 @@ public class Audio361856 extends AndromoActivity
 		setToolbarTitle(R.string.Audio361856_activity_title);
 
 		// find the music control bar
-		ViewStub controlBar = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlBar = findViewById(R.id.music_controls);
 
 		if (controlBar != null)
 		{
@@ -383,7 +383,7 @@ public class Audio361856 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -393,7 +393,7 @@ public class Audio361856 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -401,35 +401,35 @@ public class Audio361856 extends AndromoActivity
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -551,7 +551,7 @@ public class Audio361856 extends AndromoActivity
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		final WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = window.getDefaultDisplay();
@@ -1742,7 +1742,7 @@ public class Audio361856 extends AndromoActivity
 				// together when the value is null or empty.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						String title;
@@ -1762,7 +1762,7 @@ public class Audio361856 extends AndromoActivity
 
 					View attributeHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View attributeSeparator = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -1802,7 +1802,7 @@ public class Audio361856 extends AndromoActivity
 
 					attributeHeading = trackInfoView.findViewById(R.id.album_heading);
 					attributeSeparator = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -1842,7 +1842,7 @@ public class Audio361856 extends AndromoActivity
 
 					attributeHeading = trackInfoView.findViewById(R.id.year_heading);
 					attributeSeparator = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -1882,7 +1882,7 @@ public class Audio361856 extends AndromoActivity
 
 					attributeHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					attributeSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -1922,7 +1922,7 @@ public class Audio361856 extends AndromoActivity
 
 					attributeHeading = trackInfoView.findViewById(R.id.description_heading);
 					attributeSeparator = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -1941,7 +1941,7 @@ public class Audio361856 extends AndromoActivity
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after the dialog is laid out.
@@ -2142,7 +2142,7 @@ public class Audio361856 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2153,7 +2153,7 @@ public class Audio361856 extends AndromoActivity
 		{
 			toolbarColor = toolbarSwatch;
 
-			final LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+			final LinearLayout controlBar = findViewById(R.id.music_controls);
 
 			if (controlBar != null)
 			{
@@ -3122,7 +3122,7 @@ public class Audio361856 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null)
 		{
@@ -3157,7 +3157,7 @@ public class Audio361856 extends AndromoActivity
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null)
 		{
@@ -3282,7 +3282,7 @@ public class Audio361856 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -3299,7 +3299,7 @@ public class Audio361856 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -3323,7 +3323,7 @@ public class Audio361856 extends AndromoActivity
 
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -3336,7 +3336,7 @@ public class Audio361856 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -3349,7 +3349,7 @@ public class Audio361856 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -3361,7 +3361,7 @@ public class Audio361856 extends AndromoActivity
 	private void refreshPlaybackControls()
 	{
 		// The seek bar is looked up again on each call, since onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar == null)
 		{
@@ -3550,42 +3550,42 @@ public class Audio361856 extends AndromoActivity
 			inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemeAttributes(this, themeResourceId), activeColor);
 		}
 
-		ImageView button = (ImageView)findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 
 		if (button != null)
 		{
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 
 		if (button != null)
 		{
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView label = (TextView)findViewById(R.id.track_title);
+		TextView label = findViewById(R.id.track_title);
 
 		if (label != null)
 		{
 			label.setTextColor(activeColor);
 		}
 
-		label = (TextView)findViewById(R.id.time_current);
+		label = findViewById(R.id.time_current);
 
 		if (label != null)
 		{
 			label.setTextColor(activeColor);
 		}
 
-		button = (ImageView)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 
 		if (button != null)
 		{
 			button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 
 		if (button != null)
 		{
@@ -3594,21 +3594,21 @@ public class Audio361856 extends AndromoActivity
 
 		// Shuffle and repeat start tinted inactive; updateShuffleIcon and updateRepeatIcon set
 		// their real state later.
-		button = (ImageView)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null)
 		{
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 
 		if (button != null)
 		{
 			button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		label = (TextView)findViewById(R.id.time_total);
+		label = findViewById(R.id.time_total);
 
 		if (label != null)
 		{
@@ -3966,7 +3966,7 @@ public class Audio361856 extends AndromoActivity
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null)
