@@ -237,7 +237,7 @@ public class Audio361856 extends AndromoActivity
 				// An explicit track wins over a pending play of track 0. Both flags are cleared so
 				// they fire only once. Neither interrupts running playback.
 				boolean idle = audioService.isStopped() ||
-					(audioService.isPaused() && playlist.isSamePlaylist(servicePlaylist) == false);
+					(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 
 				if (autoPlayTrack >= 0)
 				{
@@ -306,7 +306,7 @@ public class Audio361856 extends AndromoActivity
 			{
 				// The visibility is applied first and the flag flipped after, so consecutive ticks
 				// alternate.
-				int visibility = (progressVisible == true) ? View.VISIBLE : View.INVISIBLE;
+				int visibility = progressVisible ? View.VISIBLE : View.INVISIBLE;
 
 				currentTimeView.setVisibility(visibility);
 				progressVisible = !progressVisible;
@@ -748,7 +748,7 @@ public class Audio361856 extends AndromoActivity
 		{
 			case SHARE_MENU_GROUP_ID:
 			{
-				if (this.shareMenuEnabled == false)
+				if (!this.shareMenuEnabled)
 				{
 					break;
 				}
@@ -793,7 +793,7 @@ public class Audio361856 extends AndromoActivity
 
 			case RINGTONE_MENU_GROUP_ID:
 			{
-				if (this.ringtoneMenuEnabled == false)
+				if (!this.ringtoneMenuEnabled)
 				{
 					break;
 				}
@@ -815,7 +815,7 @@ public class Audio361856 extends AndromoActivity
 
 			case NOTIFICATION_MENU_GROUP_ID:
 			{
-				if (notificationMenuEnabled == false)
+				if (!notificationMenuEnabled)
 				{
 					break;
 				}
@@ -834,7 +834,7 @@ public class Audio361856 extends AndromoActivity
 
 			case ALARM_MENU_GROUP_ID:
 			{
-				if (alarmMenuEnabled == false)
+				if (!alarmMenuEnabled)
 				{
 					break;
 				}
@@ -1258,11 +1258,7 @@ public class Audio361856 extends AndromoActivity
 
 		if (!handled)
 		{
-			if (super.onOptionsItemSelected(item))
-			{
-				return true;
-			}
-			return false;
+			return super.onOptionsItemSelected(item);
 		}
 
 		return true;
@@ -1294,7 +1290,7 @@ public class Audio361856 extends AndromoActivity
 
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a quick
 		// stop/start does not bind twice. onStop unbinds and clears both flags.
-		if (serviceBound == false && serviceBinding == false)
+		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
 			Intent audioIntent = new Intent("com.ralreria.Michael.audio.action.START", null, this, AudioService.class);
@@ -1303,7 +1299,7 @@ public class Audio361856 extends AndromoActivity
 		}
 
 		// The cache service is started too, so downloads outlive the binding.
-		if (cacheBound == false)
+		if (!cacheBound)
 		{
 			Intent cacheIntent = new Intent("com.ralreria.Michael.AudioCache.action.START", null, this, AudioCacheService.class);
 			startService(cacheIntent);
@@ -1381,7 +1377,7 @@ public class Audio361856 extends AndromoActivity
 
 		// An expandable playlist is written out before the screen goes to the background, unless
 		// its manager is saving or expanding it.
-		if (playlistExpandable && Audio361856_PlaylistManager.isSavingOrExpanding(this) == false)
+		if (playlistExpandable && !Audio361856_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1392,14 +1388,14 @@ public class Audio361856 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound == true || serviceBinding == true)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheBound == true)
+		if (cacheBound)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1517,7 +1513,7 @@ public class Audio361856 extends AndromoActivity
 				case R.id.prev:
 					// While the service plays this playlist it moves to the previous track.
 					// Otherwise only the local selection moves and the list is redrawn.
-					if (isPlayingThisPlaylist() == true)
+					if (isPlayingThisPlaylist())
 					{
 						Intent previousIntent = new Intent(audioService.getRewindAction(),
 							null, this, audioService.getClass());
@@ -1541,7 +1537,7 @@ public class Audio361856 extends AndromoActivity
 					break;
 
 				case R.id.next:
-					if (isPlayingThisPlaylist() == true)
+					if (isPlayingThisPlaylist())
 					{
 						Intent nextIntent = new Intent(audioService.getSkipAction(),
 							null, this, audioService.getClass());
@@ -2184,22 +2180,22 @@ public class Audio361856 extends AndromoActivity
 			}
 
 			// The ringtone option is offered only on devices that report telephony.
-			if (ringtoneMenuEnabled && hasTelephony() == true)
+			if (ringtoneMenuEnabled && hasTelephony())
 			{
 				menu.add(RINGTONE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_ringtone);
 			}
 
-			if (notificationMenuEnabled == true)
+			if (notificationMenuEnabled)
 			{
 				menu.add(NOTIFICATION_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 
-			if (alarmMenuEnabled == true)
+			if (alarmMenuEnabled)
 			{
 				menu.add(ALARM_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
-			if (shareMenuEnabled == true)
+			if (shareMenuEnabled)
 			{
 				menu.add(SHARE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_share);
 			}
@@ -2225,7 +2221,7 @@ public class Audio361856 extends AndromoActivity
 				}
 			}
 
-			if (audioService != null && audioService.isStopped() == false &&
+			if (audioService != null && !audioService.isStopped() &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				if (audioService.isPaused())
@@ -2349,12 +2345,7 @@ public class Audio361856 extends AndromoActivity
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-		{
-			return true;
-		}
-
-		return false;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2796,7 +2787,7 @@ public class Audio361856 extends AndromoActivity
 			// Auto-play starts only when the service is stopped, or paused on another playlist.
 			// Playback in progress, or a paused track of this playlist, is not interrupted.
 			if (audioService.isStopped() ||
-				(audioService.isPaused() && samePlaylist == false))
+				(audioService.isPaused() && !samePlaylist))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -2806,7 +2797,7 @@ public class Audio361856 extends AndromoActivity
 		}
 		else
 		{
-			if (autoPlayPending == false)
+			if (!autoPlayPending)
 			{
 				return;
 			}
@@ -2814,7 +2805,7 @@ public class Audio361856 extends AndromoActivity
 			boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 			if (audioService.isStopped() ||
-				(audioService.isPaused() && samePlaylist == false))
+				(audioService.isPaused() && !samePlaylist))
 			{
 				playTrack(0);
 			}
@@ -2948,7 +2939,7 @@ public class Audio361856 extends AndromoActivity
 			titleView = null;
 
 			// If not yet bound, the same play intent is also used to bind.
-			if (serviceBound == false)
+			if (!serviceBound)
 			{
 				serviceBinding = true;
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -3197,11 +3188,11 @@ public class Audio361856 extends AndromoActivity
 	 */
 	private void setAsAudio(final int index, final int ringtoneType)
 	{
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) == true)
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
-				AudioItem item = (playlist.isValidIndex(index) == false) ? null : playlist.getTrack(index);
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getTrack(index) : null;
 
 				if (item != null)
 				{
@@ -3213,7 +3204,7 @@ public class Audio361856 extends AndromoActivity
 						return;
 					}
 
-					if (hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -3737,7 +3728,7 @@ public class Audio361856 extends AndromoActivity
 					int trackCount = activity.playlist.getTrackCount();
 
 					// The loop stops early once the task is cancelled.
-					for (int i = 0; i < trackCount && isCancelled() == false; i++)
+					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getTrack(i);
 
@@ -3754,7 +3745,7 @@ public class Audio361856 extends AndromoActivity
 								// file name is empty, or the file no longer exists.
 								if (cacheItem.pinned)
 								{
-									if (enableCache == false || activity.audioCacheService == null ||
+									if (!enableCache || activity.audioCacheService == null ||
 										cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
 										!new File(activity.audioCacheService.getFilePath(key)).
 											exists())
@@ -3798,7 +3789,7 @@ public class Audio361856 extends AndromoActivity
 								{
 									// A record left as playing or streaming for a track that is
 									// not the current one is set to STOPPED.
-									if (isPlayingThisPlaylist == false || current == false)
+									if (!isPlayingThisPlaylist || !current)
 									{
 										activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
 										changed = true;
@@ -3835,7 +3826,7 @@ public class Audio361856 extends AndromoActivity
 					// Without a service only the file checks run; play states are left untouched.
 					int trackCount = activity.playlist.getTrackCount();
 
-					for (int i = 0; i < trackCount && isCancelled() == false; i++)
+					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getTrack(i);
 
@@ -3891,7 +3882,7 @@ public class Audio361856 extends AndromoActivity
 			Boolean changed = (Boolean)result;
 
 			// A cancelled task does not redraw.
-			if (isCancelled() == false && changed == true && activity.recyclerView != null)
+			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
@@ -3914,7 +3905,7 @@ public class Audio361856 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if (isPlayingThisPlaylist() == false)
+			if (!isPlayingThisPlaylist())
 			{
 				return;
 			}
@@ -4079,7 +4070,7 @@ public class Audio361856 extends AndromoActivity
 					// selection.
 					savePlaylist();
 
-					if (resume == true)
+					if (resume)
 					{
 						audioService.setPlaylist(Audio361856.this.playlist);
 						audioService.errorCount = 0;
@@ -4125,7 +4116,7 @@ public class Audio361856 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (resume == true)
+					if (resume)
 					{
 						audioService.setPlaylist(Audio361856.this.playlist);
 						audioService.errorCount = 0;
