@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -506,9 +507,8 @@ public class Audio361856 extends AndromoActivity
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. While track info is being restored, 0 is passed
-				// instead.
-				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+				// While track info is being restored, 0 is passed instead of one day.
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1640,7 +1640,7 @@ public class Audio361856 extends AndromoActivity
 		super.onRestart();
 
 		// On return an expandable playlist is refreshed by its stored status: EXPANDED is expanded
-		// again, SAVED is reloaded with a 24 hour (86400000 ms) age limit. Other statuses do
+		// again, SAVED is reloaded with a 24 hour age limit. Other statuses do
 		// nothing.
 		if (playlistExpandable)
 		{
@@ -1654,7 +1654,7 @@ public class Audio361856 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2728,7 +2728,7 @@ public class Audio361856 extends AndromoActivity
 		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME",
 			"Audio361856_playlist.json");
 
-		// maxAge is in milliseconds; onCreate and onRestart pass 86400000 (24 hours) or 0.
+		// maxAge is in milliseconds; onCreate and onRestart pass one day or 0.
 		intent.putExtra("com.ralreria.Michael.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 		startService(intent);
