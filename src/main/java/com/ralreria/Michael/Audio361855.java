@@ -99,7 +99,7 @@ public class Audio361855 extends AndromoActivity implements
 		return tag.toLowerCase() + "_event";
 	}
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private String statusText;
 	/**
 	 * -1 means no sound request is pending. It is set before any dialog or permission request and
@@ -2371,9 +2371,9 @@ public class Audio361855 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = ResourceHelper.getAppNameId(this);
+			appNameResId = ResourceHelper.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -2417,7 +2417,7 @@ public class Audio361855 extends AndromoActivity implements
 		playFirstPending = false;
 		// While the manager is still loading for an earlier instance, no new request is sent. The
 		// result arrives through PlaylistManagerReceiver.
-		final boolean loading = Audio361855_PlaylistManager.isLoading(this);
+		final boolean loading = Audio361855_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (! loading)
 		{
@@ -2581,7 +2581,7 @@ public class Audio361855 extends AndromoActivity implements
 
 							if (nowPlaying.length() == 0)
 							{
-								final String extra = ResourceHelper.getAppName(this, defaultColor);
+								final String extra = ResourceHelper.getAppName(this, appNameResId);
 								nowPlaying = getString(R.string.listening_to, extra);
 							}
 
@@ -2640,7 +2640,7 @@ public class Audio361855 extends AndromoActivity implements
 
 						// The load intent reads the saved playlist, so this list is saved first.
 						savePlaylist();
-						final Intent loadIntent = Audio361855_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+						final Intent loadIntent = Audio361855_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -2755,14 +2755,14 @@ public class Audio361855 extends AndromoActivity implements
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getTrackUri(menuItemId), 0);
+							cacheService.setProgress(playlist.getTrackUri(menuItemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getTrackUri(menuItemId), 0);
+						cacheService.setProgress(playlist.getTrackUri(menuItemId), 0);
 						changed = true;
 					}
 
@@ -2993,7 +2993,7 @@ public class Audio361855 extends AndromoActivity implements
 
 				if (s.length() == 0)
 				{
-					final String extra = ResourceHelper.getAppName(this, defaultColor);
+					final String extra = ResourceHelper.getAppName(this, appNameResId);
 					s = getString(R.string.listening_to, extra);
 				}
 
@@ -3724,7 +3724,7 @@ public class Audio361855 extends AndromoActivity implements
 		super.onStop();
 
         // The playlist is saved here only when the manager is not already saving.
-        if (playlistExpandable && ! Audio361855_PlaylistManager.isSaving(this))
+        if (playlistExpandable && ! Audio361855_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -97,7 +97,7 @@ public class Audio361855_PlaylistManager extends IntentService {
      * @param context A context wrapper for loading shared preferences
      * @return The result
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING
                || status == PlaylistStatus.EXPANDING;
@@ -109,7 +109,7 @@ public class Audio361855_PlaylistManager extends IntentService {
      * @param context A context wrapper for loading shared preferences
      * @return The result
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         // EXPANDING counts as saving because an expand can end with a save.
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING
@@ -150,7 +150,7 @@ public class Audio361855_PlaylistManager extends IntentService {
                 
                 String filename = intent.getStringExtra("com.ralreria.Michael.PlaylistManager.extra.FILENAME");
                 // The default maximum age is one day. 0 disables the age check, as
-                // createLoadIntent does.
+                // buildLoadIntent does.
                 long maxAgeMillisecs = intent.getLongExtra(
                                         "com.ralreria.Michael.PlaylistManager.extra.MAX_AGE_MILLISECS"
                                         ,DateUtils.DAY_IN_MILLIS
@@ -492,7 +492,7 @@ public class Audio361855_PlaylistManager extends IntentService {
      * @param filename The filename of the playlist to load
      * @return The intent
      */
-    static Intent createLoadIntent(Context context, String filename) {
+    static Intent buildLoadIntent(Context context, String filename) {
         Intent i = new Intent(
                         "com.ralreria.Michael.Audio361855.PlaylistManager.action.LOAD"
                         ,null

@@ -890,7 +890,7 @@ public class Audio361856 extends AndromoActivity
 					}
 
 					playIntent.putExtra("com.ralreria.Michael.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio361856_PlaylistManager.getPrefix());
+						Audio361856_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty())
 					{
@@ -1004,14 +1004,14 @@ public class Audio361856 extends AndromoActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 						}
 
 						dirty = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 						dirty = true;
 					}
 

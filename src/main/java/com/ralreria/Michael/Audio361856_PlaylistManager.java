@@ -109,7 +109,7 @@ public class Audio361856_PlaylistManager extends IntentService {
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return "com.ralreria.Michael.Audio361856.PlaylistManager.";
   }
 

@@ -73,7 +73,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
-	int defaultIconColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	@Override
@@ -906,7 +906,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 								String description = buildNowPlayingText(selectedItem);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											ResourceHelper.getAppName(this, defaultIconColor));
+											ResourceHelper.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1051,12 +1051,12 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(selectedIndex), 0);
+							cacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
 						}
 						positionReset = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(selectedIndex), 0);
+							cacheService.setProgress(playlist.getTrackUri(selectedIndex), 0);
 							positionReset = true;
 						}
 					}
@@ -1147,8 +1147,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		if (defaultIconColor == -1) {
-			defaultIconColor = ResourceHelper.getAppNameId(this);
+		if (appNameResId == -1) {
+			appNameResId = ResourceHelper.getAppNameId(this);
 		}
 		boolean fetchTrackInfo;
 		// The keys read here must match the ones written in onSaveInstanceState, including
@@ -1468,7 +1468,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 				}
 				// With nothing to share, the message falls back to the app label.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultIconColor));
+					message = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1825,7 +1825,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		// expanded again; a saved one is reloaded if at most one day old.
 		if (playlistExpandable) {
 			AdHelper.resetAdState();
-			PlaylistStatus status = Audio361857_PlaylistManager.readState(this);
+			PlaylistStatus status = Audio361857_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {

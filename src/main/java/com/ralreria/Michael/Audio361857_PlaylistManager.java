@@ -144,7 +144,7 @@ public class Audio361857_PlaylistManager extends IntentService {
     private void setState(PlaylistStatus newState) {
         state = newState;
         // The file name is the action prefix without its trailing period,
-        // "com.ralreria.Michael.Audio361857.PlaylistManager". readState must open the same file.
+        // "com.ralreria.Michael.Audio361857.PlaylistManager". getStatus must open the same file.
         SharedPreferences sharedPreferences = getSharedPreferences(
                 getActionPrefix().substring(0,
                         getActionPrefix().length() - 1 /* Strip trailing period */),
@@ -153,14 +153,14 @@ public class Audio361857_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 editor.putString("STATUS", newState.name());
-                // commit writes synchronously, so readState from another component sees the new
+                // commit writes synchronously, so getStatus from another component sees the new
                 // state as soon as this returns.
                 editor.commit();
             }
         }
     }
 
-    static PlaylistStatus readState(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus sharedState = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 getActionPrefix().substring(0,
@@ -174,16 +174,16 @@ public class Audio361857_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readState(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus sharedState = readState(context);
+        PlaylistStatus sharedState = getStatus(context);
         return sharedState == PlaylistStatus.LOADING || sharedState == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus sharedState = readState(context);
+        PlaylistStatus sharedState = getStatus(context);
         return sharedState == PlaylistStatus.SAVING || sharedState == PlaylistStatus.EXPANDING;
     }
 

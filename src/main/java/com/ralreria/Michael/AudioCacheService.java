@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements CacheRequest {
      * @param key      The key of the file being downloaded
      * @param progress The current progress
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
         Host.runStartedServices();
 
         assertEquals(Arrays.asList("Welcome", "Episode 1", "Episode 2"), Arrays.asList(rows(screen)));
-        assertEquals(PlaylistStatus.SAVED, Audio361857_PlaylistManager.readState(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio361857_PlaylistManager.getStatus(screen));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
         Host.remote(media());
         menu.performIdentifierAction(R.id.refresh, 0);
         Host.runStartedServices();
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio361857_PlaylistManager.readState(screen));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio361857_PlaylistManager.getStatus(screen));
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(Arrays.asList("Welcome", "Episode 9"), Arrays.asList(rows(screen)));
     }
@@ -178,7 +178,7 @@ public class PlaylistManagerTest {
     @Test
     public void audio361855And56AreAnsweredByTheirManagers() {
         Audio361855 screen55 = Host.launch(Audio361855.class).get();
-        answersItsScreen(screen55, Audio361855_PlaylistManager.createLoadIntent(screen55, "Audio361855_playlist.json"),
+        answersItsScreen(screen55, Audio361855_PlaylistManager.buildLoadIntent(screen55, "Audio361855_playlist.json"),
                 Audio361855_PlaylistManager::getCurrentPlaylist);
         Audio361856 screen56 = Host.launch(Audio361856.class).get();
         answersItsScreen(screen56, Audio361856_PlaylistManager.buildLoadIntent(screen56, "Audio361856_playlist.json"),
