@@ -80,8 +80,8 @@ public class Audio361855 extends AndromoActivity implements
 	private static final int REQUEST_CODE_ALARM = 3;
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 
 	private static final String FILENAME = "Audio361855_cache.dat";
 	private static final String PLAYLIST_FILENAME = "Audio361855_playlist.json";

@@ -3,7 +3,7 @@ package com.ralreria.Michael;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. owner serves as the toast's Context.
+ * Closes the getting-track-info dialog and shows a long toast. owner serves as the toast's Context.
  */
 final class Audio361855ErrorRunnable implements Runnable {
     final Audio361855 owner;
@@ -14,7 +14,7 @@ final class Audio361855ErrorRunnable implements Runnable {
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio361855.GETTING_TRACK_INFO_DIALOG);
         owner.clearTrackInfoState();
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -1,7 +1,7 @@
 package com.ralreria.Michael;
 
 /**
- * Used when no metadata is available. It shows dialog 2 with only the item's title and
+ * Used when no metadata is available. It shows the track info dialog with only the item's title and
  * description, and blanks every other field.
  */
 final class Audio361855FallbackRunnable implements Runnable {
@@ -15,7 +15,7 @@ final class Audio361855FallbackRunnable implements Runnable {
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio361855.GETTING_TRACK_INFO_DIALOG);
         owner.clearTrackInfoState();
         owner.refreshTrackInfoDialog();
         owner.trackTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio361855FallbackRunnable implements Runnable {
         owner.trackDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio361855.TRACK_INFO_DIALOG);
     }
 }

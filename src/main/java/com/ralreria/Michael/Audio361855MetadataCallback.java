@@ -1,7 +1,7 @@
 package com.ralreria.Michael;
 
 /**
- * Fills the owner's track fields for one item, closes dialog 3 and shows dialog 2.
+ * Fills the owner's track fields for one item, closes the getting-track-info dialog and shows the track info dialog.
  */
 final class Audio361855MetadataCallback implements TrackMetadataCallback {
     final Audio361855 owner;
@@ -14,7 +14,7 @@ final class Audio361855MetadataCallback implements TrackMetadataCallback {
     
     @Override
     public final void onTrackMetadata(TrackMetadata metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio361855.GETTING_TRACK_INFO_DIALOG);
         owner.clearTrackInfoState();
         
         // The title and description always come from the item, never from the metadata.
@@ -34,6 +34,6 @@ final class Audio361855MetadataCallback implements TrackMetadataCallback {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio361855.TRACK_INFO_DIALOG);
     }
 }

@@ -672,8 +672,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private boolean timeBlinkVisible = false;
 
 	// Toggles the current time label on and off while playback is paused
@@ -2806,9 +2806,8 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 	private void setRingtone(int selectedIndex, int useType) {
 		boolean mountedRW = false;
 		String state = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED. Any other storage state ends in the no-storage
-		// message.
-		mountedRW = "mounted".equals(state);
+		// Any other storage state ends in the no-storage message.
+		mountedRW = Environment.MEDIA_MOUNTED.equals(state);
 		if (mountedRW) {
 			if (playlist != null) {
 				AudioItem selectedItem = null;

@@ -10,7 +10,7 @@ final class Audio361857ErrorRunnable implements Runnable {
   }
 
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio361857.DIALOG_GETTING_TRACK_INFO);
     owner.clearTrackInfoState();
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -14,7 +14,7 @@ final class Audio361857FallbackRunnable implements Runnable {
    * always blank here.
    */
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio361857.DIALOG_GETTING_TRACK_INFO);
     owner.clearTrackInfoState();
     owner.refreshTrackInfoDialog();
     owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio361857FallbackRunnable implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio361857.DIALOG_TRACK_INFO);
   }
 }

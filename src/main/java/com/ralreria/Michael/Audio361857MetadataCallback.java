@@ -11,8 +11,8 @@ final class Audio361857MetadataCallback implements TrackMetadataCallback {
 
   @Override
   public final void onTrackMetadata(TrackMetadata metadata) {
-    // Dialog 3 is removed first, before dialog 2 is shown at the end.
-    owner.removeDialog(3);
+    // The getting-track-info dialog goes first; the track info dialog is shown at the end.
+    owner.removeDialog(Audio361857.DIALOG_GETTING_TRACK_INFO);
     owner.clearTrackInfoState();
     owner.trackInfoTitle = item.title;
     if (metadata != null) {
@@ -29,6 +29,6 @@ final class Audio361857MetadataCallback implements TrackMetadataCallback {
     owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.refreshTrackInfoDialog();
-    owner.showDialog(2);
+    owner.showDialog(Audio361857.DIALOG_TRACK_INFO);
   }
 }
