@@ -2820,12 +2820,7 @@ public class Audio361855 extends AndromoActivity implements
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if ( shareMenuItem != null )
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -4059,7 +4054,7 @@ public class Audio361855 extends AndromoActivity implements
 			}
 
 			// Tells onPostExecute whether the list has to be redrawn.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

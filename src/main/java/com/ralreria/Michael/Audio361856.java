@@ -635,12 +635,7 @@ public class Audio361856 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3873,7 +3868,7 @@ public class Audio361856 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

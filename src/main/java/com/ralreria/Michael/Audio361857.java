@@ -521,7 +521,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.cacheService;
 			}
-			return new Boolean(hasChanges);
+			return hasChanges;
 		}
 
 		protected final void onCancelled() {
@@ -1348,10 +1348,7 @@ public class Audio361857 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareOption = menu.findItem(R.id.share);
 			if (shareOption != null) {
 				shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareOption != null) {
-					shareOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareOption.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareOption.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
